@@ -1,0 +1,8 @@
+package com.raltetec.exerciseshelper.bean;
+
+/**
+ * Empty; it declares no fields or methods of its own.
+ */
+public class BaseBean {
+
+}

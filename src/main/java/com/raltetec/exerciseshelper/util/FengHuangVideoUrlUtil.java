@@ -1,0 +1,33 @@
+package com.raltetec.exerciseshelper.util;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class FengHuangVideoUrlUtil {
+	/**
+	 * The match is greedy and stops at a line break, so it runs to the last mp4" on the line
+	 * holding the key.
+	 */
+	static String regEx="VER_OutputPathName\":\".*mp4\"";
+	static String VIDEO_PRE="http://hls.video.example/vod/mobApp/";
+	/**
+	 * 该方法是把从网上获取到的VER_OutputPathName信息解析出来，
+	 * 去除前面的VER_OutputPathName":
+	 * 然后加上前缀VIDEO_PRE
+	 * 才是视频链接
+	 * @param content
+	 * @return
+	 */
+	public static String resolveVideoUrl(String content){
+		Pattern pat = Pattern.compile(regEx);  
+        Matcher mat = pat.matcher(content);  
+        if(mat.find()){
+        	// Cuts off the key prefix and the closing quote, e.g. "VER_OutputPathName":"a/b.mp4"
+        	// leaves a/b.mp4. With no match the method returns an empty string, not null.
+        	String temp = content.substring(mat.start()+"VER_OutputPathName\":\"".length(), mat.end()-"\"".length());
+        	return VIDEO_PRE+temp;
+        }else{
+        	return "";
+        }
+	}
+}

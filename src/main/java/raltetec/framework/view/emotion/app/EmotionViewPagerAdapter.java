@@ -1,0 +1,107 @@
+package raltetec.framework.view.emotion.app;
+
+import android.content.Context;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import com.mstpad.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import raltetec.framework.view.emotion.EmotionEditText;
+
+public class EmotionViewPagerAdapter extends PagerAdapter {
+	private Context context; 
+	private int groupId; //组id
+	private int fullPage; //分页数
+	private List<View> pageViews;  
+	private List<EmotionGridViewAdapter> adapters;
+	private EmotionEditText editText;
+
+	public EmotionViewPagerAdapter(Context context,int groupId, int fullPage) {
+		this.context = context;
+		this.groupId = groupId;
+		this.fullPage = fullPage;
+		initPageViews();
+	}
+
+	@Override
+	public int getCount() {
+		return fullPage;
+	}
+
+	@Override
+	public boolean isViewFromObject(View arg0, Object arg1) {
+		return arg0 == arg1;
+	}
+
+	@Override
+	public void destroyItem(View arg0, int arg1, Object arg2) {
+		// 移除页面
+		((ViewPager) arg0).removeView(pageViews.get(arg1));
+	}
+
+	@Override
+	public Object instantiateItem(View arg0, int arg1) {
+		// 添加页面
+		((ViewPager) arg0).addView(pageViews.get(arg1));
+		return pageViews.get(arg1);
+	}
+	
+	public void bindingEditText(EmotionEditText editText){
+		this.editText = editText;
+	}
+	
+	public void adapterChanged(int groupId, int fullPage){
+		this.groupId = groupId;
+		gridViewAdapterChenged(fullPage);
+		this.fullPage = fullPage;
+		this.notifyDataSetChanged();
+	}
+	
+	private void gridViewAdapterChenged(int fullPage){
+		for(int i = this.fullPage;i<fullPage;i++){
+			adapters.add(new EmotionGridViewAdapter(context, groupId, fullPage, i));
+		}
+		
+		for(int i=0;i<fullPage;i++){
+			adapters.get(i).adapterChanged(fullPage, groupId, i+1);
+		}
+	}
+
+	private void initPageViews() {
+		// 初始化界面 默认加载界面为第一组
+		LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		pageViews = new ArrayList<View>();
+		adapters = new ArrayList<EmotionGridViewAdapter>();
+
+		for (int i = 0; i < fullPage; i++) {
+			pageViews.add(mInflater.inflate(R.layout.emo_gridview, null));
+			initPageView(pageViews.get(i),i);
+		}
+	}
+
+	private void initPageView(View load, int i) {
+		adapters.add(new EmotionGridViewAdapter(context, groupId, fullPage, i+1));
+		GridView gridView = (GridView) load.findViewById(R.id.emo_gridview);
+		gridView.setAdapter(adapters.get(i));
+		
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				if(editText != null){
+					// 回调
+					editText.insertedEmotion(((EmotionGridViewAdapter)parent.getAdapter()).getEmotionByPosition(position), editText.getSelectionStart());
+				}
+			}
+		});
+	}
+
+}
