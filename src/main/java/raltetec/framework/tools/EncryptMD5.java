@@ -38,7 +38,7 @@ public class EncryptMD5 {
 		byte[] md5 = md5Digest.digest();
 		StringBuffer result = new StringBuffer();
 		for (int i = 0; i < md5.length; i++) {
-			result.append(Integer.toHexString(0xFF & md5[i]));
+			result.append(Integer.toHexString(0x100 | (0xFF & md5[i])).substring(1));
 		}
 		return result.toString();
 	}

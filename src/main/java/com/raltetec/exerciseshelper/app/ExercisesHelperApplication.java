@@ -6,6 +6,7 @@ import android.content.Context;
 import com.seldenia.logger.Logg;
 import com.raltetec.exerciseshelper.base.Constant;
 import com.raltetec.exerciseshelper.exception.UncaughtException;
+import com.raltetec.exerciseshelper.util.TaskUtil;
 
 public class ExercisesHelperApplication extends Application {
 	
@@ -22,6 +23,7 @@ public class ExercisesHelperApplication extends Application {
 		// getAppContext.
 		mInstance = this;
 		mAppContext = getApplicationContext();
+		TaskUtil.register(this);
 		
 		initLogg();
 		

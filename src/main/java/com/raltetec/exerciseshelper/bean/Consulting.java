@@ -1,0 +1,34 @@
+package com.raltetec.exerciseshelper.bean;
+
+/**
+ * 资讯
+ */
+public class Consulting {
+	private long information_id;
+	private String information_name;
+	private String description;
+
+	public long getInformation_id() {
+		return information_id;
+	}
+
+	public void setInformation_id(long information_id) {
+		this.information_id = information_id;
+	}
+
+	public String getInformation_name() {
+		return information_name;
+	}
+
+	public void setInformation_name(String information_name) {
+		this.information_name = information_name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+}
