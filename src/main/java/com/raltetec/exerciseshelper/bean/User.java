@@ -119,5 +119,14 @@ public class User extends BaseBean {
 	    	
 	    }
 	public void clear() {
+		user_name = null;
+		setToken(null);
+		user_imei = null;
+		user_id = 0;
+		grade = null;
+		balance = 0;
+		character = null;
+		is_vip = 0;
+		vip_endtime = 0;
 	}
 }

@@ -21,7 +21,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     // increase the database version
     private static final int DATABASE_VERSION = 58;
     // the DAO object we use to access the table
-    private Dao<VideoDownload, String> recordDao = null;
+    private Dao<VideoDownload, Long> recordDao = null;
 
     // we do this so there is only one helper
     private static volatile DatabaseHelper instance;

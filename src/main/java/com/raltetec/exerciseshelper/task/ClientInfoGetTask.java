@@ -4,11 +4,13 @@ import android.content.Context;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.raltetec.exerciseshelper.R;
 import com.raltetec.exerciseshelper.manager.ClientInfoManager;
 import com.raltetec.exerciseshelper.network.NetworkClient;
 
 import org.apache.http.Header;
+import org.apache.http.HttpResponse;
 import org.json.JSONObject;
 
 import raltetec.framework.tools.StringUtil;
@@ -36,9 +38,9 @@ public class ClientInfoGetTask {
 
     class UpdateResponseHandler extends JsonHttpResponseHandler {
         @Override
-        public void doInBackground() {
-            super.doInBackground();
-            // This runs after the handler's own doInBackground.
+        public void onPreProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
+            super.onPreProcessResponse(instance, response);
+            // This runs on the request's worker thread, before the response is parsed.
             onClientUpdateGetCallBack.getClientInfoInBackground();
         }
 

@@ -4,11 +4,13 @@ import android.content.Context;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.raltetec.exerciseshelper.R;
 import com.raltetec.exerciseshelper.manager.ClientInfoManager;
 import com.raltetec.exerciseshelper.network.NetworkClient;
 
 import org.apache.http.Header;
+import org.apache.http.HttpResponse;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,9 +39,9 @@ public class RechargeGetTask {
 
     class RechargeResponseHandler extends JsonHttpResponseHandler {
         @Override
-        public void doInBackground() {
-            super.doInBackground();
-            // This runs after the handler's own doInBackground.
+        public void onPreProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
+            super.onPreProcessResponse(instance, response);
+            // This runs on the request's worker thread, before the response is parsed.
             onRechargeUpdateGetCallBack.getRechargeInBackground();
         }
 

@@ -49,7 +49,6 @@ public class BaseActionBarActivity extends SherlockFragmentActivity implements D
 
     private void initYoument() {
         MobclickAgent.setDebugMode(true);
-        MobclickAgent.updateOnlineConfig(this);
     }
 
     protected void initActionBar() {

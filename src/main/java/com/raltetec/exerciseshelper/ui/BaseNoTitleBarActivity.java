@@ -44,7 +44,6 @@ public class BaseNoTitleBarActivity extends FragmentActivity implements DialogIn
 
     private void initYoument() {
         MobclickAgent.setDebugMode(true);
-        MobclickAgent.updateOnlineConfig(this);
     }
 
     protected void preInitUI() {

@@ -40,7 +40,6 @@ public class BaseSlidingActivity extends SlidingFragmentActivity {
 
     private void initYoument() {
         MobclickAgent.setDebugMode(true);
-        MobclickAgent.updateOnlineConfig(this);
     }
 
     protected void preInitUI() {

@@ -939,9 +939,6 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
     protected void resolveVideoUrl(String fh_video_id, final boolean isPlay) {
         NetworkClient.postVideoServer(fh_video_id, new TextHttpResponseHandler() {
             @Override
-            public void doInBackground() {
-            }
-            @Override
             public void onSuccess(int statusCode, Header[] headers,
                     String responseString) {
             	// When the activity is not in front, the resolved URL is dropped and nothing is

@@ -7,16 +7,11 @@ import android.os.Bundle;
 
 public class TaskUtil {
 	private static Activity resumedActivity;
-	private static boolean registered;
 
 	/**
 	 * 记录处于前台的Activity，在Application创建时调用。
 	 */
-	public static synchronized void register(Application application) {
-		if (registered) {
-			return;
-		}
-		registered = true;
+	public static void register(Application application) {
 		application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 			public void onActivityResumed(Activity activity) {
 				resumedActivity = activity;

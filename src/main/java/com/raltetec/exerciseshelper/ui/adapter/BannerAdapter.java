@@ -88,7 +88,7 @@ public class BannerAdapter extends IndicatorPagerAdapter {
 				case 3:
 					{
 						intent.putExtra("id", id);
-						intent.putExtra("type", homeBanner.getAlbum_id());
+						intent.putExtra("type", Long.parseLong(homeBanner.getAlbum_id()));
 						intent.setClass(context,VideoPlayingActivity.class);
 						break;
 					}

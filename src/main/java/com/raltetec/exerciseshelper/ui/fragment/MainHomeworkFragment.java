@@ -37,6 +37,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.raltetec.exerciseshelper.R;
 import com.raltetec.exerciseshelper.app.GlobalVars;
 import com.raltetec.exerciseshelper.bean.AskLuck;
@@ -837,7 +838,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 						System.out.println(url);
 						MyImageShowSrcListener listener = new MyImageShowSrcListener(builder.build(), url,
 								holder.mImageView, GlobalVars.book_width, true, holder.mProgress);
-						ImageLoader.getInstance().loadWorkImage(url, width, height, listener);
+						ImageLoader.getInstance().loadImage(url, new ImageSize(width, height), listener);
 					}
 				} else {
 
@@ -866,11 +867,11 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 									MainHomeworkFragment.this.builder.build(), url,
 									(ImageView) view, GlobalVars.book_width, true, prb);
 
-							ImageLoader.getInstance().loadWorkImage(url, width, height, listener);
+							ImageLoader.getInstance().loadImage(url, new ImageSize(width, height), listener);
 						}
 					};
 
-					ImageLoader.getInstance().LoadLocalImage(path, width, height, listener);
+					ImageLoader.getInstance().loadImage("file://" + path, new ImageSize(width, height), listener);
 
 				}
 			}

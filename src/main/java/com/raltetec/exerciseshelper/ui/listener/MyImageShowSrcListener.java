@@ -147,7 +147,7 @@ public class MyImageShowSrcListener implements ImageLoadingListener {
 		File Dir = file.getParentFile();
 		// 缓存目录不可用时改用备用缓存
 		if (Dir == null || (!Dir.exists() && !Dir.mkdirs())) {
-			file = loader.getLoaderConfig().reserveDiscCache.get(mUrl);
+			file = new File(showView.getContext().getCacheDir(), String.valueOf(mUrl.hashCode()));
 			Dir = file.getParentFile();
 			if (Dir == null || !Dir.exists()) {
 				Dir.mkdirs();

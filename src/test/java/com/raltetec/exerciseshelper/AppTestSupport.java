@@ -1,0 +1,56 @@
+package com.raltetec.exerciseshelper;
+
+import static org.junit.Assert.fail;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.net.Uri;
+
+import standin.StandInServer;
+
+/**
+ * Base of the tests that run the app against the stand-in server: a fresh server on the port of the
+ * app's setting R.string.server_url for each test, and waiting while the app's background threads
+ * and the main looper work.
+ */
+public abstract class AppTestSupport {
+	protected StandInServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
+		server = new StandInServer(port);
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper (and lets background threads work) until the condition holds. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.nanoTime() + 20_000_000_000L;
+		while (System.nanoTime() < end) {
+			ShadowLooper.idleMainLooper();
+			if (Boolean.TRUE.equals(condition.call())) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Runs the main looper for a while, with the clock moving as it goes. */
+	public static void idle(long millis) throws Exception {
+		for (long t = 0; t < millis; t += 50) {
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			Thread.sleep(5);
+		}
+	}
+}
