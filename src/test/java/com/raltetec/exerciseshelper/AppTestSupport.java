@@ -6,10 +6,16 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.net.Uri;
+import android.view.View;
+
+import com.raltetec.exerciseshelper.ui.LoginActivity;
+import com.raltetec.exerciseshelper.ui.MainActivity;
+import com.raltetec.exerciseshelper.view.EditRelativeLayout;
 
 import standin.StandInServer;
 
@@ -31,6 +37,25 @@ public abstract class AppTestSupport {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Starts the app as its launcher does and waits until the main screen shows the Recommend content. */
+	public static MainActivity startMain() throws Exception {
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("recommend content", () -> {
+			View content = activity.findViewById(R.id.content_view);
+			return content != null && content.isShown();
+		});
+		return activity;
+	}
+
+	/** Logs in through the login screen, as a user does. */
+	public static void login(String phone, String password) throws Exception {
+		final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditRelativeLayout) activity.findViewById(R.id.name_erl)).getEditText().setText(phone);
+		((EditRelativeLayout) activity.findViewById(R.id.pass_erl)).getEditText().setText(password);
+		activity.findViewById(R.id.login_btn).performClick();
+		waitFor("login", activity::isFinishing);
 	}
 
 	/** Runs the main looper (and lets background threads work) until the condition holds. */

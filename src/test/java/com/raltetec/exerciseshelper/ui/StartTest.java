@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.raltetec.exerciseshelper.AppTestSupport;
@@ -20,11 +18,7 @@ public class StartTest extends AppTestSupport {
 
 	@Test
 	public void startShowsRecommendContentFromServer() throws Exception {
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor("recommend content", () -> {
-			View content = activity.findViewById(R.id.content_view);
-			return content != null && content.getVisibility() == View.VISIBLE && content.isShown();
-		});
+		MainActivity activity = startMain();
 		TextView title = (TextView) activity.findViewById(R.id.main_actionbar_title_tv);
 		assertEquals(activity.getString(R.string.app_name), title.getText().toString());
 		assertTrue(activity.findViewById(R.id.recommend_topic_view).isShown());
