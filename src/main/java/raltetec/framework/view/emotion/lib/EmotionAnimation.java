@@ -248,6 +248,7 @@ public class EmotionAnimation implements GifAction {
          */
         void replaceDrawables(GifDecoder decoder) {
             animation = new AnimationDrawable();
+            decoder.reset();
             GifFrame gf = decoder.next();
             if (gf != null) {
                 do {
