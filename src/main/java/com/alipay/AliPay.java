@@ -101,7 +101,7 @@ public class AliPay {
 		RequestParams params = new RequestParams();
 		params.put("subject", "支付宝充值");// 商品名称
 		params.put("body", "支付宝充值");// 商品详情
-		params.put("total_fee", "0.01");// 商品金额
+		params.put("total_fee", new java.math.BigDecimal(value).movePointLeft(2).toPlainString());// 商品金额(元)，value为分
 
 		NetworkClient.postApi("alipayOrder/getAlipayClientReqPara", params,
 				new JsonHttpResponseHandler() {

@@ -96,9 +96,9 @@ public class AccountRechargeActivity extends BaseActionBarActivity implements Vi
         User userInfo = UserManager.getInstance().getUser();
         // Balance is divided by 100 for display, e.g. 1250 shows as "12.5元".
         my_balance_tv.setText(userInfo.getBalance() / 100f + "元");
+        buttonBgChangeHelper.setOnButtonSelectedListener(this);
         refreshAmountItem();
         refershBalance();
-        buttonBgChangeHelper.setOnButtonSelectedListener(this);
     }
 
     private void refreshAmountItem() {
@@ -172,8 +172,6 @@ public class AccountRechargeActivity extends BaseActionBarActivity implements Vi
     private void fillButtonItem(View view, Amount left, Amount right, int leftPosttion) {
         Button leftBtn = (Button) view.findViewById(R.id.left_btn);
         Button rightBtn = (Button) view.findViewById(R.id.right_btn);
-        // Both buttons are registered with the helper, even when the right one is later hidden.
-        buttonBgChangeHelper.addBtnList(leftBtn, rightBtn);
         // Only the very first button starts out selected.
         if (leftPosttion == 0) {
             leftBtn.setSelected(true);
@@ -187,6 +185,9 @@ public class AccountRechargeActivity extends BaseActionBarActivity implements Vi
             // INVISIBLE rather than GONE, so the lone left button keeps its half-width place.
             rightBtn.setVisibility(View.INVISIBLE);
         }
+        // Both buttons are registered with the helper, even when the right one is hidden; after
+        // the tags, because registering the first button selects it.
+        buttonBgChangeHelper.addBtnList(leftBtn, rightBtn);
     }
 
     private void refershBalance() {

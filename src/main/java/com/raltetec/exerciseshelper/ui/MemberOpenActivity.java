@@ -13,6 +13,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.raltetec.exerciseshelper.R;
 import com.raltetec.exerciseshelper.bean.MemberMonthly;
+import com.raltetec.exerciseshelper.bean.User;
 import com.raltetec.exerciseshelper.manager.ClientInfoManager;
 import com.raltetec.exerciseshelper.manager.UserManager;
 import com.raltetec.exerciseshelper.network.NetworkClient;
@@ -41,6 +42,7 @@ public class MemberOpenActivity extends BaseActionBarActivity implements View.On
 	private ButtonBgChangeHelper monthHelper = new ButtonBgChangeHelper();
 	private Button mPayBtn;
 	private int mPayPrice = 0; // 分单位
+	private MemberMonthly mPayMonthly; // 选中的套餐
 
 	@Override
 	protected void preInitUI() {
@@ -278,6 +280,7 @@ public class MemberOpenActivity extends BaseActionBarActivity implements View.On
 	@Override
 	public void onButtonSelected(Button btn) {
 		MemberMonthly item = (MemberMonthly) btn.getTag();
+		mPayMonthly = item;
 		// Integer division by 100: a price of "250000" gives 2500, shown below as 25.0元.
 		mPayPrice = Integer.parseInt(item.getPrice()) / 100;
 		toast_tv.setText(mPayPrice / 100.0f + "元购买" + item.getDuration() + "个月");
@@ -293,7 +296,61 @@ public class MemberOpenActivity extends BaseActionBarActivity implements View.On
 		}
 	}
 
+	/** Orders the selected plan from the balance (order_type "5", membership). */
 	private void payTask() {
+		if (mPayMonthly == null) {// 套餐还没有加载
+			return;
+		}
 		showProgressDialog("正在订购...");
+		final int price = mPayPrice;
+		RequestParams params = new RequestParams();
+		params.put("user_name", UserManager.getInstance().getUser().getUser_name());
+		params.put("price", price);
+		params.put("order_way", "1");
+		params.put("order_type", "5");
+		params.put("pay_way", "1");
+		params.put("associate_id", mPayMonthly.getId());
+		params.put("state", "1");
+		NetworkClient.postApi("pay/order", params,
+				new JsonHttpResponseHandler() {
+					@Override
+					public void onSuccess(int statusCode, Header[] headers,
+							JSONObject response) {
+						dismissProgressDialog();
+						if (headers != null) {
+							for (int i = 0; i < headers.length; i++) {
+								Header header = headers[i];
+								if (header.getName().equals("state_code")
+										&& StringUtil.isEquals(header.getValue(),
+												"0")) {
+									User user = UserManager.getInstance().getUser();
+									user.setBalance(user.getBalance() - price);
+									my_balance_tv.setText(String.valueOf(user.getBalance()/100.0f)+"元");
+									Toast.makeText(MemberOpenActivity.this,
+											R.string.success, Toast.LENGTH_SHORT).show();
+									return;
+								}
+							}
+						}
+						Toast.makeText(MemberOpenActivity.this, R.string.failure,
+								Toast.LENGTH_SHORT).show();
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
+						dismissProgressDialog();
+						Toast.makeText(MemberOpenActivity.this, R.string.failure,
+								Toast.LENGTH_SHORT).show();
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						dismissProgressDialog();
+						Toast.makeText(MemberOpenActivity.this, R.string.failure,
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 	}
 }

@@ -827,8 +827,7 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
         	}else{
         		if(GlobalVars.IS_CHARGE_FLAG){
         			//需要订购时弹出订购对话框
-        			if(!StringUtil.isEquals(currentVideoItem.getPrice(), "0")||
-        					StringUtil.isEquals(currentVideoItem.getCharge_flag(), "1")&&StringUtil.isEquals(currentVideoItem.getOrder_flag(), "0") ){
+        			if(StringUtil.isEquals(currentVideoItem.getCharge_flag(), "1")&&StringUtil.isEquals(currentVideoItem.getOrder_flag(), "0") ){
         				ChargeDialog dialog=new ChargeDialog(VideoPlayingActivity.this, this, currentVideoItem.getVideo_name(), currentVideoItem.getPriceInt(),"视频");
         				dialog.show();
         				return;
