@@ -810,7 +810,10 @@ class Api {
 		return false;
 	}
 
-	/** Pays from the balance: "1" an exercise answer, "3" a video, "5" a membership plan. */
+	/**
+	 * Pays from the balance: "1" an exercise answer, "3" a video, "5" a membership plan. The price must be
+	 * the item's, in fen (a plan's price divided by 100, as MemberOpenActivity does).
+	 */
 	private Reply order(Map<String, String> p, User me) {
 		int price = (int) num(p, "price", -1);
 		String type = str(p, "order_type");
@@ -819,20 +822,27 @@ class Api {
 			return fail(BAD_PARAM);
 		}
 		Data.Plan plan = null;
+		String due; // the item's price in fen, as the app sends it
 		if ("1".equals(type)) {
 			if (data.exercise(id) == null) {
 				return fail(NOT_FOUND);
 			}
+			due = data.exercise(id).price;
 		} else if ("3".equals(type)) {
 			if (data.video(id) == null) {
 				return fail(NOT_FOUND);
 			}
+			due = data.video(id).price;
 		} else if ("5".equals(type)) {
 			plan = data.plan(id);
 			if (plan == null) {
 				return fail(NOT_FOUND);
 			}
+			due = String.valueOf(Integer.parseInt(plan.price) / 100);
 		} else {
+			return fail(BAD_PARAM);
+		}
+		if (!String.valueOf(price).equals(due)) {
 			return fail(BAD_PARAM);
 		}
 		if (me.balance < price) {
