@@ -321,6 +321,7 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
         this.mVV = (BVideoView)findViewById(R.id.video_view);
         this.mVV.setOnTouchListener(new VideoTouchEvent());
 
+        this.mVV.setOnPreparedListener(this);
         this.mVV.setOnCompletionListener(this);
         this.mVV.setOnErrorListener(this);
         this.mVV.setDecodeMode(0);
