@@ -153,7 +153,10 @@ public class UpgradeDialog extends Dialog implements android.view.View.OnClickLi
 		request.setShowRunningNotification(true);
 		request.setVisibleInDownloadsUi(true);
 
-		request.setDestinationInExternalPublicDir(clientInfoManager.getExternalPublicDir(), clientInfoManager.getFileName());
+		// The apk goes where updateApp looks for it and installApp installs it from.
+		File file = new File(clientInfoManager.getFilePathName());
+		file.getParentFile().mkdirs();
+		request.setDestinationUri(Uri.fromFile(file));
 		request.setTitle(context.getResources().getString(R.string.app_name));
 
 		long id = downloadManager.enqueue(request);
