@@ -157,7 +157,13 @@ class Api {
 		this.base = base;
 		this.version = data.version;
 		for (Data.SeedUser s : data.users) {
-			newUser(s.phone, s.password).balance = s.balance;
+			User u = newUser(s.phone, s.password);
+			u.balance = s.balance;
+			if (s.favorites != null) {
+				for (long id : s.favorites) {
+					u.favorites.add(new Favorite(nextFavoriteId++, id, data.book(data.exercise(id).book).subject, now()));
+				}
+			}
 		}
 	}
 
@@ -414,11 +420,15 @@ class Api {
 
 	private JsonObject exerciseItem(Data.Exercise e) {
 		JsonObject o = obj("exercises_id", e.id, "thumbnail", e.title_pic ? img("exercise", e.id) : "", "title",
-				e.title, "title_wav", "", "question_types", e.type, "order", e.order);
+				e.title, "title_wav", wav(e), "question_types", e.type, "order", e.order);
 		if (e.video != 0) {
 			o.addProperty("video_id", e.video);
 		}
 		return o;
+	}
+
+	private String wav(Data.Exercise e) {
+		return e.wav ? base + "/files/audio/" + e.id + ".wav" : "";
 	}
 
 	private Reply exerciseDetail(Map<String, String> p, User me) {
@@ -443,7 +453,7 @@ class Api {
 			}
 		}
 		Data.Video v = e.video == 0 ? null : data.video(e.video);
-		return ok(obj("title", e.title, "title_pic", e.title_pic ? img("title", e.id) : "", "title_wav", "",
+		return ok(obj("title", e.title, "title_pic", e.title_pic ? img("title", e.id) : "", "title_wav", wav(e),
 				"video_id", e.video, "video_picture", v == null ? "" : img("video", v.id), "album_id",
 				v == null ? 0 : v.album.id, "question_types", e.type, "answer", answer, "answer_pic",
 				e.answer_pic ? img("answer", e.id) : "", "answer_keys", "", "answer_keys_pic", "",

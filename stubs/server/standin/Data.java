@@ -60,14 +60,15 @@ class Data {
 
 	/**
 	 * type: "1" choice (options [name, text] or [name, text, "pic"]), "2" true/false (answer "1"/"0"),
-	 * "3" fill-in (title holds "##", blanks are the answers). keys = the answer page text.
+	 * "3" fill-in (title holds "##", blanks are the answers). keys = the answer page text. wav: the
+	 * question is read out in an audio file.
 	 */
 	static class Exercise {
 		long id, book, catalog, video;
 		String type, title, answer, keys, charge, price;
 		List<List<String>> options;
 		List<String> blanks;
-		boolean title_pic, answer_pic, keys_pic;
+		boolean title_pic, answer_pic, keys_pic, wav;
 		/** Position within its book, from 1, in file order. */
 		transient int order;
 	}
@@ -111,9 +112,11 @@ class Data {
 		String preferential, price;
 	}
 
+	/** favorites: exercise ids, oldest first. */
 	static class SeedUser {
 		String phone, password;
 		int balance;
+		List<Long> favorites;
 	}
 
 	private transient Map<Long, Book> bookById;

@@ -12,6 +12,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -21,11 +24,13 @@ import java.util.zip.DeflaterOutputStream;
  * Every API reply is HTTP 200 with a JSON body and the outcome in the header "state_code" ("0" =
  * success). The user is known by the "token" request header. Files are under
  * {@code <baseUrl>/files/}: img/<kind>/<id>.png, answer/<exercise id>.html, news/<id>.html,
- * video/<path>.mp4 (Range supported), apk/<name>.apk, ask/<ask id>.jpg.
+ * audio/<exercise id>.wav, video/<path>.mp4 (Range supported), apk/<name>.apk, ask/<ask id>.jpg.
  */
 public class StandInServer {
 	static final int VIDEO_SIZE = 200 * 1024;
 	static final int APK_SIZE = 64 * 1024;
+	/** The length of the exercises' audio, in ms. */
+	public static final int WAV_MS = 500;
 
 	private final int port;
 	private final Api api;
@@ -140,6 +145,9 @@ public class StandInServer {
 							+ "</p></body></html>");
 					mime = "text/html; charset=utf-8";
 				}
+			} else if (path.matches("/files/audio/\\d+\\.wav")) {
+				body = wav();
+				mime = "audio/wav";
 			} else if (path.startsWith("/files/video/") && path.endsWith(".mp4")) {
 				body = bytes(path, VIDEO_SIZE);
 				mime = "video/mp4";
@@ -200,6 +208,22 @@ public class StandInServer {
 			b[i] = (byte) (x >>> 16);
 		}
 		return b;
+	}
+
+	/** A valid WAV of WAV_MS: 8 kHz, 8-bit mono, a 440 Hz tone. */
+	private static byte[] wav() {
+		int n = 8 * WAV_MS;
+		ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+		b.put(ascii("RIFF")).putInt(36 + n).put(ascii("WAVEfmt ")).putInt(16).putShort((short) 1).putShort((short) 1)
+				.putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put(ascii("data")).putInt(n);
+		for (int i = 0; i < n; i++) {
+			b.put((byte) (128 + 100 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+		}
+		return b.array();
+	}
+
+	private static byte[] ascii(String s) {
+		return s.getBytes(StandardCharsets.US_ASCII);
 	}
 
 	/** A 120x90 PNG of one colour, taken from the path. */
