@@ -1,6 +1,8 @@
 package com.raltetec.exerciseshelper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
@@ -10,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
@@ -56,6 +60,13 @@ public abstract class AppTestSupport {
 		((EditRelativeLayout) activity.findViewById(R.id.pass_erl)).getEditText().setText(password);
 		activity.findViewById(R.id.login_btn).performClick();
 		waitFor("login", activity::isFinishing);
+	}
+
+	/** Starts the screen that the given one started last, as the system would, and returns it. */
+	public static <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/** Runs the main looper (and lets background threads work) until the condition holds. */
