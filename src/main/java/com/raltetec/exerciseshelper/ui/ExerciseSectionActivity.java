@@ -345,7 +345,6 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 								throwable);
 
 						errorFlag |= BANNER_FLAG;
-						exerciseLv.removeHeaderView(headerView1);
 						checkFlag();
 					};
 
@@ -356,7 +355,6 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 								errorResponse);
 
 						errorFlag |= BANNER_FLAG;
-						exerciseLv.removeHeaderView(headerView1);
 						checkFlag();
 					};
 				});
