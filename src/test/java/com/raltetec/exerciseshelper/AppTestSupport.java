@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -16,9 +18,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.raltetec.exerciseshelper.ui.LoginActivity;
 import com.raltetec.exerciseshelper.ui.MainActivity;
+import com.raltetec.exerciseshelper.ui.adapter.BaseListAdapter;
 import com.raltetec.exerciseshelper.view.EditRelativeLayout;
 
 import standin.StandInServer;
@@ -67,6 +73,24 @@ public abstract class AppTestSupport {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Scrolls a list to its last row, as a user's fling does, and lets the list react. */
+	public static void scrollToEnd(ListView list) throws Exception {
+		idle(200);
+		list.setSelection(list.getCount() - 1);
+		idle(300);
+	}
+
+	/** The items of a list's rows, as its adapter holds them (no header or footer rows). */
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> items(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		if (adapter instanceof HeaderViewListAdapter) {
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		}
+		List<T> items = ((BaseListAdapter<T>) adapter).getList();
+		return items == null ? new ArrayList<T>() : items;
 	}
 
 	/** Runs the main looper (and lets background threads work) until the condition holds. */

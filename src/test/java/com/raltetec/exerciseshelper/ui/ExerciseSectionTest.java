@@ -12,18 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.raltetec.exerciseshelper.AppTestSupport;
 import com.raltetec.exerciseshelper.R;
 import com.raltetec.exerciseshelper.bean.Exercise;
-import com.raltetec.exerciseshelper.ui.adapter.ExerciseDetailAdapter;
 import com.raltetec.exerciseshelper.view.RefreshListView;
 
 /**
@@ -51,9 +48,7 @@ public class ExerciseSectionTest extends AppTestSupport {
 		catalog.performItemClick(null, 4, 4); // "2.1 认识方程"
 		assertFalse(section.getSlidingMenu().isMenuShowing());
 		waitFor("10121 page 1", () -> ids(exercises).size() == 10);
-		idle(300);
-		exercises.setSelection(exercises.getCount() - 1);
-		idle(300);
+		scrollToEnd(exercises);
 		waitFor("10121 page 2", () -> ids(exercises).size() == 12);
 
 		int first = exercises.getHeaderViewsCount();
@@ -103,11 +98,8 @@ public class ExerciseSectionTest extends AppTestSupport {
 
 	private static List<Long> ids(ListView list) {
 		List<Long> ids = new ArrayList<Long>();
-		List<Exercise> all = ((ExerciseDetailAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getList();
-		if (all != null) {
-			for (Exercise e : all) {
-				ids.add(e.getExercises_id());
-			}
+		for (Exercise e : AppTestSupport.<Exercise>items(list)) {
+			ids.add(e.getExercises_id());
 		}
 		return ids;
 	}

@@ -43,12 +43,6 @@ public class ExerciseTopicTest extends AppTestSupport {
 		return topics;
 	}
 
-	private static void scrollToEnd(ListView list) throws Exception {
-		idle(200);
-		list.setSelection(list.getCount() - 1);
-		idle(300);
-	}
-
 	private static ListView list(android.app.Activity activity) {
 		return ((RefreshListView) activity.findViewById(R.id.listview)).getRefreshableView();
 	}

@@ -1,6 +1,7 @@
 package com.raltetec.exerciseshelper.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.widget.Button;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.raltetec.exerciseshelper.AppTestSupport;
 import com.raltetec.exerciseshelper.R;
 import com.raltetec.exerciseshelper.bean.Collection;
-import com.raltetec.exerciseshelper.ui.adapter.CollectionAdapter;
 import com.raltetec.exerciseshelper.view.RefreshListView;
 
 /** J17 my collection from the right menu: paged, per subject, edit mode with select all and delete. */
@@ -53,7 +52,7 @@ public class MyCollectionTest extends AppTestSupport {
 		ListView again = list(open(main));
 		scrollToEnd(again);
 		waitFor("page 2", () -> ids(again).size() == 12);
-		assertTrue(!ids(again).contains(1025L));
+		assertFalse(ids(again).contains(1025L));
 	}
 
 	private static MyCollectionActivity open(MainActivity main) throws Exception {
@@ -63,24 +62,14 @@ public class MyCollectionTest extends AppTestSupport {
 		return collection;
 	}
 
-	private static void scrollToEnd(ListView list) throws Exception {
-		idle(200);
-		list.setSelection(list.getCount() - 1);
-		idle(300);
-	}
-
 	private static ListView list(MyCollectionActivity collection) {
 		return ((RefreshListView) collection.findViewById(R.id.listview)).getRefreshableView();
 	}
 
 	private static List<Long> ids(ListView list) {
 		List<Long> ids = new ArrayList<Long>();
-		Object a = list.getAdapter();
-		List<Collection> all = ((CollectionAdapter) (a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a)).getList();
-		if (all != null) {
-			for (Collection c : all) {
-				ids.add(c.getExercises_id());
-			}
+		for (Collection c : AppTestSupport.<Collection>items(list)) {
+			ids.add(c.getExercises_id());
 		}
 		return ids;
 	}

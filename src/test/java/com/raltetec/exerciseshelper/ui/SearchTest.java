@@ -37,9 +37,7 @@ public class SearchTest extends AppTestSupport {
 		assertEquals(111L, next(ExerciseSectionActivity.class).getLongExtra("id", 0));
 
 		search(R.id.first_rl, "方程", 10);
-		idle(200);
-		results.setSelection(results.getCount() - 1);
-		idle(300);
+		scrollToEnd(results);
 		waitFor("exercises page 2", () -> rows() == 18);
 		results.performItemClick(null, 0, 0);
 		assertEquals(1006L, next(ExerciseDetailActivity.class).getLongExtra("id", 0));

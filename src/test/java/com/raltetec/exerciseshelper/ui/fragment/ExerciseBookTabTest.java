@@ -14,8 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import com.raltetec.exerciseshelper.AppTestSupport;
 import com.raltetec.exerciseshelper.R;
 import com.raltetec.exerciseshelper.bean.ExerciseBook;
 import com.raltetec.exerciseshelper.ui.MainActivity;
-import com.raltetec.exerciseshelper.ui.adapter.ExerciseBookAdapter;
 import com.raltetec.exerciseshelper.view.RefreshListView;
 
 /** J11 exercise-book tab: books paged, pull to refresh, the filter panel's OK and Cancel. */
@@ -37,9 +34,7 @@ public class ExerciseBookTabTest extends AppTestSupport {
 		RefreshListView refresh = (RefreshListView) activity.findViewById(R.id.refreshview);
 		ListView list = refresh.getRefreshableView();
 		waitFor("first page", () -> bookIds(list).size() == 12);
-		idle(200);
-		list.setSelection(list.getCount() - 1);
-		idle(300);
+		scrollToEnd(list);
 		waitFor("second page", () -> bookIds(list).size() == 14);
 
 		list.setSelection(0);
@@ -89,16 +84,9 @@ public class ExerciseBookTabTest extends AppTestSupport {
 	}
 
 	private static List<Long> bookIds(ListView list) {
-		ListAdapter a = list.getAdapter();
-		if (a instanceof HeaderViewListAdapter) {
-			a = ((HeaderViewListAdapter) a).getWrappedAdapter();
-		}
 		List<Long> ids = new ArrayList<Long>();
-		List<ExerciseBook> books = ((ExerciseBookAdapter) a).getList();
-		if (books != null) {
-			for (ExerciseBook b : books) {
-				ids.add(b.getBook_id());
-			}
+		for (ExerciseBook b : AppTestSupport.<ExerciseBook>items(list)) {
+			ids.add(b.getBook_id());
 		}
 		return ids;
 	}
