@@ -10,6 +10,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -106,7 +107,7 @@ public class ExerciseDetailTest extends AppTestSupport {
 		View wheel = detail.findViewById(R.id.audio_progress_bar);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
 		wheel.draw(canvas);
-		org.robolectric.shadows.ShadowCanvas c = shadowOf(canvas);
+		ShadowCanvas c = shadowOf(canvas);
 		return c.getArcPaintHistoryCount() == 0 ? 0 : c.getDrawnArc(c.getArcPaintHistoryCount() - 1).sweepAngle;
 	}
 
