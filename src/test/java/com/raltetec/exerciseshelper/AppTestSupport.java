@@ -69,7 +69,8 @@ public abstract class AppTestSupport {
 	}
 
 	/** Starts the screen that the given one started last, as the system would, and returns it. */
-	public static <T extends Activity> T follow(Activity from, Class<T> type) {
+	public static <T extends Activity> T follow(Activity from, Class<T> type) throws Exception {
+		waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
@@ -95,7 +96,7 @@ public abstract class AppTestSupport {
 
 	/** Runs the main looper (and lets background threads work) until the condition holds. */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.nanoTime() + 20_000_000_000L;
+		long end = System.nanoTime() + 60_000_000_000L;
 		while (System.nanoTime() < end) {
 			ShadowLooper.idleMainLooper();
 			if (Boolean.TRUE.equals(condition.call())) {

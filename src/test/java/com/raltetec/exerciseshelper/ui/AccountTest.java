@@ -180,13 +180,6 @@ public class AccountTest extends AppTestSupport {
 		assertFalse(third.isFinishing());
 	}
 
-	/** Opens the screen the last one started, as the platform does. */
-	private static <T extends Activity> T follow(Activity from, Class<T> type) throws Exception {
-		waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
 
 	/** Hands a finished screen's result to the screen that started it. */
 	private static void back(Activity from, Activity to) {
