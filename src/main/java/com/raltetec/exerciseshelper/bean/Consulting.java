@@ -12,23 +12,11 @@ public class Consulting {
 		return information_id;
 	}
 
-	public void setInformation_id(long information_id) {
-		this.information_id = information_id;
-	}
-
 	public String getInformation_name() {
 		return information_name;
 	}
 
-	public void setInformation_name(String information_name) {
-		this.information_name = information_name;
-	}
-
 	public String getDescription() {
 		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 }

@@ -12,10 +12,6 @@ public class ConsultingDetail {
 		return information_name;
 	}
 
-	public void setInformation_name(String information_name) {
-		this.information_name = information_name;
-	}
-
 	public String getCreate_time() {
 		return create_time;
 	}

@@ -12,23 +12,11 @@ public class ExerciseBook {
 		return book_id;
 	}
 
-	public void setBook_id(long book_id) {
-		this.book_id = book_id;
-	}
-
 	public String getBook_name() {
 		return book_name;
 	}
 
-	public void setBook_name(String book_name) {
-		this.book_name = book_name;
-	}
-
 	public String getCover_picture() {
 		return cover_picture;
-	}
-
-	public void setCover_picture(String cover_picture) {
-		this.cover_picture = cover_picture;
 	}
 }

@@ -20,15 +20,7 @@ public class ExerciseExtend {
 		return exercise_extend_value;
 	}
 
-	public void setValue(String exercise_extend_value) {
-		this.exercise_extend_value = exercise_extend_value;
-	}
-
 	public String getValuePic() {
 		return exercise_extend_value_pic;
-	}
-
-	public void setValuePic(String exercise_extend_value_pic) {
-		this.exercise_extend_value_pic = exercise_extend_value_pic;
 	}
 }

@@ -38,15 +38,7 @@ public class HomeVideo {
 		return associate_id;
 	}
 
-	public void setAssociate_id(long associate_id) {
-		this.associate_id = associate_id;
-	}
-
 	public long getAlbum_id() {
 		return album_id;
-	}
-
-	public void setAlbum_id(long album_id) {
-		this.album_id = album_id;
 	}
 }

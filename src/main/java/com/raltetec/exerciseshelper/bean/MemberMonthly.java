@@ -29,15 +29,7 @@ public class MemberMonthly {
 		return price;
 	}
 
-	public void setPrice(String price) {
-		this.price = price;
-	}
-
 	public String getPreferential() {
 		return preferential;
-	}
-
-	public void setPreferential(String preferential) {
-		this.preferential = preferential;
 	}
 }

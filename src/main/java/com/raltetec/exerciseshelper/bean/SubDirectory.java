@@ -12,16 +12,8 @@ public class SubDirectory {
 		return catalog_id;
 	}
 
-	public void setCatalog_id(long catalog_id) {
-		this.catalog_id = catalog_id;
-	}
-
 	public String getCatalog_name() {
 		return catalog_name;
-	}
-
-	public void setCatalog_name(String catalog_name) {
-		this.catalog_name = catalog_name;
 	}
 
 	public long getParentId() {

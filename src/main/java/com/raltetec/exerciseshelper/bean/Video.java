@@ -12,16 +12,8 @@ public class Video {
 		return album_id;
 	}
 
-	public void setAlbum_id(long album_id) {
-		this.album_id = album_id;
-	}
-
 	public String getAlbum_name() {
 		return album_name;
-	}
-
-	public void setAlbum_name(String album_name) {
-		this.album_name = album_name;
 	}
 
 	public String getVideo_picture() {

@@ -48,20 +48,12 @@ public class VideoItem {
 		this.video_url = video_url;
 	}
 
-	public String getFh_video_id() {
-		return fh_video_id;
-	}
-
 	public void setFh_video_id(String fh_video_id) {
 		this.fh_video_id = fh_video_id;
 	}
 
 	public String getCharge_flag() {
 		return charge_flag;
-	}
-
-	public void setCharge_flag(String charge_flag) {
-		this.charge_flag = charge_flag;
 	}
 
 	public String getOrder_flag() {
@@ -74,10 +66,6 @@ public class VideoItem {
 
 	public String getPrice() {
 		return price;
-	}
-
-	public void setPrice(String price) {
-		this.price = price;
 	}
 
 	public int getPriceInt() {
