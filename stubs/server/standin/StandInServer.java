@@ -92,9 +92,16 @@ public class StandInServer {
 			super("127.0.0.1", port);
 		}
 
-		@SuppressWarnings("deprecation")
+		/** Each connection serves one request, so no client keeps a connection to a stopped server. */
 		@Override
 		public Response serve(IHTTPSession session) {
+			Response response = answer(session);
+			response.closeConnection(true);
+			return response;
+		}
+
+		@SuppressWarnings("deprecation")
+		private Response answer(IHTTPSession session) {
 			String path = session.getUri().replaceAll("/+", "/");
 			Map<String, String> params = new HashMap<String, String>();
 			try {

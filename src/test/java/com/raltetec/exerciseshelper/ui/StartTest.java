@@ -211,6 +211,7 @@ public class StartTest extends AppTestSupport {
 		int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
 		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		broken.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Connection", "close");
 			exchange.sendResponseHeaders(503, -1);
 			exchange.close();
 		});
