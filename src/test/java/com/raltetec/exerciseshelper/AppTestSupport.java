@@ -11,7 +11,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.raltetec.exerciseshelper.ui.LoginActivity;
 import com.raltetec.exerciseshelper.ui.MainActivity;
@@ -69,6 +72,29 @@ public abstract class AppTestSupport {
 			Thread.sleep(10);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** The content tab the main screen shows. */
+	public static View shownTab(MainActivity main) {
+		ViewGroup frame = (ViewGroup) main.findViewById(R.id.content_frame);
+		for (int i = 0; i < frame.getChildCount(); i++) {
+			if (frame.getChildAt(i).isShown()) {
+				return frame.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Pulls a list down by a finger's drag and lets go, as a user asks for a refresh. */
+	public static void pullDown(View list) {
+		long t = SystemClock.uptimeMillis();
+		int[] ys = { 10, 400, 410 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++) {
+			MotionEvent e = MotionEvent.obtain(t, t + i * 50, actions[i], 20, ys[i], 0);
+			list.dispatchTouchEvent(e);
+			e.recycle();
+		}
 	}
 
 	/** Runs the main looper for a while, with the clock moving as it goes. */
