@@ -10,8 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -39,7 +37,7 @@ public class ExerciseBookTabTest extends AppTestSupport {
 
 		list.setSelection(0);
 		idle(200);
-		pull(refresh);
+		pullDown(refresh);
 		waitFor("refreshed", () -> bookIds(list).size() == 12);
 
 		View title = activity.findViewById(R.id.main_actionbar_title_tv);
@@ -60,16 +58,6 @@ public class ExerciseBookTabTest extends AppTestSupport {
 		waitFor("filter cleared", () -> bookIds(list).size() == 12);
 	}
 
-	/** Drags the list down by 200 dp and lets go. */
-	private static void pull(View view) {
-		float far = 200 * view.getResources().getDisplayMetrics().density;
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (float y = 30; y <= far + 10; y += far / 4) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, far + 10, 0));
-	}
 
 	private static void choose(View bar, String name) {
 		ViewGroup buttons = (ViewGroup) ((ViewGroup) bar).getChildAt(0);

@@ -12,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -50,7 +48,7 @@ public class MainVideoFragmentTest extends AppTestSupport {
 		// back at the top, a pull reloads the first page in place of the list
 		listview.setSelection(0);
 		idle(300);
-		pull(refreshview);
+		pullDown(refreshview);
 		waitFor("refreshed", () -> albums(listview).size() == 8);
 
 		// the title opens the filter panel; grade 七年级 + subject 数学, OK
@@ -78,15 +76,6 @@ public class MainVideoFragmentTest extends AppTestSupport {
 		waitFor("unfiltered", () -> albums(listview).size() == 8);
 	}
 
-	/** A finger pulling the list down far and letting go. */
-	private static void pull(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 60; y <= 1200; y += 100) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1200, 0));
-	}
 
 	private static VideoAdapter adapter(ListView listview) {
 		ListAdapter a = listview.getAdapter();
