@@ -19,12 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -253,7 +249,7 @@ public class StartTest extends AppTestSupport {
 		section = Robolectric.buildActivity(ExerciseSectionActivity.class, book).setup().get();
 		assertFalse(section.findViewById(R.id.guide_exercise_section_iv).isShown());
 
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		standInMediaStore();
 		login("13800138000", "123456");
 		activity.findViewById(R.id.main_actionbar_home_ib).performClick();
 		activity.findViewById(R.id.homework_rb).performClick();
@@ -274,22 +270,6 @@ public class StartTest extends AppTestSupport {
 		assertFalse(again.findViewById(R.id.guide_main_recommend_iv).isShown());
 	}
 
-	/** Stands in for the platform's media provider, which gives the camera a content Uri for its output file. */
-	public static class MediaProvider extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return out;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
 
 	private static Intent next(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
