@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
@@ -24,6 +26,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,7 +116,31 @@ public abstract class AppTestSupport {
 			}
 			Thread.sleep(10);
 		}
-		fail("timed out waiting for " + what);
+		fail("timed out waiting for " + what + whatTheAppWasDoing());
+	}
+
+	/**
+	 * For a timed-out wait's message: where the app's threads stand, and its warnings and errors (its
+	 * crash handler logs a background thread's uncaught exception there).
+	 */
+	private static String whatTheAppWasDoing() {
+		StringBuilder b = new StringBuilder();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : e.getKey() == Thread.currentThread() ? new StackTraceElement[0] : e.getValue()) {
+				if (frame.getClassName().startsWith("com.raltetec")) {
+					b.append(" | thread ").append(e.getKey().getName()).append(" at ").append(frame);
+					break;
+				}
+			}
+		}
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			// dotted tags are the libraries' (Umeng's, for one, warns on every start)
+			if (item.type >= Log.WARN && !item.tag.contains(".")) {
+				b.append(" | log ").append(item.tag).append(": ").append(item.msg).append(' ').append(item.throwable);
+			}
+		}
+		String s = b.toString().replace('\n', ' ');
+		return s.length() > 4000 ? s.substring(0, 4000) : s;
 	}
 
 	/** The content tab the main screen shows. */
