@@ -291,7 +291,7 @@ class Api {
 				return fail(WRONG_PASSWORD);
 			}
 			return ok(obj("user_id", u.id, "user_imei", "", "user_name", u.phone, "character", "",
-					"is_vip", u.vipEnd > now() ? 2 : 0, "vip_endtime", u.vipEnd, "grade", "", "token", u.token,
+					"is_vip", u.vipEnd > now() ? 2 : 0, "vip_endtime", day(u.vipEnd), "grade", "", "token", u.token,
 					"balance", u.balance));
 		}
 		if (!phone.matches("1\\d{10}")) {
@@ -822,7 +822,8 @@ class Api {
 
 	/**
 	 * Pays from the balance: "1" an exercise answer, "3" a video, "5" a membership plan. The price must be
-	 * the item's, in fen (a plan's price divided by 100, as MemberOpenActivity does).
+	 * the item's, in fen (a plan's price divided by 100, as MemberOpenActivity does). A plan's answer carries
+	 * the user's new is_vip, vip_endtime and balance.
 	 */
 	private Reply order(Map<String, String> p, User me) {
 		int price = (int) num(p, "price", -1);
@@ -867,7 +868,7 @@ class Api {
 		}
 		me.orders.add(obj("price", price, "order_way", str(p, "order_way"), "order_type", type, "associate_id", id,
 				"state", (int) num(p, "state", 1), "create_time", now()));
-		return ok(new JsonObject());
+		return ok(plan == null ? new JsonObject() : obj("is_vip", 2, "vip_endtime", day(me.vipEnd), "balance", me.balance));
 	}
 
 	/** Recharges or orders, newest first, paged by current_page / page_size. */
@@ -1026,6 +1027,16 @@ class Api {
 
 	private static long now() {
 		return System.currentTimeMillis();
+	}
+
+	/** The end of a membership as the app shows it: yyyyMMdd as a number (20270316), 0 for none. */
+	private static long day(long millis) {
+		if (millis == 0) {
+			return 0;
+		}
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(millis);
+		return c.get(Calendar.YEAR) * 10000L + (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DAY_OF_MONTH);
 	}
 
 	private static String sha1(String s) {

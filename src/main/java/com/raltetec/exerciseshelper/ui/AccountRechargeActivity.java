@@ -282,13 +282,13 @@ public class AccountRechargeActivity extends BaseActionBarActivity implements Vi
     @Override
     public void aliPaySuccess(String payValue) {
         User userInfo = UserManager.getInstance().getUser();
-        // The paid value is added for display only. The user's stored balance is not changed here,
-        // so the next refresh overwrites this text.
+        // The paid value is added to the user's balance, which ChargeDialog and the next recharge read.
         float value = userInfo.getBalance();
 
         if (!TextUtils.isEmpty(payValue)) {
             value += Float.parseFloat(payValue);
         }
+        userInfo.setBalance(value);
         my_balance_tv.setText(value / 100f + "元");
 
     }

@@ -30,6 +30,12 @@ public class MemberCenterActivity extends BaseActionBarActivity implements View.
 		changeContentChange();
 	}
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Back from MemberOpenActivity: a bought plan shows at once.
+		changeContentChange();
+	}
+	@Override
 	protected void initActionBar() {
 		super.initActionBar();
 		actionBarHomeAsUpIv.setVisibility(View.VISIBLE);

@@ -323,8 +323,9 @@ public class MemberOpenActivity extends BaseActionBarActivity implements View.On
 								if (header.getName().equals("state_code")
 										&& StringUtil.isEquals(header.getValue(),
 												"0")) {
+									UserManager.getInstance().getFromJson(response);
+									UserManager.getInstance().saveUser();
 									User user = UserManager.getInstance().getUser();
-									user.setBalance(user.getBalance() - price);
 									my_balance_tv.setText(String.valueOf(user.getBalance()/100.0f)+"元");
 									Toast.makeText(MemberOpenActivity.this,
 											R.string.success, Toast.LENGTH_SHORT).show();

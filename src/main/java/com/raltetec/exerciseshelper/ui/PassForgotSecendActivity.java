@@ -157,7 +157,7 @@ public class PassForgotSecendActivity extends BaseActionBarActivity implements
 					Header header = headers[i];
 					if (header.getName().equals("state_code")) {
 						if (StringUtil.isEquals(header.getValue(), "0")) {
-							dismissDialogAndToast(R.string.captcha_is_send);
+							dismissDialogAndToast(R.string.check_success);
 							goToNextStep();
 							return;
 						} else if (StringUtil.isEquals(header.getValue(),

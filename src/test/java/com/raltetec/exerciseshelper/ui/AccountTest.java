@@ -91,6 +91,7 @@ public class AccountTest extends AppTestSupport {
 		PassForgotSecendActivity second = follow(first, PassForgotSecendActivity.class);
 		type(second, R.id.auth_erl, server.sentCaptcha(SEEDED));
 		click(second, R.id.next_btn);
+		waitForToast(R.string.check_success);
 		PassForgotThirdActivity third = follow(second, PassForgotThirdActivity.class);
 		type(third, R.id.pass_first_erl, "654321");
 		type(third, R.id.pass_secend_erl, "654321");

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,6 +23,9 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 import com.alipay.MobileSecurePayer;
 import com.raltetec.exerciseshelper.AppTestSupport;
@@ -87,24 +91,27 @@ public class PayTest extends AppTestSupport {
 		MobileSecurePayer.setPaidForTest(true);
 		recharge.findViewById(R.id.recharge_btn).performClick();
 		waitFor("credit", () -> "120.0元".equals(text(recharge, R.id.my_balance_tv)));
-		assertEquals(12000, server.balanceOf(PHONE));
+		// a second recharge on the same screen shows the sum
+		recharge.findViewById(R.id.recharge_btn).performClick();
+		waitFor("sum", () -> "140.0元".equals(text(recharge, R.id.my_balance_tv)));
+		assertEquals(14000, server.balanceOf(PHONE));
 
 		// again, from the cached amounts: the first one is chosen at the start
 		AccountRechargeActivity again = menu(main, R.id.account_recharge_rl, AccountRechargeActivity.class);
-		waitFor("balance", () -> "120.0元".equals(text(again, R.id.my_balance_tv)));
+		waitFor("balance", () -> "140.0元".equals(text(again, R.id.my_balance_tv)));
 		assertTrue(((ViewGroup) again.findViewById(R.id.amount_btns_ll)).getChildAt(0)
 				.findViewById(R.id.left_btn).isSelected());
 		again.findViewById(R.id.recharge_btn).performClick();
-		waitFor("second credit", () -> "130.0元".equals(text(again, R.id.my_balance_tv)));
+		waitFor("third credit", () -> "150.0元".equals(text(again, R.id.my_balance_tv)));
 		// left unpaid (the user cancels in the secure-pay app): nothing is credited
 		MobileSecurePayer.setPaidForTest(false);
 		again.findViewById(R.id.recharge_btn).performClick();
 		idle(10000);
-		assertEquals(13000, server.balanceOf(PHONE));
+		assertEquals(15000, server.balanceOf(PHONE));
 
 		again.findViewById(R.id.recharge_history_rl).performClick();
 		TransactionHistoryActivity history = next(again, TransactionHistoryActivity.class);
-		waitFor("recharges", () -> rows(history).equals("支付宝充值10.0元;支付宝充值20.0元;"));
+		waitFor("recharges", () -> rows(history).equals("支付宝充值10.0元;支付宝充值20.0元;支付宝充值20.0元;"));
 	}
 
 	/** J28 + J27 spending tab: a plan bought from the balance, then listed among the spending. */
@@ -112,9 +119,13 @@ public class PayTest extends AppTestSupport {
 	public void memberPlanIsBoughtFromTheBalance() throws Exception {
 		MainActivity main = startMain();
 		login(PHONE, "123456");
-		MemberCenterActivity center = menu(main, R.id.member_center_rl, MemberCenterActivity.class);
+		main.findViewById(R.id.member_center_rl).performClick();
+		ActivityController<MemberCenterActivity> shown = Robolectric.buildActivity(MemberCenterActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		MemberCenterActivity center = shown.get();
 		assertEquals(center.getString(R.string.member_state_close), text(center, R.id.member_state_tv));
 		center.findViewById(R.id.member_operate_btn).performClick();
+		shown.pause().stop();
 		MemberOpenActivity open = next(center, MemberOpenActivity.class);
 		ViewGroup plans = (ViewGroup) open.findViewById(R.id.member_monthly_btn_ll);
 		waitFor("plans", () -> plans.getChildCount() == 2);
@@ -124,6 +135,12 @@ public class PayTest extends AppTestSupport {
 		waitFor("bought", () -> "59.5元".equals(text(open, R.id.my_balance_tv)));
 		assertEquals(open.getString(R.string.success), ShadowToast.getTextOfLatestToast());
 		assertEquals(5950, server.balanceOf(PHONE));
+		// back in the member centre: the membership and its end date, three months on
+		shown.restart().resume();
+		assertEquals(center.getString(R.string.member_state_open), text(center, R.id.member_state_tv));
+		Calendar end = Calendar.getInstance();
+		end.add(Calendar.MONTH, 3);
+		assertEquals(new SimpleDateFormat("yyyyMMdd").format(end.getTime()), text(center, R.id.member_date_tv));
 
 		AccountRechargeActivity recharge = menu(main, R.id.account_recharge_rl, AccountRechargeActivity.class);
 		recharge.findViewById(R.id.recharge_history_rl).performClick();
@@ -176,9 +193,18 @@ public class PayTest extends AppTestSupport {
 		charge = chargeDialog();
 		assertNull(charge.findViewById(R.id.content_tv));
 		charge.findViewById(R.id.confirm_btn).performClick();
-		next(poor, AccountRechargeActivity.class);
+		AccountRechargeActivity recharge = next(poor, AccountRechargeActivity.class);
 		assertEquals(9900, server.balanceOf(PHONE));
 		assertEquals(50, server.balanceOf("13800138001"));
+		// recharged 10 yuan, back at the answer: now bought from the balance
+		waitFor("balance", () -> "0.5元".equals(text(recharge, R.id.my_balance_tv)));
+		MobileSecurePayer.setPaidForTest(true);
+		recharge.findViewById(R.id.recharge_btn).performClick();
+		waitFor("credit", () -> "10.5元".equals(text(recharge, R.id.my_balance_tv)));
+		poor.findViewById(R.id.topic_resolve_control_ll).performClick();
+		chargeDialog().findViewById(R.id.confirm_btn).performClick();
+		waitFor("answer", () -> poor.findViewById(R.id.view_answers).isShown());
+		assertEquals(950, server.balanceOf("13800138001"));
 	}
 
 	/** J29 video: bought once from the balance; the bought video then plays and downloads without asking. */
