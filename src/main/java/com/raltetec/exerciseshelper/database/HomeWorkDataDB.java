@@ -299,9 +299,9 @@ public class HomeWorkDataDB extends SQLiteOpenHelper {
             try {
                 mRead = getReadableDatabase();
                 Cursor cur = null;
-                // Filters by time only, across all users.
-                String selection = "" + KEY_TIME + ">?";
-                String[] selectionArgs = new String[]{String.valueOf(time)};
+                // This user's rows newer than time.
+                String selection = KEY_USER + "=? and " + KEY_TIME + ">?";
+                String[] selectionArgs = new String[]{user, String.valueOf(time)};
                 String[] culoumns = new String[]{KEY_ID, KEY_CONTENT, KEY_CONTENT_TYPE, KEY_TIME,
                         KEY_TYPE, KEY_STATE, KEY_LOCAL_FILE};
 

@@ -147,6 +147,10 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 			if (!isHidden()) {
 				this.abortBroadcast();
 			}
+			// Before the first showing has loaded the list, that load brings the new rows.
+			if (!getDate) {
+				return;
+			}
 			System.out.println("update work list");
 			String userid = String.valueOf(UserManager.getInstance().getUser().getUser_id());
 			long time = getLastTime();

@@ -76,6 +76,11 @@ public class MainHomeworkFragmentTest extends AppTestSupport {
 		if (logIn) {
 			login(PHONE, "123456");
 		}
+		showHomework();
+	}
+
+	/** Opens the homework tab from the menu of the main screen. */
+	private void showHomework() throws Exception {
 		main.findViewById(R.id.homework_rb).performClick();
 		waitFor("homework thread", () -> shownTab(main) != null && shownTab(main).findViewById(R.id.photo_btn) != null
 				&& shownTab(main).findViewById(R.id.content_view).isShown());
@@ -198,6 +203,30 @@ public class MainHomeworkFragmentTest extends AppTestSupport {
 		assertEquals(R.drawable.main_menu_homework, shadowOf(menuItem.getBackground()).getCreatedFromResId());
 		assertEquals(2, list.getCount());
 		assertEquals("三个角加起来", item(1).getContent());
+	}
+
+	/** The poll before the tab is first opened, and a second account's thread after a poll. */
+	@Test
+	public void polledAnswersShowOnceAndOnlyInTheirOwnThread() throws Exception {
+		main = startMain();
+		login(PHONE, "123456");
+		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+		server.answerAsk(PHONE, "老师：这道题答案是42");
+		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+		final RadioButton menuItem = (RadioButton) main.findViewById(R.id.homework_rb);
+		waitFor("badge on the menu", () -> shadowOf(menuItem.getBackground())
+				.getCreatedFromResId() == R.drawable.selector_main_menu_homework);
+		showHomework();
+		assertEquals(1, list.getCount());
+
+		main.findViewById(R.id.recommend_rb).performClick();
+		login("13800138001", "123456");
+		openHomework(false);
+		server.answerAsk("13800138001", "另一个账号的答复");
+		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+		waitFor("answer in the thread", () -> list.getCount() > 0);
+		assertEquals(1, list.getCount());
+		assertEquals("另一个账号的答复", item(0).getContent());
 	}
 
 	@Test
