@@ -40,7 +40,7 @@ public class DownloadUtil {
 			}
 		}
 		return String.format("%s%s%s", progressDf.format(lProgress), "/",
-				lengthDf.format(lLength));
+				length == 0 ? "unknown" : lengthDf.format(lLength));
 	}
 
 	/**

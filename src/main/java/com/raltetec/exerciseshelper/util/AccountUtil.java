@@ -19,7 +19,7 @@ public class AccountUtil {
 			accountType ="2";
 			
 		}else if(isGuestAccout(account)){
-			accountType ="2";
+			accountType ="3";
 		}else{
 			accountType = "0";
 		}

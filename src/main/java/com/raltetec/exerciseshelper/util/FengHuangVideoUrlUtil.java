@@ -3,13 +3,17 @@ package com.raltetec.exerciseshelper.util;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.raltetec.exerciseshelper.R;
+import com.raltetec.exerciseshelper.app.ExercisesHelperApplication;
+
 public class FengHuangVideoUrlUtil {
 	/**
 	 * The match is greedy and stops at a line break, so it runs to the last mp4" on the line
 	 * holding the key.
 	 */
 	static String regEx="VER_OutputPathName\":\".*mp4\"";
-	static String VIDEO_PRE="http://hls.video.example/vod/mobApp/";
+	/** From the setting R.string.video_pre_url, beside the server's address. */
+	static String VIDEO_PRE=ExercisesHelperApplication.getAppContext().getString(R.string.video_pre_url);
 	/**
 	 * 该方法是把从网上获取到的VER_OutputPathName信息解析出来，
 	 * 去除前面的VER_OutputPathName":

@@ -1,11 +1,14 @@
 package com.raltetec.exerciseshelper.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +34,8 @@ import android.widget.TextView;
 import com.baidu.cyberplayer.core.BVideoView;
 import com.raltetec.exerciseshelper.AppTestSupport;
 import com.raltetec.exerciseshelper.R;
+import com.raltetec.exerciseshelper.download.DownloadManager;
 import com.raltetec.exerciseshelper.manager.UserManager;
-import com.raltetec.exerciseshelper.util.FengHuangVideoUrlUtil;
 import com.raltetec.exerciseshelper.view.EditRelativeLayout;
 
 /** J21 playing an album's videos on the BVideoView stand-in, the play URL coming from the server. */
@@ -112,9 +115,6 @@ public class VideoPlayingActivityTest extends AppTestSupport {
 
 	@Test
 	public void videoWithoutUrlPlaysThroughVideoInfoServiceAndRetriesErrors() throws Exception {
-		Field pre = FengHuangVideoUrlUtil.class.getDeclaredField("VIDEO_PRE");
-		pre.setAccessible(true);
-		pre.set(null, server.baseUrl() + "/files/video/");
 		ActivityController<VideoPlayingActivity> c = openAlbum(startMain(), 1);
 		final VideoPlayingActivity a = c.get();
 		waitFor("album", () -> ((ListView) a.findViewById(R.id.listview)).getCount() == 2);
@@ -140,6 +140,13 @@ public class VideoPlayingActivityTest extends AppTestSupport {
 		idle(100);
 		assertFalse(vv.isPlaying());
 		assertTrue(a.findViewById(R.id.video_bg_iv).isShown() && a.findViewById(R.id.ic_play).isShown());
+
+		// its download, through the same address, gives the served file
+		a.findViewById(R.id.download_ib).performClick();
+		byte[] served = new URL(vv.getVideoPath()).openStream().readAllBytes();
+		File file = new File(DownloadManager.SAVE_PATH + "302_3021.mp4");
+		waitFor("download", () -> file.length() == served.length);
+		assertArrayEquals(served, Files.readAllBytes(file.toPath()));
 	}
 
 	/** Logged out, from the main screen's video tab, opens the album in cell 0 or 1 of the first row. */
