@@ -52,12 +52,13 @@ public class FrameworkPartsTest {
 		entity.setTickerText(title);
 		entity.setTitleText(title);
 		entity.setContentText("老师回答了你的问题");
-		entity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/" + id)));
+		// one screen for every notice, told apart by its extras
+		entity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/reply")).putExtra("reply_id", id));
 		return entity;
 	}
 
 	@Test
-	public void notificationIsShownAndCancelled() {
+	public void notificationIsShownAndCancelled() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		NotificationUtil.showNotification(app, entity(7, "新答案"));
@@ -66,7 +67,10 @@ public class FrameworkPartsTest {
 		assertEquals("新答案", shown.tickerText.toString());
 		assertEquals("新答案", shadowOf(shown).getContentTitle().toString());
 		assertEquals("老师回答了你的问题", shadowOf(shown).getContentText().toString());
-		assertEquals("http://example.com/7", shadowOf(shown.contentIntent).getSavedIntent().getDataString());
+		for (int id : new int[] {7, 8}) {
+			nm.getNotification(id).contentIntent.send();
+			assertEquals(id, shadowOf(app).getNextStartedActivity().getIntExtra("reply_id", 0));
+		}
 
 		NotificationUtil.cancelNotification(app, 7);
 		assertNull(nm.getNotification(7));

@@ -1023,6 +1023,7 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 		@Override
 		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
+			mAnswerImage.setImageBitmap(loadedImage);
 			mAnswerImage.setVisibility(View.VISIBLE);
 
 			mpgb.setVisibility(View.GONE);

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -59,6 +60,8 @@ public class ExerciseDetailTest extends AppTestSupport {
 		login("13800138000", "123456");
 		detail.findViewById(R.id.topic_resolve_control_ll).performClick();
 		waitFor("answer picture", () -> detail.findViewById(R.id.image_answer).isShown());
+		Drawable answer = ((ImageView) detail.findViewById(R.id.image_answer)).getDrawable();
+		assertTrue(answer instanceof BitmapDrawable && ((BitmapDrawable) answer).getBitmap().getWidth() > 0);
 		assertEquals("方程两边同时减去2，得 x = 3。", text(detail, R.id.txt_answer));
 
 		View star = detail.findViewById(R.id.collection_ib);

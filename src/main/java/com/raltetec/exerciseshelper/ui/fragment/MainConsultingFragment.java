@@ -132,7 +132,6 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 			public void onFailure(int statusCode, Header[] headers, String responseString,
 					Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
-				listview.removeHeaderView(headerView);
 				errorFlag |= BANNER_FLAG;
 				checkFlag();
 			}
@@ -141,7 +140,6 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 					JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				listview.removeHeaderView(headerView);
 				errorFlag |= BANNER_FLAG;
 				checkFlag();
 			}

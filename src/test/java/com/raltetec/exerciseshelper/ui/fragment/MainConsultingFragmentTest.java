@@ -98,6 +98,24 @@ public class MainConsultingFragmentTest extends AppTestSupport {
 	}
 
 	@Test
+	public void retryAfterFailedLoadShowsBannersToo() throws Exception {
+		main = startMain();
+		server.stop();
+		main.findViewById(R.id.consulting_rb).performClick();
+		waitFor("failure view", () -> shownTab(main) != null && shownTab(main).findViewById(R.id.click_refresh_tv) != null
+				&& shownTab(main).findViewById(R.id.click_refresh_tv).isShown());
+		tab = shownTab(main);
+		server.start();
+		tab.findViewById(R.id.click_refresh_tv).performClick();
+		waitFor("news list", () -> tab.findViewById(R.id.content_view).isShown());
+		list = ((RefreshListView) tab.findViewById(R.id.listview)).getRefreshableView();
+		assertEquals(10, news().getCount());
+		IndicatorViewPager banners = (IndicatorViewPager) tab.findViewById(R.id.viewpager);
+		assertEquals(2, banners.getAdapter().getCount());
+		assertTrue(banners.isShown());
+	}
+
+	@Test
 	public void bannerKeepsDragFromMenuAndOpensItsNewsWithRetry() throws Exception {
 		openNews();
 		IndicatorViewPager banners = (IndicatorViewPager) tab.findViewById(R.id.viewpager);
