@@ -25,8 +25,7 @@ public class DownloadUtil {
 		DecimalFormat lengthDf = new DecimalFormat();
 		// A length of zero is treated as an unknown total, not as a size.
 		if (length == 0) {
-			lLength = length;
-			lengthDf.applyPattern("unknown");
+			return String.format("%s%s%s", progressDf.format(lProgress), "/", "unknown");
 		} else {
 			if (length < 1024) {
 				lLength = length;
@@ -40,7 +39,7 @@ public class DownloadUtil {
 			}
 		}
 		return String.format("%s%s%s", progressDf.format(lProgress), "/",
-				length == 0 ? "unknown" : lengthDf.format(lLength));
+				lengthDf.format(lLength));
 	}
 
 	/**
