@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Stores messages per user in one table. _id is the local row key and work_id is the item's own
  * id. State 0 means unread and 1 means read. Read and write handles are static, so every instance
- * shares them under the two static locks.
+ * shares them under one static lock.
  */
 public class HomeWorkDataDB extends SQLiteOpenHelper {
 
@@ -31,10 +31,11 @@ public class HomeWorkDataDB extends SQLiteOpenHelper {
 
 
     /**
-     * Separate locks let a read run while a write holds mWriteLock.
+     * Both handles are the helper's one database object, which each method closes when done, so
+     * reads and writes share one lock.
      */
     private static Object mWriteLock = new Object();
-    private static Object mReadLock = new Object();
+    private static Object mReadLock = mWriteLock;
     private static SQLiteDatabase mWrite = null;
     private static SQLiteDatabase mRead = null;
     public static HomeWorkDataDB mInstance;
@@ -188,6 +189,7 @@ public class HomeWorkDataDB extends SQLiteOpenHelper {
                     workId = cur.getInt(0);
 
                 }
+                cur.close();
                 mRead.close();
                 mRead = null;
 
@@ -199,7 +201,7 @@ public class HomeWorkDataDB extends SQLiteOpenHelper {
 
     /**
      * Upserts each item keyed by work_id and marks it read. Existing rows are rewritten in full,
-     * including user.
+     * including user. Returns the number of items written.
      */
     public int insertForQuery(Context mContext, String user, ArrayList<AskLuck> mAsks) {
 
@@ -249,6 +251,8 @@ public class HomeWorkDataDB extends SQLiteOpenHelper {
                         mWrite.insert(TABLE_NAME, null, cv);
 
                     }
+                    cur.close();
+                    updateCount++;
 
                 }
                 // closeWrite in finally then sees a null handle and skips a second close.
@@ -283,6 +287,7 @@ public class HomeWorkDataDB extends SQLiteOpenHelper {
                 Cursor cur = mRead.query(TABLE_NAME, null, selection,
                         selectionArgs, null, null, null);
                 size = cur.getCount();
+                cur.close();
                 mRead.close();
                 mRead = null;
             } catch (Exception e) {
@@ -349,6 +354,7 @@ public class HomeWorkDataDB extends SQLiteOpenHelper {
                     }
 
                 }
+                cur.close();
 
                 mRead.close();
                 mRead = null;
@@ -414,6 +420,7 @@ public class HomeWorkDataDB extends SQLiteOpenHelper {
                     }
 
                 }
+                cur.close();
 
                 mRead.close();
                 mRead = null;

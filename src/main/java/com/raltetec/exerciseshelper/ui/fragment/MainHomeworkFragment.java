@@ -308,16 +308,16 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 	}
 
 	/**
-	 * Picks the server-side paging offset: the id of the first adapter item whose id is not -1.
-	 * For ids [-1, 57, 42] this returns 57. If every item has id -1 it returns Long.MAX_VALUE, and
-	 * for an empty list it returns 0.
+	 * Picks the server-side paging offset: the id of the first adapter item whose id is neither -1
+	 * nor Long.MAX_VALUE (a message not sent yet). For ids [-1, 57, 42] this returns 57. If no item
+	 * has such an id it returns Long.MAX_VALUE, and for an empty list it returns 0.
 	 */
 	private long getRequestid() {
 		int size = adapter.getCount();
 		if (size > 0) {
 			for (int i = 0; i < size; i++) {
 				AskLuck askLuck = adapter.getItem(i);
-				if (askLuck.getId() != -1) {
+				if (askLuck.getId() != -1 && askLuck.getId() != Long.MAX_VALUE) {
 					return askLuck.getId();
 				}
 			}
@@ -598,37 +598,39 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 								item.setId(askid);
 								item.setState(1);
 
-								HomeWorkDataDB db = HomeWorkDataDB.getInstance(getActivity());
-								db.updateByDBId(getActivity(), item);
+								HomeWorkDataDB db = HomeWorkDataDB.getInstance(ctx);
+								db.updateByDBId(ctx, item);
 
 								adapter.notifyDataSetChanged();
+								return;
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-
-							return;
 						}
 					}
 				}
 
-				Toast.makeText(getActivity(), R.string.failure, Toast.LENGTH_SHORT).show();
+				Toast.makeText(ctx, R.string.failure, Toast.LENGTH_SHORT).show();
+				item.setState(2);
+				db.updateByDBId(ctx, item);
+				adapter.notifyDataSetChanged();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				Toast.makeText(getActivity(), R.string.failure, Toast.LENGTH_SHORT).show();
-				HomeWorkDataDB db = HomeWorkDataDB.getInstance(getActivity());
+				Toast.makeText(ctx, R.string.failure, Toast.LENGTH_SHORT).show();
+				HomeWorkDataDB db = HomeWorkDataDB.getInstance(ctx);
 				item.setState(2);
-				db.updateByDBId(getActivity(), item);
+				db.updateByDBId(ctx, item);
 				adapter.notifyDataSetChanged();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(getActivity(), R.string.failure, Toast.LENGTH_SHORT).show();
-				HomeWorkDataDB db = HomeWorkDataDB.getInstance(getActivity());
+				Toast.makeText(ctx, R.string.failure, Toast.LENGTH_SHORT).show();
+				HomeWorkDataDB db = HomeWorkDataDB.getInstance(ctx);
 				item.setState(2);
-				db.updateByDBId(getActivity(), item);
+				db.updateByDBId(ctx, item);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -925,38 +927,39 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 													item.setState(1);
 
 													HomeWorkDataDB db = HomeWorkDataDB
-															.getInstance(getActivity());
-													db.updateByDBId(getActivity(), item);
+															.getInstance(mContext);
+													db.updateByDBId(mContext, item);
 
 													adapter.notifyDataSetChanged();
+													return;
 												} catch (JSONException e) {
 													e.printStackTrace();
 												}
-
-												return;
 											}
 										}
 									}
 
-									Toast.makeText(getActivity(), R.string.failure, Toast.LENGTH_SHORT).show();
+									Toast.makeText(mContext, R.string.failure, Toast.LENGTH_SHORT).show();
+									adapter.notifyDataSetChanged();
 								}
 
 								@Override
 								public void onFailure(int statusCode, Header[] headers, String responseString,
 										Throwable throwable) {
-									Toast.makeText(getActivity(), R.string.failure, Toast.LENGTH_SHORT).show();
-									HomeWorkDataDB db = HomeWorkDataDB.getInstance(getActivity());
+									Toast.makeText(mContext, R.string.failure, Toast.LENGTH_SHORT).show();
+									HomeWorkDataDB db = HomeWorkDataDB.getInstance(mContext);
 									item.setState(2);
-									db.updateByDBId(getActivity(), item);
+									db.updateByDBId(mContext, item);
+									adapter.notifyDataSetChanged();
 								}
 
 								@Override
 								public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 										JSONObject errorResponse) {
-									Toast.makeText(getActivity(), R.string.failure, Toast.LENGTH_SHORT).show();
-									HomeWorkDataDB db = HomeWorkDataDB.getInstance(getActivity());
+									Toast.makeText(mContext, R.string.failure, Toast.LENGTH_SHORT).show();
+									HomeWorkDataDB db = HomeWorkDataDB.getInstance(mContext);
 									item.setState(2);
-									db.updateByDBId(getActivity(), item);
+									db.updateByDBId(mContext, item);
 									adapter.notifyDataSetChanged();
 								}
 							});
@@ -995,39 +998,38 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 												item.setId(askid);
 												item.setState(1);
 
-												HomeWorkDataDB db = HomeWorkDataDB.getInstance(getActivity());
-												db.updateByDBId(getActivity(), item);
+												HomeWorkDataDB db = HomeWorkDataDB.getInstance(mContext);
+												db.updateByDBId(mContext, item);
 												adapter.notifyDataSetChanged();
-												
+												return;
 											} catch (JSONException e) {
 												e.printStackTrace();
 											}
-
-											return;
 										}
 									}
 								}
 
-								Toast.makeText(getActivity(), R.string.failure, Toast.LENGTH_SHORT).show();
+								Toast.makeText(mContext, R.string.failure, Toast.LENGTH_SHORT).show();
+								adapter.notifyDataSetChanged();
 							}
 
 							@Override
 							public void onFailure(int statusCode, Header[] headers, String responseString,
 									Throwable throwable) {
-								Toast.makeText(getActivity(), R.string.failure, Toast.LENGTH_SHORT).show();
-								HomeWorkDataDB db = HomeWorkDataDB.getInstance(getActivity());
+								Toast.makeText(mContext, R.string.failure, Toast.LENGTH_SHORT).show();
+								HomeWorkDataDB db = HomeWorkDataDB.getInstance(mContext);
 								item.setState(2);
-								db.updateByDBId(getActivity(), item);
+								db.updateByDBId(mContext, item);
 								adapter.notifyDataSetChanged();
 							}
 
 							@Override
 							public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 									JSONObject errorResponse) {
-								Toast.makeText(getActivity(), R.string.failure, Toast.LENGTH_SHORT).show();
-								HomeWorkDataDB db = HomeWorkDataDB.getInstance(getActivity());
+								Toast.makeText(mContext, R.string.failure, Toast.LENGTH_SHORT).show();
+								HomeWorkDataDB db = HomeWorkDataDB.getInstance(mContext);
 								item.setState(2);
-								db.updateByDBId(getActivity(), item);
+								db.updateByDBId(mContext, item);
 								adapter.notifyDataSetChanged();
 							}
 						});

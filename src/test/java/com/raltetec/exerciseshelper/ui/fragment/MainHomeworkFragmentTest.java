@@ -22,7 +22,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +51,7 @@ import com.raltetec.exerciseshelper.R;
 import com.raltetec.exerciseshelper.bean.AskLuck;
 import com.raltetec.exerciseshelper.database.HomeWorkDataDB;
 import com.raltetec.exerciseshelper.manager.UserManager;
+import com.raltetec.exerciseshelper.network.NetworkClient;
 import com.raltetec.exerciseshelper.service.HomeworkMessage;
 import com.raltetec.exerciseshelper.ui.MainActivity;
 import com.raltetec.exerciseshelper.view.EditRelativeLayout;
@@ -282,5 +286,51 @@ public class MainHomeworkFragmentTest extends AppTestSupport {
 		JSONArray thread = serverThread();
 		assertEquals("能讲一下这道题吗", thread.getJSONObject(1).getString("content"));
 		assertEquals(item(1).getContent(), thread.getJSONObject(0).getString("content"));
+	}
+
+	@Test
+	public void sendRefusedByServerShowsRetryIcon() throws Exception {
+		openHomework(true);
+		NetworkClient.addHeader("token", "expired"); // the server no longer knows this login
+		sendText("这道题怎么做");
+		waitFor("refusal", () -> main.getString(R.string.failure).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, item(0).getState());
+		assertTrue(row(0).findViewById(R.id.ic_txt_failed).isShown());
+	}
+
+	@Test
+	public void sendFailingAfterTheScreenIsGoneIsKeptAsFailed() throws Exception {
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		main = screen.get();
+		waitFor("recommend content", () -> main.findViewById(R.id.content_view) != null
+				&& main.findViewById(R.id.content_view).isShown());
+		login(PHONE, "123456");
+		showHomework();
+		server.stop();
+		sendText("我先走了");
+		screen.pause().stop().destroy();
+		idle(1000);
+		String user = String.valueOf(UserManager.getInstance().getUser().getUser_id());
+		assertEquals(2, HomeWorkDataDB.getInstance(main).loadLists(user, 0, 10).get(0).getState());
+	}
+
+	/** The poller's writes and the thread's reads on two threads: none closes the database under another. */
+	@Test
+	public void readsAndWritesOnTwoThreadsAllLand() throws Exception {
+		final HomeWorkDataDB db = HomeWorkDataDB.getInstance(RuntimeEnvironment.getApplication());
+		Thread reader = new Thread(() -> {
+			for (int i = 0; i < 300; i++) {
+				db.getCount("7");
+			}
+		});
+		reader.start();
+		for (int i = 0; i < 300; i++) {
+			AskLuck ask = new AskLuck();
+			ask.setContent("问" + i);
+			ask.setCreate_time(i);
+			assertTrue(db.insertItem(null, "7", ask) > 0);
+		}
+		reader.join();
+		assertEquals(300, db.getCount("7"));
 	}
 }
