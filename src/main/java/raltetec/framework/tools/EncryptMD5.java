@@ -33,7 +33,7 @@ public class EncryptMD5 {
 	 * 文字转MD5
 	 * 
 	 */	
-	public static String getMD5(String s) {
+	public static synchronized String getMD5(String s) {
 		md5Digest.update(s.getBytes());
 		byte[] md5 = md5Digest.digest();
 		StringBuffer result = new StringBuffer();
@@ -46,7 +46,7 @@ public class EncryptMD5 {
 	/**
 	 * 加密数据 ,返回数据也为byte数组格式的
 	 */
-	private static byte[] getModeCrypt(byte[] keybyte, byte[] src, boolean modeType) {
+	private static synchronized byte[] getModeCrypt(byte[] keybyte, byte[] src, boolean modeType) {
 		try {
 			SecretKey deskey = new SecretKeySpec(keybyte, ALGORITHM);// 生成密钥
 			cipher = Cipher.getInstance(ALGORITHM);// 实例化负责加密/解密的Cipher工具类

@@ -163,13 +163,20 @@ public class PluginManager implements PluginHost {
 							| Context.CONTEXT_INCLUDE_CODE);
 			AssetManager am = pluginContext.getAssets();
 			InputStream in = am.open(PLUGINS_DEFINE_XML_FILE);
-			parsePluginXML(in, packageInfo);
-			in.close();
+			try {
+				parsePluginXML(in, packageInfo);
+			} finally {
+				in.close();
+			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
 

@@ -75,6 +75,11 @@ public class PluginManagerTest {
 				+ "<plugin classname=\"org.example.Missing\" category=\"1\" order=\"1\" id=\"missing\"/></plugins>");
 		install(app, "org.example.more", "raltetec.plugins",
 				"<plugins><plugin classname=\"" + plugin + "\" category=\"0\" order=\"2\" id=\"clock\"/></plugins>");
+		// a package whose plugins.xml lacks a category, or names one out of range, is skipped alone
+		install(app, "org.example.broken", "raltetec.plugins",
+				"<plugins><plugin classname=\"" + plugin + "\" order=\"1\" id=\"nocategory\"/></plugins>");
+		install(app, "org.example.wide", "raltetec.plugins",
+				"<plugins><plugin classname=\"" + plugin + "\" category=\"5\" order=\"1\" id=\"wide\"/></plugins>");
 		install(app, "org.example.stranger", "someone.else",
 				"<plugins><plugin classname=\"" + plugin + "\" category=\"0\" order=\"1\" id=\"stranger\"/></plugins>");
 

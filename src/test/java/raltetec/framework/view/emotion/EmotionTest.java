@@ -2,15 +2,21 @@ package raltetec.framework.view.emotion;
 
 import static com.raltetec.exerciseshelper.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.content.Context;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +27,15 @@ import android.widget.TextView;
 import com.mstpad.R;
 
 import raltetec.framework.view.emotion.app.EmotionSelectorFragment;
+import raltetec.framework.view.emotion.app.EmotionViewPagerAdapter;
+import raltetec.framework.view.emotion.lib.Emotion;
+import raltetec.framework.view.emotion.lib.EmotionAnimation;
+import raltetec.framework.view.emotion.lib.EmotionAnimationCache;
 import raltetec.framework.view.emotion.lib.EmotionAnimation.EmotionAnimationSpan;
 import raltetec.framework.view.emotion.lib.EmotionAnimationManager;
+import raltetec.framework.view.emotion.lib.EmotionAnimationViewManager;
+import raltetec.framework.view.emotion.lib.EmotionInfoManager;
+import raltetec.framework.view.emotion.lib.EmotionObserver;
 
 /** J32: the emoticon selector types into its EmotionEditText; EmotionTextView shows "#NN#" codes as GIF animations. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +96,58 @@ public class EmotionTest {
 		assertDecoded(second, 0);
 		assertDecoded(second, 4);
 		root.setVisibility(View.GONE); // stops the views' animation thread
+	}
+
+	@Test
+	public void pagerChangedToMorePagesShowsEachPage() {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		EmotionViewPagerAdapter adapter = new EmotionViewPagerAdapter(activity, 0, 1);
+		adapter.adapterChanged(0, 2);
+		View page = (View) adapter.instantiateItem(new ViewPager(activity), 1);
+		assertEquals(0, ((GridView) page.findViewById(R.id.emo_gridview)).getAdapter().getCount());
+	}
+
+	/** An animation cached while its GIF still decodes, as EmotionAnimationManager caches it, then removed. */
+	@Test
+	public void cacheTakesBackWhatItCountedForAnAnimation() throws Exception {
+		EmotionAnimationCache cache = new EmotionAnimationCache();
+		Emotion emotion = EmotionInfoManager.getInstance().getGroupById(2).getEmotionList().get(0);
+		EmotionAnimation animation = new EmotionAnimation(RuntimeEnvironment.getApplication(), emotion);
+		cache.put(emotion.getCode(), animation);
+		waitFor("decoded", () -> !animation.isDefaultEmotionToShow());
+		cache.remove(emotion.getCode());
+		assertEquals(0, cache.size());
+	}
+
+	/** A view shown or gone while the refresh thread copies the list of views: refreshing goes on. */
+	@Test
+	public void refreshGoesOnWhileViewsComeAndGo() throws Exception {
+		final AtomicInteger refreshed = new AtomicInteger();
+		EmotionObserver stays = observer(refreshed);
+		EmotionAnimationViewManager.addWidget(stays);
+		EmotionObserver[] others = new EmotionObserver[500];
+		for (int i = 0; i < others.length; i++) {
+			others[i] = observer(new AtomicInteger());
+		}
+		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end;) {
+			for (EmotionObserver o : others) {
+				EmotionAnimationViewManager.addWidget(o);
+			}
+			for (EmotionObserver o : others) {
+				EmotionAnimationViewManager.removeWidget(o);
+			}
+		}
+		int before = refreshed.get();
+		Thread.sleep(1000);
+		EmotionAnimationViewManager.removeWidget(stays);
+		assertTrue(refreshed.get() > before);
+	}
+
+	private static EmotionObserver observer(final AtomicInteger refreshed) {
+		return new EmotionObserver() {
+			public void refreshEmotionObserverView() { refreshed.incrementAndGet(); }
+			public Context getViewContext() { return null; }
+			public void update(java.util.Observable o, Object arg) { }
+		};
 	}
 }

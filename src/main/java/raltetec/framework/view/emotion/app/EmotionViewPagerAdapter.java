@@ -65,8 +65,10 @@ public class EmotionViewPagerAdapter extends PagerAdapter {
 	}
 	
 	private void gridViewAdapterChenged(int fullPage){
-		for(int i = this.fullPage;i<fullPage;i++){
-			adapters.add(new EmotionGridViewAdapter(context, groupId, fullPage, i));
+		this.fullPage = fullPage; // initPageView builds each new page for the new count
+		for(int i = pageViews.size();i<fullPage;i++){
+			pageViews.add(LayoutInflater.from(context).inflate(R.layout.emo_gridview, null));
+			initPageView(pageViews.get(i), i);
 		}
 		
 		for(int i=0;i<fullPage;i++){

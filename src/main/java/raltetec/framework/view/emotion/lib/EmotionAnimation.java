@@ -45,6 +45,7 @@ public class EmotionAnimation implements GifAction {
     private List<OnEmAnimaLoadSuccessListener> listeners;//相关监听器
     private boolean isRecycle = false;//是否释放了
     private boolean isDefaultEmotionToShow = true;//是否显示默认的表情
+    int cacheSize = -1;//EmotionAnimationCache记下的大小
 
     /**
      * @param context
@@ -140,9 +141,9 @@ public class EmotionAnimation implements GifAction {
     }
 
     /**
-     * Byte count of the decoded frames still held, which EmotionAnimationCache uses as the entry
-     * size. A 16 x 16 ARGB_8888 frame has 64 row bytes, so it adds 16 * 64 = 1024. Missing or
-     * recycled bitmaps add 0.
+     * Byte count of the decoded frames still held, which EmotionAnimationCache takes as the entry
+     * size when the entry is put. A 16 x 16 ARGB_8888 frame has 64 row bytes, so it adds
+     * 16 * 64 = 1024. Missing or recycled bitmaps add 0.
      */
     public int getSize() {
         int size = 0;

@@ -8,7 +8,7 @@ import android.support.v4.util.LruCache;
  */
 public class EmotionAnimationCache extends LruCache<String, EmotionAnimation> {
     /**
-     * Budget in bytes, since sizeOf returns getSize. 512 * 1024 = 524288, which holds 512 frames
+     * Budget in bytes, since sizeOf returns getSize as it was at put. 512 * 1024 = 524288, which holds 512 frames
      * of 1024 bytes.
      */
     static final int DEFAULT_CACHE_SIZE = 512 * 1024;
@@ -19,7 +19,11 @@ public class EmotionAnimationCache extends LruCache<String, EmotionAnimation> {
 
     @Override
     protected int sizeOf(String key, EmotionAnimation value) {
-        return value.getSize();
+        // Frames decoded after the put must not change what is taken back at removal.
+        if (value.cacheSize < 0) {
+            value.cacheSize = value.getSize();
+        }
+        return value.cacheSize;
     }
 
     public EmotionAnimation getEmotionAnimation(String code) {

@@ -13,7 +13,7 @@ import java.util.Iterator;
 public class EmotionAnimationViewManager {
 	private static Refresh refresh;//刷新器
 	/**
-	 * Refresh locks on this set while it copies it.
+	 * Guarded by the class lock, which addWidget, removeWidget and Refresh's copy all take.
 	 */
 	static HashSet<EmotionObserver> textSet = new HashSet<EmotionObserver>();
 	
@@ -38,7 +38,7 @@ public class EmotionAnimationViewManager {
 	 * 将指定的TextView移除该更新表情的队列
 	 * @param text
 	 */
-	public static void removeWidget(EmotionObserver text){
+	public synchronized static void removeWidget(EmotionObserver text){
 		if(textSet.contains(text)){
 			textSet.remove(text);
 			
@@ -55,7 +55,7 @@ public class EmotionAnimationViewManager {
 	 *
 	 */
 	static class Refresh extends Thread{
-		private boolean power=false;
+		private volatile boolean power=false;
 		
 		public Refresh(){			
 		}
@@ -67,7 +67,7 @@ public class EmotionAnimationViewManager {
 				SystemClock.sleep(EmotionAnimation.EMOTION_ANIMATION_INTERVAL);
 				
 				HashSet<EmotionObserver> textSetClone;
-				synchronized (textSet) {
+				synchronized (EmotionAnimationViewManager.class) {
 					// Walking a copy lets widgets be added or removed while
 					// refreshEmotionObserverView runs.
 					textSetClone=(HashSet<EmotionObserver>) textSet.clone();
