@@ -35,6 +35,7 @@ public class StandInServer {
 	private final int port;
 	private final Api api;
 	private Http http;
+	private volatile boolean rangesIgnored;
 
 	public StandInServer(int port) {
 		this.port = port;
@@ -80,6 +81,11 @@ public class StandInServer {
 	/** Makes this the latest app version; a code above the shipped 1 means an upgrade is available. */
 	public void publishVersion(int code, String name, String note, boolean forced) {
 		api.publishVersion(code, name, note, forced);
+	}
+
+	/** While true, files come whole with 200 whatever Range asks, as from a server without Range support. */
+	public void ignoreRanges(boolean ignored) {
+		rangesIgnored = ignored;
 	}
 
 	/** The user's balance in fen. */
@@ -170,7 +176,7 @@ public class StandInServer {
 				r.addHeader("state_code", String.valueOf(Api.NOT_FOUND));
 				return r;
 			}
-			return ranged(session.getHeaders().get("range"), body, mime);
+			return ranged(rangesIgnored ? null : session.getHeaders().get("range"), body, mime);
 		}
 	}
 

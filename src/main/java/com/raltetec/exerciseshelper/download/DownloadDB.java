@@ -53,7 +53,7 @@ public class DownloadDB extends SQLiteOpenHelper {
 		super(context, name, factory, version);
 	}
 
-	public static DownloadDB getInstance(Context context) {
+	public static synchronized DownloadDB getInstance(Context context) {
 		if (mInstance == null)
 			mInstance = new DownloadDB(context);
 		return mInstance;
@@ -112,6 +112,7 @@ public class DownloadDB extends SQLiteOpenHelper {
 			task.download.tmpSavePath = cursor.getString(cursor.getColumnIndex(FILE_TMP_SAVE_PATH));
 			task.download.bindRawData = cursor.getString(cursor.getColumnIndex(BIND_RAW_DATA));
 			task.download.time = cursor.getLong(cursor.getColumnIndex(TASK_CREATE_TIME));
+			task.download.packageName = cursor.getString(cursor.getColumnIndex(FILE_PACKAGE_NAME));
 
 			list.add(task);
 		}
@@ -148,6 +149,7 @@ public class DownloadDB extends SQLiteOpenHelper {
 			task.download.tmpSavePath = cursor.getString(cursor.getColumnIndex(FILE_TMP_SAVE_PATH));
 			task.download.bindRawData = cursor.getString(cursor.getColumnIndex(BIND_RAW_DATA));
 			task.download.time = cursor.getLong(cursor.getColumnIndex(TASK_CREATE_TIME));
+			task.download.packageName = cursor.getString(cursor.getColumnIndex(FILE_PACKAGE_NAME));
 
 			list.add(task);
 		}
@@ -184,6 +186,7 @@ public class DownloadDB extends SQLiteOpenHelper {
 			task.download.tmpSavePath = cursor.getString(cursor.getColumnIndex(FILE_TMP_SAVE_PATH));
 			task.download.bindRawData = cursor.getString(cursor.getColumnIndex(BIND_RAW_DATA));
 			task.download.time = cursor.getLong(cursor.getColumnIndex(TASK_CREATE_TIME));
+			task.download.packageName = cursor.getString(cursor.getColumnIndex(FILE_PACKAGE_NAME));
 		}
 		cursor.close();
 		db.close();
@@ -316,6 +319,7 @@ public class DownloadDB extends SQLiteOpenHelper {
 		SQLiteDatabase db2 = this.getReadableDatabase();
 		SQLiteStatement statement = db2.compileStatement(String.format("Select count(*) from %s;", DOWNLOAD_TASK_TABLE));
 		long count = statement.simpleQueryForLong();
+		statement.close();
 		db2.close();
 		return count;
 	}

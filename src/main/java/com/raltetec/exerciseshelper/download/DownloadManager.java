@@ -48,7 +48,7 @@ public class DownloadManager {
 					// Only tasks that are stopped and carry the network flag are restarted. Tasks
 					// the user stopped or paused stay as they are, and startDownload clears the
 					// flag again.
-					for (DownloadTask task : mTasks) {
+					for (DownloadTask task : new ArrayList<DownloadTask>(mTasks)) {
 						// 开始下载
 						if (task.getDownloadState() == DownloadTask.DOWNLOAD_STATE_STOPED && task.getDownNetwork()) {
 							task.startDownload();
@@ -61,7 +61,7 @@ public class DownloadManager {
 					if (mTasks == null) {
 						return;
 					}
-					for (DownloadTask task : mTasks) {
+					for (DownloadTask task : new ArrayList<DownloadTask>(mTasks)) {
 						// 停止下载，并标记为网络原因暂停
 						if (task.getDownloadState() == DownloadTask.DOWNLOAD_STATE_STARTED) {
 							Log.d("mark", task.getDownloadState() + ":" + task.getId());
@@ -220,7 +220,7 @@ public class DownloadManager {
 	 */
 	public DownloadTask getTaskById(String id) {
 		DownloadTask result = null;
-		for (DownloadTask downloadTask : mTasks) {
+		for (DownloadTask downloadTask : new ArrayList<DownloadTask>(mTasks)) {
 			if (id.equals(downloadTask.getId())) {
 				result = downloadTask;
 				break;
@@ -240,7 +240,7 @@ public class DownloadManager {
 		// count.
 		int count = 0;
 		if (mTasks != null) {
-			for (DownloadTask task : mTasks) {
+			for (DownloadTask task : new ArrayList<DownloadTask>(mTasks)) {
 				if (task.getDownloadState() == DownloadTask.DOWNLOAD_STATE_STARTED) {
 					count = 1;
 					break;
@@ -255,7 +255,7 @@ public class DownloadManager {
 	 */
 	public void stopAllTask() {
 		if (mTasks != null) {
-			for (DownloadTask task : mTasks) {
+			for (DownloadTask task : new ArrayList<DownloadTask>(mTasks)) {
 				if (task.getDownloadState() == DownloadTask.DOWNLOAD_STATE_STARTED) {
 					task.stopDownloadThread();
 				}
@@ -268,7 +268,7 @@ public class DownloadManager {
 	 */
 	public void pauseAllTask() {
 		if (mTasks != null) {
-			for (DownloadTask task : mTasks) {
+			for (DownloadTask task : new ArrayList<DownloadTask>(mTasks)) {
 				if (task.getDownloadState() == DownloadTask.DOWNLOAD_STATE_STARTED) {
 					task.pauseDownloadThread();
 				}
@@ -304,7 +304,7 @@ public class DownloadManager {
 		// while files of finished downloads are kept.
 		DownloadDB.getInstance(mContext).deleteAllTask();
 		if (mTasks != null) {
-			for (DownloadTask task : mTasks) {
+			for (DownloadTask task : new ArrayList<DownloadTask>(mTasks)) {
 				task.stopDownloadThread();
 				task.deleteTmpFile();
 			}
@@ -328,7 +328,7 @@ public class DownloadManager {
 	 */
 	public void saveAllDownloadTaskProgress() {
 		if (mTasks != null) {
-			for (DownloadTask task : mTasks) {
+			for (DownloadTask task : new ArrayList<DownloadTask>(mTasks)) {
 				DownloadDB.getInstance(mContext).updateDownloadProgress(task);
 			}
 		}

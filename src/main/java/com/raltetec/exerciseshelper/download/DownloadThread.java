@@ -18,7 +18,7 @@ public class DownloadThread extends Thread {
 	private static final String TAG = "DownloadThread";
 	private DownloadTask mDownloadTask;
 	private HttpURLConnection mHttpConnection;
-	private boolean mIsPause = false;
+	private volatile boolean mIsPause = false;
 	private boolean mError;
 	/** WIFI下缓冲区大小 */
 	private static final int WIFI_BUFFER_SIZE = 300 * 1024;
@@ -30,10 +30,9 @@ public class DownloadThread extends Thread {
 	static final int HTTP_STATUS_PARTIAL_CONTENT = 206;
 
 	/**
-	 * Shared by all download threads. Each run resets it to 3, which also resets any other
-	 * thread's remaining retries.
+	 * This thread's own retry budget. Each run resets it to 3.
 	 */
-	static int TIMEOUT_REPEAT_TIME = 3;
+	int TIMEOUT_REPEAT_TIME = 3;
 
 	public DownloadThread(DownloadTask downloadTask) {
 		this.mDownloadTask = downloadTask;
@@ -83,6 +82,12 @@ public class DownloadThread extends Thread {
 
 			if (mHttpConnection.getResponseCode() == HTTP_STATUS_OK
 					|| mHttpConnection.getResponseCode() == HTTP_STATUS_PARTIAL_CONTENT) {
+				// 200 means the range was ignored and the whole file comes again, so it is written
+				// from the start.
+				if (mHttpConnection.getResponseCode() == HTTP_STATUS_OK) {
+					startPos = 0;
+					download.fileDownloadedLengh = 0;
+				}
 				// 根据content-length计算文件总大小并检查剩余空间
 				if (null != mHttpConnection.getHeaderField("content-length")) {
 					int leftLength = Integer.parseInt(mHttpConnection.getHeaderField("content-length"));
@@ -140,8 +145,9 @@ public class DownloadThread extends Thread {
 				mDownloadTask.finishDownload();
 				speed.delete(0, speed.length());
 			} else {
-				// A status other than 200 or 206 is only logged. mError stays false, so
-				// notifyDownloadThread will not replace this thread.
+				// A status other than 200 or 206 is logged and ends the thread in error, so
+				// notifyDownloadThread replaces it.
+				mError = true;
 				Log.e(TAG,
 						"download failed with reponseCode of server:"
 								+ mHttpConnection.getResponseCode());

@@ -17,7 +17,7 @@ public class DownloadUtil {
 		} else if (progress < 1024 * 1024) {
 			lProgress = progress / 1024;
 			progressDf.applyPattern("0.00K");
-		} else if (progress < 1024 * 1024 * 1024) {
+		} else {
 			lProgress = progress / (1024 * 1024);
 			progressDf.applyPattern("0.00M");
 		}
@@ -33,7 +33,7 @@ public class DownloadUtil {
 			} else if (length < 1024 * 1024) {
 				lLength = length / 1024;
 				lengthDf.applyPattern("0.00K");
-			} else if (length < 1024 * 1024 * 1024) {
+			} else {
 				lLength = length / (1024 * 1024);
 				lengthDf.applyPattern("0.00M");
 			}
@@ -70,7 +70,7 @@ public class DownloadUtil {
 		} else if (speed < 1024 * 1024) {
 			lSpeed = speed / (1024);
 			speendDf.applyPattern("0.00KB/S");
-		} else if (speed < 1024 * 1024 * 1024) {
+		} else {
 			lSpeed = speed / (1024 * 1024);
 			speendDf.applyPattern("0.00M/S");
 		}

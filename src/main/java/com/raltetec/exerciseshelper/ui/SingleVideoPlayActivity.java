@@ -263,6 +263,10 @@ public class SingleVideoPlayActivity extends BaseNoTitleBarActivity implements
 			mLastPos = mVV.getCurrentPosition();
 			mVV.stopPlayback();
 		}
+		// 释放唤醒锁，onResume时重新获得
+		if (null != mWakeLock && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 	}
 
 	@Override
@@ -335,9 +339,9 @@ public class SingleVideoPlayActivity extends BaseNoTitleBarActivity implements
 	public boolean onError(int what, int extra) {
 		Log.v(TAG, "onError");
 		synchronized (SYNC_Playing) {
+			mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 			SYNC_Playing.notify();
 		}
-		mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 		mUIHandler.removeMessages(UI_EVENT_UPDATE_CURRPOSITION);
 		return true;
 	}
@@ -346,9 +350,9 @@ public class SingleVideoPlayActivity extends BaseNoTitleBarActivity implements
 	public void onCompletion() {
 		Log.v(TAG, "onCompletion");
 		synchronized (SYNC_Playing) {
+			mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 			SYNC_Playing.notify();
 		}
-		mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 		mUIHandler.removeMessages(UI_EVENT_UPDATE_CURRPOSITION);
 	}
 
@@ -374,7 +378,8 @@ public class SingleVideoPlayActivity extends BaseNoTitleBarActivity implements
 				if (mPlayerStatus != PLAYER_STATUS.PLAYER_IDLE) {
 					synchronized (SYNC_Playing) {
 						try {
-							SYNC_Playing.wait();
+							while (mPlayerStatus != PLAYER_STATUS.PLAYER_IDLE)
+								SYNC_Playing.wait();
 							Log.v(TAG, "wait player status to idle");
 						} catch (InterruptedException e) {
 							e.printStackTrace();

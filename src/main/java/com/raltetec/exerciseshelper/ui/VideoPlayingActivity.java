@@ -882,8 +882,8 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
     }
     private void getVideoFengHuangUrl(final boolean isPlay) {
     	showProgressDialog(R.string.get_video_urling);
-		// The id is written to the item selected when the request was sent, even if the selection
-		// changes before the reply.
+		// The id and the address are written to the item selected when the request was sent, even
+		// if the selection changes before the reply.
 		final VideoItem videoItem=currentVideoItem;
 		RequestParams params=new RequestParams();
 		params.put("video_id", videoItem.getVideo_id());
@@ -900,7 +900,7 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
 							try {
 								String fh_video_id = response.getString("fh_video_id");
 								videoItem.setFh_video_id(fh_video_id);
-								resolveVideoUrl(fh_video_id, isPlay);
+								resolveVideoUrl(videoItem, fh_video_id, isPlay);
 								return;
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -936,7 +936,7 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
 			}
 		});
 	}
-    protected void resolveVideoUrl(String fh_video_id, final boolean isPlay) {
+    protected void resolveVideoUrl(final VideoItem videoItem, String fh_video_id, final boolean isPlay) {
         NetworkClient.postVideoServer(fh_video_id, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
@@ -949,13 +949,16 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
             		Log.d("info", "url="+url);
             		// The URL is stored even when empty. isEmpty then sends the next play or
             		// download through the address lookup again.
-            		currentVideoItem.setVideo_url(url);
+            		videoItem.setVideo_url(url);
             		if(StringUtil.isEmpty(url)){
             			 Toast.makeText(VideoPlayingActivity.this, "视频不存在.", Toast.LENGTH_SHORT).show();
             			 return;
             		}
                 	// isPlay tells which action started the lookup, so the same action runs again
-                	// once the URL is known.
+                	// once the URL is known, but only while that video is still the selected one.
+                	if(videoItem!=currentVideoItem){
+                		return;
+                	}
                 	if(isPlay){
                 		onVideoResumeOrPlay();
                 	}else{

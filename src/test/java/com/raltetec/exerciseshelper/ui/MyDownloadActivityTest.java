@@ -11,15 +11,22 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +35,8 @@ import com.baidu.cyberplayer.core.BVideoView;
 import com.raltetec.exerciseshelper.AppTestSupport;
 import com.raltetec.exerciseshelper.R;
 import com.raltetec.exerciseshelper.download.DownloadManager;
+import com.raltetec.exerciseshelper.download.DownloadProgressListener;
+import com.raltetec.exerciseshelper.download.DownloadTask;
 
 /** J22 downloading videos to files, My downloads: pause / resume, playing a file, deleting in edit mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,10 +97,15 @@ public class MyDownloadActivityTest extends AppTestSupport {
 		// a finished download plays its file
 		list.getChildAt(0).performClick();
 		intent = shadowOf(d).getNextStartedActivity();
-		final SingleVideoPlayActivity p = Robolectric.buildActivity(SingleVideoPlayActivity.class, intent).setup().get();
+		ActivityController<SingleVideoPlayActivity> pc = Robolectric.buildActivity(SingleVideoPlayActivity.class, intent).setup();
+		final SingleVideoPlayActivity p = pc.get();
 		final BVideoView vv = (BVideoView) p.findViewById(R.id.video_view);
 		waitFor("local play", () -> vv.isPlaying());
 		assertEquals(first.getPath(), vv.getVideoPath());
+		// it keeps the screen on only while in front
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		pc.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		p.finish();
 
 		// edit mode: the checked download goes, with its file
@@ -104,6 +118,77 @@ public class MyDownloadActivityTest extends AppTestSupport {
 		assertEquals(1, list.getCount());
 		assertFalse(first.exists());
 		assertTrue(second.exists());
+	}
+
+	@Test
+	public void resumedDownloadsEndAsTheServedFile() throws Exception {
+		startMain();
+		Context ctx = RuntimeEnvironment.getApplication();
+		String url = server.baseUrl() + "/files/video/3031.mp4";
+		byte[] served = new URL(url).openStream().readAllBytes();
+		new File(DownloadManager.SAVE_PATH).mkdirs();
+		// half of it kept, from a server that ignores Range and sends all of it again
+		server.ignoreRanges(true);
+		Files.write(new File(DownloadManager.SAVE_PATH + "r1.tmp").toPath(), Arrays.copyOf(served, 102400));
+		DownloadManager.getInstance(ctx).addTask(new DownloadTask(ctx, "r1", url, ".mp4", null, DownloadTask.TASK_VISIBLE, null));
+		File r1 = new File(DownloadManager.SAVE_PATH + "r1.mp4");
+		waitFor("r1", r1::exists);
+		assertArrayEquals(served, Files.readAllBytes(r1.toPath()));
+
+		// a tmp file as long as the video gets 416; once it is cut back, pause and resume fetch the rest
+		server.ignoreRanges(false);
+		File tmp = new File(DownloadManager.SAVE_PATH + "r2.tmp");
+		Files.write(tmp.toPath(), served);
+		DownloadTask task = new DownloadTask(ctx, "r2", url, ".mp4", null, DownloadTask.TASK_VISIBLE, null);
+		DownloadManager.getInstance(ctx).addTask(task);
+		idle(1500);
+		Files.write(tmp.toPath(), Arrays.copyOf(served, 102400));
+		task.pauseDownloadThread();
+		task.notifyDownloadThread();
+		File r2 = new File(DownloadManager.SAVE_PATH + "r2.mp4");
+		waitFor("r2", r2::exists);
+		assertArrayEquals(served, Files.readAllBytes(r2.toPath()));
+	}
+
+	@Test
+	public void networkBackRestartsEveryDownloadItStopped() throws Exception {
+		startMain();
+		Context ctx = RuntimeEnvironment.getApplication();
+		DownloadManager manager = DownloadManager.getInstance(ctx);
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		String url = server.baseUrl() + "/files/video/3031.mp4";
+		// two downloads fail while the server is down, then the network goes
+		server.stop();
+		DownloadTask n1 = new DownloadTask(ctx, "n1", url, ".mp4", null, DownloadTask.TASK_VISIBLE, null);
+		DownloadTask n2 = new DownloadTask(ctx, "n2", url, ".mp4", null, DownloadTask.TASK_VISIBLE, null);
+		manager.addTask(n1);
+		manager.addTask(n2);
+		idle(500);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		DownloadManager.mReceiver.onReceive(ctx, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		// it comes back, and the first download restarted (n2) finishes before the list is walked on
+		server.start();
+		final CountDownLatch finished = new CountDownLatch(1);
+		n2.bindUiCallback(new DownloadProgressListener() {
+			@Override public void onProgress(int progress, int length, String id, int state) {
+				if (state == DownloadTask.DOWNLOAD_STATE_FINISHED) {
+					finished.countDown();
+				}
+			}
+			@Override public void onSpeed(String id, String speed) { }
+			@Override public void onError(String id, int errorCode, String errorMsg) { }
+			@Override public void updateState(DownloadTask task) {
+				try {
+					finished.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		shadowOf(cm).setActiveNetworkInfo(network);
+		DownloadManager.mReceiver.onReceive(ctx, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor("both downloads", () -> new File(DownloadManager.SAVE_PATH + "n1.mp4").exists()
+				&& new File(DownloadManager.SAVE_PATH + "n2.mp4").exists());
 	}
 
 	private static String state(ListView list, int row) {

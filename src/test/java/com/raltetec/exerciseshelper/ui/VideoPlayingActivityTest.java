@@ -149,6 +149,27 @@ public class VideoPlayingActivityTest extends AppTestSupport {
 		assertArrayEquals(served, Files.readAllBytes(file.toPath()));
 	}
 
+	@Test
+	public void addressArrivingAfterAnotherChoiceStaysWithItsVideo() throws Exception {
+		ActivityController<VideoPlayingActivity> c = openAlbum(startMain(), 1);
+		final VideoPlayingActivity a = c.get();
+		final ListView list = (ListView) a.findViewById(R.id.listview);
+		waitFor("album", () -> list.getCount() == 2);
+		a.findViewById(R.id.play_ib).performClick();
+		loginThrough(c);
+		a.findViewById(R.id.expert_lecture_rb).performClick();
+		idle(100);
+		// play asks for the first video's address; the second video is chosen before it comes
+		a.findViewById(R.id.play_ib).performClick();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		idle(2000);
+		final BVideoView vv = (BVideoView) a.findViewById(R.id.video_view);
+		assertFalse(vv.isPlaying());
+		a.findViewById(R.id.play_ib).performClick();
+		waitFor("play", () -> vv.isPlaying());
+		assertEquals(server.baseUrl() + "/files/video/fh/3022.mp4", vv.getVideoPath());
+	}
+
 	/** Logged out, from the main screen's video tab, opens the album in cell 0 or 1 of the first row. */
 	static ActivityController<VideoPlayingActivity> openAlbum(MainActivity main, int cell) throws Exception {
 		UserManager.getInstance().cleanUser();

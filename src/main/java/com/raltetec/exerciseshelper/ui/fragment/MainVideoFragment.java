@@ -139,6 +139,7 @@ public class MainVideoFragment extends BaseHomeFragment implements
 
         view.findViewById(R.id.btn_cancel).setOnClickListener(mSearchClick);
         view.findViewById(R.id.btn_ok).setOnClickListener(mSearchClick);
+        popWindow.setOnClickListener(mSearchClick);
     }
 
     /**
