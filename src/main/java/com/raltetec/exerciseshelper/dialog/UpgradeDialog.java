@@ -183,16 +183,19 @@ public class UpgradeDialog extends Dialog implements android.view.View.OnClickLi
 			case DownloadManager.STATUS_SUCCESSFUL:
 				// 完成
 				Log.v("down", "下载完成");
+				context.unregisterReceiver(receiver);
 				installApp();
 				break;
 			case DownloadManager.STATUS_FAILED:
 				// 清除已下载的内容
 				Log.v("down", "STATUS_FAILED");
+				context.unregisterReceiver(receiver);
 				downloadManager.remove(prefs.getLong(DL_ID, 0));
-				prefs.edit().clear().commit();
+				prefs.edit().remove(DL_ID).commit();
 				break;
 			}
 		}
+		c.close();
 	}
 
 	/**

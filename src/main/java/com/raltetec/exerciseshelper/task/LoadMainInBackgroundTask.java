@@ -20,7 +20,7 @@ import raltetec.framework.tools.StringUtil;
  */
 public class LoadMainInBackgroundTask extends AsyncTask<Void,Void,Void> implements ClientInfoGetTask.OnClientUpdateGetCallBack {
 
-    boolean canToNext=false;
+    volatile boolean canToNext=false;
     Context context;
     MainBackgroundLoginLoadable activity;
     long minLoadTime;
@@ -58,7 +58,9 @@ public class LoadMainInBackgroundTask extends AsyncTask<Void,Void,Void> implemen
 
     @Override
     public void onPostGetClientInfo(boolean isSuccess, String message) {
-        // Filter conditions are requested whatever the client-info outcome was.
+        // Filter conditions are requested whatever the client-info outcome was; its text goes on
+        // to onPostLoad.
+        this.message=message;
         getFromServer();
     }
 

@@ -116,7 +116,8 @@ public class AccountRechargeActivity extends BaseActionBarActivity implements Vi
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 // Only a response with a header named state_code whose value is "0" is applied.
-                // Any other response changes nothing, and the progress bar stays visible.
+                // Any other response, like a failed request, hides the progress bar and shows the
+                // failure toast.
                 if (headers == null) {
                     return;
                 }
@@ -128,16 +129,22 @@ public class AccountRechargeActivity extends BaseActionBarActivity implements Vi
                         return;
                     }
                 }
+                progressbar.setVisibility(View.GONE);
+                dismissDialogAndToast(R.string.failure);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                progressbar.setVisibility(View.GONE);
+                dismissDialogAndToast(R.string.failure);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                progressbar.setVisibility(View.GONE);
+                dismissDialogAndToast(R.string.failure);
             }
 
         });

@@ -155,6 +155,13 @@ public class BaseActionBarActivity extends SherlockFragmentActivity implements D
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A progress dialog still showing goes with its screen, so its window does not leak.
+        dismissProgressDialog();
+        super.onDestroy();
+    }
+
     protected boolean showProgressDialog(String msg) {
         // The dialog is created once and reused. Later calls only change its message.
         if (mSpinner == null) {

@@ -181,7 +181,7 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.add(R.id.content_frame, map.get(FRAGMENT_RECOMMEND), FRAGMENT_RECOMMEND);
 		transaction.add(R.id.content_frame, map.get(FRAGMENT_EXERCISE), FRAGMENT_EXERCISE);
-		transaction.add(R.id.content_frame, map.get(FRAGMENT_HOMEWORK), FRAGMENT_EXERCISE);
+		transaction.add(R.id.content_frame, map.get(FRAGMENT_HOMEWORK), FRAGMENT_HOMEWORK);
 		transaction.add(R.id.content_frame, map.get(FRAGMENT_VIDEO), FRAGMENT_VIDEO);
 		transaction.add(R.id.content_frame, map.get(FRAGMENT_CONSULTING), FRAGMENT_CONSULTING);
 

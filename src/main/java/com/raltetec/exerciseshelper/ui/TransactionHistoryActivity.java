@@ -39,7 +39,7 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 	private int totalRows;
 	/**
 	 * Chooses where getRecordsSuccess puts parsed rows: 1 means rechargeList, 2 means payList. It
-	 * must be set before a request is sent.
+	 * must be set before a request is sent; the request's handler keeps the value it was sent with.
 	 */
 	private int records = 1;
 
@@ -118,8 +118,9 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 	}
 
 	private void changeToPay() {
-		// A null payList means the pay records were never requested, so they are fetched only on
-		// the first switch. The empty list shows at once and is refilled when the reply arrives.
+		// A null payList means the pay records were never requested, or their request failed, so
+		// they are fetched on such a switch only. The empty list shows at once and is refilled when
+		// the reply arrives.
 		if (payList == null) {
 			records = 2;
 			payList = new ArrayList<HistoryRecord>();
@@ -146,6 +147,8 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 	}
 
 	class getRecordResponseHandler extends JsonHttpResponseHandler {
+		private final int records = TransactionHistoryActivity.this.records;
+
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject object) {
@@ -158,7 +161,7 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 					// status.
 					if (header.getName().equals("state_code")) {
 						if (StringUtil.isEquals(header.getValue(), 0 + "")) {
-							getRecordsSuccess(object);
+							getRecordsSuccess(object, records);
 							return;
 						}
 					}
@@ -166,6 +169,10 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 			}
 			Toast.makeText(TransactionHistoryActivity.this,
 					R.string.failure, Toast.LENGTH_SHORT).show();
+			// 支付记录没取到, 下次切换过去时再取
+			if (records == 2) {
+				payList = null;
+			}
 		}
 
 		@Override
@@ -174,6 +181,9 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 			dismissProgressDialog();
 			Toast.makeText(TransactionHistoryActivity.this,
 					R.string.failure, Toast.LENGTH_SHORT).show();
+			if (records == 2) {
+				payList = null;
+			}
 		}
 
 		@Override
@@ -182,6 +192,9 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 			dismissProgressDialog();
 			Toast.makeText(TransactionHistoryActivity.this, R.string.failure,
 					Toast.LENGTH_SHORT).show();
+			if (records == 2) {
+				payList = null;
+			}
 		}
 	}
 
@@ -189,8 +202,9 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 	 * 解析获取交易记录成功返回的json
 	 * 
 	 * @param object
+	 * @param records 1 充值记录, 2 支付记录
 	 */
-	private void getRecordsSuccess(JSONObject object) {
+	private void getRecordsSuccess(JSONObject object, int records) {
 		try {
 			Log.d("info", "json=" + object.toString());
 			// If a field is missing, parsing stops at that row. Rows already added stay, and the
@@ -222,9 +236,11 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if (records == 1) {
+		// The list is shown only while its own tab is highlighted; the other tab shows it when chosen.
+		boolean shown = tabViewList.get(records - 1).findViewById(R.id.tab_bg_tv).getVisibility() == View.VISIBLE;
+		if (records == 1 && shown) {
 			changeToRecharge();
-		} else if (records == 2) {
+		} else if (records == 2 && shown) {
 			changeToPay();
 		}
 	}

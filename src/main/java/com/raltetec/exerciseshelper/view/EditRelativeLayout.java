@@ -46,7 +46,7 @@ public class EditRelativeLayout extends RelativeLayout implements View.OnFocusCh
 		if(typedArray==null){
 			LayoutInflater.from(context).inflate(R.layout.view_edit_input, this);
 		}else{
-			int layoutid = typedArray.getLayoutDimension(0, R.layout.view_edit_input);
+			int layoutid = typedArray.getResourceId(0, R.layout.view_edit_input);
 			LayoutInflater.from(context).inflate(layoutid, this);
 		}
 		this.editText = (EditText) findViewById(R.id.content_et);

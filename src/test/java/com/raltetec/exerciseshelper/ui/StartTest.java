@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,8 +23,10 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -34,6 +38,8 @@ import com.raltetec.exerciseshelper.AppTestSupport;
 import com.raltetec.exerciseshelper.R;
 import com.raltetec.exerciseshelper.base.Constant;
 import com.raltetec.exerciseshelper.manager.UserManager;
+import com.raltetec.exerciseshelper.task.LoadMainInBackgroundTask;
+import com.raltetec.exerciseshelper.task.MainBackgroundLoginLoadable;
 import com.raltetec.exerciseshelper.view.EditRelativeLayout;
 import com.sun.net.httpserver.HttpServer;
 
@@ -200,6 +206,60 @@ public class StartTest extends AppTestSupport {
 		assertEquals("方程专题", ((TextView) topics.getChildAt(0).findViewById(R.id.title_tv)).getText().toString());
 	}
 
+	/** J1: the start's task hands the client info's outcome text on to its screen. */
+	@Test
+	public void startTaskPassesOnTheClientInfoMessage() throws Exception {
+		final List<String> messages = new ArrayList<String>();
+		new LoadMainInBackgroundTask(RuntimeEnvironment.getApplication(), new MainBackgroundLoginLoadable() {
+			@Override public void onPreLoad() { }
+			@Override public void loadInBackground() { }
+			@Override public void onPostLoad(boolean isConnectNull, String message) { messages.add(message); }
+		}, 0).execute();
+		waitFor("post load", () -> messages.size() == 1);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.success), messages.get(0));
+	}
+
+	/** J3: a banner of a type the app does not know opens nothing (and does not crash). */
+	@Test
+	public void bannerOfUnknownTypeOpensNothing() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("homepage_banner1", "[{\"banner_id\":9,\"banner_name\":\"新栏目\",\"banner_type\":\"5\","
+						+ "\"associate_id\":209,\"album_id\":\"0\"}]")
+				.putLong("homepage_banner_updatetime1", Long.MAX_VALUE).commit();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		MainActivity activity = startMain();
+		bannerPage((ViewPager) activity.findViewById(R.id.viewpager), 0).performClick();
+		assertNull(next(activity));
+	}
+
+	/** J3: after the tab's view is made anew, a drag on a middle banner page still moves the banners, not the menu. */
+	@Test
+	public void recreatedRecommendViewKeepsBannerDragFromMenu() throws Exception {
+		MainActivity activity = startMain();
+		touch(activity.findViewById(R.id.guide_main_recommend_iv));
+		Fragment recommend = activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAGMENT_RECOMMEND);
+		activity.getSupportFragmentManager().beginTransaction().detach(recommend).commit();
+		idle(100);
+		activity.getSupportFragmentManager().beginTransaction().attach(recommend).commit();
+		idle(100);
+		activity.setCurrentFragmentByTag(MainActivity.FRAGMENT_EXERCISE);
+		activity.setCurrentFragmentByTag(MainActivity.FRAGMENT_RECOMMEND);
+		waitFor("content", () -> recommend.getView().findViewById(R.id.content_view).isShown());
+		ViewPager pager = (ViewPager) recommend.getView().findViewById(R.id.viewpager);
+		bannerPage(pager, 1);
+		int[] at = new int[2];
+		pager.getLocationInWindow(at);
+		int x = at[0] + pager.getWidth() / 4, y = at[1] + pager.getHeight() / 2;
+		long t = SystemClock.uptimeMillis(); // a drag to the right over the banner
+		drag(activity, t, 0, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 5; i++) {
+			drag(activity, t, i * 20, MotionEvent.ACTION_MOVE, x + i * 40, y);
+		}
+		drag(activity, t, 120, MotionEvent.ACTION_UP, x + 200, y);
+		idle(500);
+		assertFalse(activity.getSlidingMenu().isMenuShowing());
+	}
+
 	/** J3: when the server fails, the tab offers a retry, and a tap loads the content. */
 	@Test
 	public void failedLoadOffersTapToRetry() throws Exception {
@@ -286,6 +346,12 @@ public class StartTest extends AppTestSupport {
 
 	private static void touch(View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+	}
+
+	private static void drag(Activity activity, long down, int dt, int action, int x, int y) {
+		MotionEvent e = MotionEvent.obtain(down, down + dt, action, x, y, 0);
+		activity.getWindow().getDecorView().dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	/** Swipes the banner pager to a page and returns the page shown. */

@@ -24,6 +24,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.raltetec.exerciseshelper.AppTestSupport;
@@ -54,6 +55,19 @@ public class UpgradeTest extends AppTestSupport {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(shadowOf(request).getDestination(), install.getData());
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void failedDownloadKeepsTheAppsOtherSettings() throws Exception {
+		server.publishVersion(2, "2.0", "新版说明", false);
+		MainActivity main = startMain();
+		ShadowDialog.getLatestDialog().findViewById(R.id.umeng_update_id_ok).performClick();
+		ShadowDownloadManager dm = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
+		shadowOf(dm.getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+		main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		idle(100);
+		// the recommend tab's cached lists are still there
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).contains("homepage_banner1"));
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class BannerAdapter extends IndicatorPagerAdapter {
 			@Override
 			public void onClick(View v) {
 				// The type arrives as a string and must parse as an integer. 1 opens a section, 2
-				// a topic, and 3 and 4 open video playback.
+				// a topic, and 3 and 4 open video playback; any other type opens nothing.
 				int type = Integer.parseInt(homeBanner.getBanner_type());
 				long id = homeBanner.getAssociate_id();
 				Intent intent = new Intent();
@@ -100,6 +100,8 @@ public class BannerAdapter extends IndicatorPagerAdapter {
 					intent.setClass(context,VideoPlayingActivity.class);
 					break;
 				}
+				default:
+					return;
 				}
 				context.startActivity(intent);
 			}

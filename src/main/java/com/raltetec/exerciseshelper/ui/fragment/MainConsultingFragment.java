@@ -155,7 +155,8 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 	private void getListDataFromServer() {
 		// Sends a page only when the offset has moved since the last request, or on the first
 		// page. After a page ending at id 57, nextOffest is 57 against lastOffset 0, so offset 57
-		// is requested, and a repeat before the reply is skipped.
+		// is requested, and a repeat before the reply is skipped. A failed later page sets
+		// lastOffset to -1, so that page can be asked again.
 		if(lastOffset != nextOffest || nextOffest ==0){
 			RequestParams params = new RequestParams();
 			params.put("category_id", 0);
@@ -207,6 +208,8 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 					if(lastOffset==0){
 						errorFlag |= CUSULTING_FLAG;
 						checkFlag();
+					}else{
+						lastOffset = -1;
 					}
 				}
 				
@@ -219,6 +222,8 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 					if(lastOffset==0){
 						errorFlag |= CUSULTING_FLAG;
 						checkFlag();
+					}else{
+						lastOffset = -1;
 					}
 				}
 				
@@ -231,6 +236,8 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 					if(lastOffset==0){
 						errorFlag |= CUSULTING_FLAG;
 						checkFlag();
+					}else{
+						lastOffset = -1;
 					}
 				}
 			});

@@ -45,7 +45,7 @@ public class MainRecommendFragment extends BaseHomeFragment implements
      */
     int errorFlag = 0;
     /**
-     * Bits of the parts already filled. Nothing here ever clears them, so a part that loaded
+     * Bits of the parts already filled. Only a new view clears them, so a part that loaded
      * before a retry still counts as done.
      */
     int flag = 0;
@@ -106,11 +106,12 @@ public class MainRecommendFragment extends BaseHomeFragment implements
 
     @Override
     protected void onFragmentShow() {
-        // Created once and reused. It is handed to the sliding menu only while this fragment is
-        // shown, and onFragmentHide sets it back to null.
+        // Created once and reused, always on the pager of the current view. It is handed to the
+        // sliding menu only while this fragment is shown, and onFragmentHide sets it back to null.
         if (listener == null) {
             listener = new ViewPagerInterceptTouchListener(viewpager);
         }
+        listener.setViewpager(viewpager);
         registerInterceptTouchListener();
         // Cleared before loading so later shows do not fetch again. The adapter must be on the
         // pager before getBanner, because a cached banner is filled into bannerAdapter before
@@ -121,7 +122,10 @@ public class MainRecommendFragment extends BaseHomeFragment implements
             bannerAdapter = new BannerAdapter(getActivity());
             viewpager.setAdapter(bannerAdapter);
             viewpager.setIndicatorRadioGroup(indicatorIrg);
-            // The progress view stays until checkFlag sees either all three bits or any error bit.
+            // The progress view stays until checkFlag sees either all three bits or any error bit;
+            // a new view starts with none of them.
+            flag = 0;
+            errorFlag = 0;
             showProgressView();
             getBanner();
             getExerciseTopic();
