@@ -205,8 +205,8 @@ public class MainVideoFragment extends BaseHomeFragment implements
 
     private void getFromServer() {
         // Blocks repeats. Once a request is sent, lastOffset equals nextOffest, so further
-        // load-more calls do nothing until a non-empty page moves nextOffest. Offset 0 always goes
-        // through.
+        // load-more calls do nothing until a non-empty page moves nextOffest, or a failed later
+        // page sets lastOffset to -1 so that it can be asked again. Offset 0 always goes through.
         if (lastOffset != nextOffest || nextOffest == 0) {
             RequestParams params = new RequestParams();
             params.put("category", 0);
@@ -261,6 +261,9 @@ public class MainVideoFragment extends BaseHomeFragment implements
                         }
                     }
                     // 错误处理
+                    if (lastOffset != 0) {
+                        lastOffset = -1;
+                    }
                     refreshview.onRefreshComplete("失败", false);
                     refreshview.setRefreshDown(false);
                     // The failure view replaces the list only when nothing is loaded yet.
@@ -275,6 +278,9 @@ public class MainVideoFragment extends BaseHomeFragment implements
                         String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString,
                         throwable);
+                    if (lastOffset != 0) {
+                        lastOffset = -1;
+                    }
                     refreshview.setRefreshDown(false);
                     refreshview.onRefreshComplete("失败", false);
                     if (videoAdapter.getCount() == 0) {
@@ -287,6 +293,9 @@ public class MainVideoFragment extends BaseHomeFragment implements
                         Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable,
                         errorResponse);
+                    if (lastOffset != 0) {
+                        lastOffset = -1;
+                    }
                     refreshview.setRefreshDown(false);
                     refreshview.onRefreshComplete("失败", false);
                     if (videoAdapter.getCount() == 0) {
