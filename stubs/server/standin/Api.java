@@ -942,6 +942,10 @@ class Api {
 		addAsk(user(phone), content, 1, 0);
 	}
 
+	synchronized void emptyCatalog(long book) {
+		data.book(book).catalogs.clear();
+	}
+
 	synchronized void replyFeedback(String phone, String content) {
 		user(phone).feedback.add(obj("content", content, "type", 0, "create_time", String.valueOf(now())));
 	}

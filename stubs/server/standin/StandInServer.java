@@ -88,6 +88,11 @@ public class StandInServer {
 		rangesIgnored = ignored;
 	}
 
+	/** Takes every catalog entry off this book: its catalog list comes back empty. */
+	public void emptyCatalog(long book) {
+		api.emptyCatalog(book);
+	}
+
 	/** The user's balance in fen. */
 	public int balanceOf(String phone) {
 		return api.balanceOf(phone);

@@ -399,6 +399,7 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 		audio_play_btn.setSelected(false);
 		progressWheel.resetCount();
 		try {
+			mMediaPlayer.reset(); // 播放完成后须先回到初始状态才能重新设置音频
 			mMediaPlayer.setDataSource(exerciseDetail.getTitle_wav());
 			mMediaPlayer.prepare(); // 进行缓冲
 		} catch (IllegalStateException e) {
@@ -937,6 +938,8 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 											showAnswer();
 										} catch (JSONException e) {
 											e.printStackTrace();
+											mAsnwerTxt.setText("出错了");
+											mAsnwerTxt.setVisibility(View.VISIBLE);
 										}
 									}
 								}
@@ -995,6 +998,7 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 			return result;
 		} finally {
 			baos.close();
+			m_is.close();
 		}
 	}
 
@@ -1046,38 +1050,58 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 			init = true;
 
 			// 判断是否含有文字答案
-			String answerUrl = exerciseDetail.getAnswer_keys();
+			final String answerUrl = exerciseDetail.getAnswer_keys();
 			if (TextUtils.isEmpty(answerUrl)) {
 				mAsnwerTxt.setVisibility(View.GONE);
 			} else {
-				try {
-					URL url = new URL(exerciseDetail.getAnswer_keys());
-					HttpURLConnection m_client = (HttpURLConnection) url
-							.openConnection();
-					m_client.setRequestMethod("GET");
-					DataInputStream m_is = new DataInputStream(
-							m_client.getInputStream());
+				// 网络读取不能在界面线程进行：在后台线程读取，读完后在界面线程显示
+				new Thread(new Runnable() {
 
-					// 读取数据并显示答案
-					byte[] data = readdata(m_client, m_is);
-					String html = new String(data, "utf-8");
-					int startIndex = html.indexOf("<body>") + "<body>".length();
-					html = html.substring(startIndex);
-					int endIndex = html.lastIndexOf("</body>");
-					html = html.substring(0, endIndex);
-					System.out.println(html);
-					if (!TextUtils.isEmpty(html)) {
-						mAsnwerTxt.setVisibility(View.VISIBLE);
-						mAsnwerTxt.setText(html);
-					} else {
-						mAsnwerTxt.setVisibility(View.GONE);
+					@Override
+					public void run() {
+						String html = null;
+						HttpURLConnection m_client = null;
+						try {
+							URL url = new URL(answerUrl);
+							m_client = (HttpURLConnection) url
+									.openConnection();
+							m_client.setRequestMethod("GET");
+							DataInputStream m_is = new DataInputStream(
+									m_client.getInputStream());
+
+							// 读取数据
+							byte[] data = readdata(m_client, m_is);
+							html = new String(data, "utf-8");
+							int startIndex = html.indexOf("<body>") + "<body>".length();
+							html = html.substring(startIndex);
+							int endIndex = html.lastIndexOf("</body>");
+							html = html.substring(0, endIndex);
+							System.out.println(html);
+						} catch (Exception e) {
+							e.printStackTrace();
+							html = null;
+						} finally {
+							if (m_client != null) {
+								m_client.disconnect();
+							}
+						}
+						final String answer = html;
+						handler.post(new Runnable() {
+							public void run() {
+								// 显示答案
+								if (answer == null) {
+									mAsnwerTxt.setText("出错了");
+									mAsnwerTxt.setVisibility(View.VISIBLE);
+								} else if (!TextUtils.isEmpty(answer)) {
+									mAsnwerTxt.setVisibility(View.VISIBLE);
+									mAsnwerTxt.setText(answer);
+								} else {
+									mAsnwerTxt.setVisibility(View.GONE);
+								}
+							}
+						});
 					}
-
-				} catch (Exception e) {
-					e.printStackTrace();
-					mAsnwerTxt.setText("出错了");
-					mAsnwerTxt.setVisibility(View.VISIBLE);
-				}
+				}).start();
 			}
 
 			// 判断是否含有以图片形式显示的答案
@@ -1105,7 +1129,7 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 		}
 		// 滚动以显示答案
 		ScrollView scrollView = (ScrollView) content_view;
-		scrollView.scrollBy(0, scrollView.getScrollY() + delta);
+		scrollView.scrollBy(0, delta);
 
 	}
 

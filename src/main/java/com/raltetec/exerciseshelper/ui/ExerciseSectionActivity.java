@@ -81,6 +81,8 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 	 * of the last exercise loaded.
 	 */
 	private long currentOffset = 0;
+	/** Counts the exercise requests. Only the answer to the last one is shown; an earlier one is stale. */
+	private int exerciseRequests = 0;
 	private int currentPosition = -1;
 
 	protected View actionBarCustomView;
@@ -259,9 +261,12 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 									        Directory.class);
 									directoryAdapter.setList(list);
 									DataCenter.setDirectoryList(list);
-									// An empty catalog list starts no exercise load.
+									// An empty catalog list starts no exercise load, so there are no
+									// exercises to wait for.
 									if (list.size()!=0) {
 										changeDirectory(directoryAdapter.getDirectoryName(0));
+									} else {
+										flag |= EXERCISE_FLAG;
 									}
 									flag |= DIRECTORY_FLAG;
 									checkFlag();
@@ -361,8 +366,8 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 	}
 	
 	/**
-	 * Switching directory resets the offset to 0 so the response replaces the list, and closes the
-	 * menu if it is showing.
+	 * Switching directory empties the list and resets the offset to 0 so the response replaces the
+	 * list, and closes the menu if it is showing.
 	 */
 	private void changeDirectory(ExerciseDirectoryAdapter.MyDirectory myDirectory) {
 		catalogId = myDirectory.getId();
@@ -372,6 +377,7 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 		headerView2.setVisibility(View.VISIBLE);
 		refreshListView.setVisibility(View.VISIBLE);
 		currentOffset = 0L;
+		exerciseAdapter.setList(null);
 		showProgressView();
 		getExercisesFromServer();
 		if (getSlidingMenu().isMenuShowing()) {
@@ -382,6 +388,7 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 	private void getExercisesFromServer() {
 		// Marks a request as in flight. Every callback path clears the mark.
 		refreshListView.setRefreshDown(true);
+		final int request = ++exerciseRequests;
 		RequestParams params = new RequestParams();
 		params.put("book_id", bookId);
 		params.put("catalog_id", catalogId);
@@ -394,6 +401,11 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 			        public void onSuccess(int statusCode, Header[] headers,
 			                JSONObject response) {
 			        	refreshListView.setRefreshDown(false);
+			        	// A page asked for before a refresh or a directory change would replace or
+			        	// extend the new list.
+			        	if (request != exerciseRequests) {
+			        		return;
+			        	}
 			        	if (headers != null) {
 							for (int i = 0; i < headers.length; i++) {
 								Header header = headers[i];

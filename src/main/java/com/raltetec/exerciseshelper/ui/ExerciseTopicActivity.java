@@ -35,6 +35,8 @@ public class ExerciseTopicActivity extends BaseActionBarActivity implements
 	private RefreshListView refreshListView;
 	private ListView listview;
 	private long offset = 0;
+	/** Counts the requests. Only the answer to the last one is shown; an earlier one is stale. */
+	private int requests = 0;
 	private ExerciseDetailAdapter adapter;
 	private long topicId;
 	
@@ -108,6 +110,7 @@ public class ExerciseTopicActivity extends BaseActionBarActivity implements
 	private void getFromServer(){
 		// This is set before every request, and each response path below clears it.
 		refreshListView.setRefreshDown(true);
+		final int request = ++requests;
 		RequestParams params = new RequestParams();
 		params.put("topic_id", topicId);
 		params.put("page_size", PAGE_SIZE);
@@ -119,6 +122,10 @@ public class ExerciseTopicActivity extends BaseActionBarActivity implements
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject object) {
 						refreshListView.setRefreshDown(false);
+						// A page asked for before a pull refresh would replace or extend the new list.
+						if (request != requests) {
+							return;
+						}
 						// Success needs a response header state_code equal to "0". Anything else,
 						// or a JSON error, falls through to the failure handling below.
 						if (headers != null) {

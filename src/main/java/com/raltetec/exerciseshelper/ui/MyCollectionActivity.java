@@ -133,9 +133,10 @@ public class MyCollectionActivity extends BaseActionBarActivity implements
 		
 		boolean ret;
 		// While the subject panel is open, Back only closes the panel instead of leaving the
-		// screen.
+		// screen, and shows the edit menu again.
 		if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mSelectPanel.getVisibility() == View.VISIBLE){
 			mSelectPanel.setVisibility(View.GONE);
+			findViewById(R.id.collection_edit).setVisibility(View.VISIBLE);
 			ret = true;
 		}else{
 			ret = super.onKeyDown(keyCode, event);

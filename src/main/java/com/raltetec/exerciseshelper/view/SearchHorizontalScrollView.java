@@ -187,6 +187,11 @@ public class SearchHorizontalScrollView extends HorizontalScrollView implements 
         	 selectedView = v;
         	 v.setSelected(true);
          }
+         else
+         {
+        	 // Tapping the chosen button again deselects it, so no item is chosen.
+        	 selectedView = null;
+         }
 	}
 	
 	/**

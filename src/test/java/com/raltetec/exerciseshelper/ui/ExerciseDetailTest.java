@@ -62,7 +62,7 @@ public class ExerciseDetailTest extends AppTestSupport {
 		waitFor("answer picture", () -> detail.findViewById(R.id.image_answer).isShown());
 		Drawable answer = ((ImageView) detail.findViewById(R.id.image_answer)).getDrawable();
 		assertTrue(answer instanceof BitmapDrawable && ((BitmapDrawable) answer).getBitmap().getWidth() > 0);
-		assertEquals("方程两边同时减去2，得 x = 3。", text(detail, R.id.txt_answer));
+		waitFor("text answer", () -> "方程两边同时减去2，得 x = 3。".equals(text(detail, R.id.txt_answer)));
 
 		View star = detail.findViewById(R.id.collection_ib);
 		star.performClick();

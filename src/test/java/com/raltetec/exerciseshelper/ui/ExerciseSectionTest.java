@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -20,8 +22,12 @@ import android.widget.ListView;
 
 import com.raltetec.exerciseshelper.AppTestSupport;
 import com.raltetec.exerciseshelper.R;
+import com.raltetec.exerciseshelper.bean.Directory;
 import com.raltetec.exerciseshelper.bean.Exercise;
+import com.raltetec.exerciseshelper.ui.adapter.ExerciseDirectoryAdapter;
 import com.raltetec.exerciseshelper.view.RefreshListView;
+
+import raltetec.framework.tools.JSONUtils;
 
 /**
  * J12 book section from the book tab: banners, catalog in the right menu, exercises of an entry paged,
@@ -74,6 +80,30 @@ public class ExerciseSectionTest extends AppTestSupport {
 		ListView exercises = ((RefreshListView) section.findViewById(R.id.refreshlistview)).getRefreshableView();
 		assertEquals("[1001, 1002, 1003, 1004, 1005]", ids(exercises).toString());
 		assertEquals(2, ((ViewPager) section.findViewById(R.id.viewpager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void failedDirectoryChangeAndEmptyCatalogEndTheProgress() throws Exception {
+		ExerciseSectionActivity section = openBook101();
+		server.stop();
+		section.findViewById(R.id.right_ib).performClick();
+		((ListView) section.findViewById(R.id.directory_lv)).performItemClick(null, 4, 4); // "2.1 认识方程"
+		waitFor("failure view", () -> section.findViewById(R.id.click_refresh_tv).isShown());
+
+		server.start();
+		server.emptyCatalog(101);
+		openBook101();
+	}
+
+	@Test
+	public void directoryListSetAgainKeepsItsRows() throws Exception {
+		List<Directory> list = JSONUtils.listfromJson(new JSONArray(
+				"[{catalog_id:1,catalog_name:'第一章',child_list:[{catalog_id:11,catalog_name:'1.1'}]}]"), Directory.class);
+		ExerciseDirectoryAdapter adapter = new ExerciseDirectoryAdapter(RuntimeEnvironment.getApplication());
+		adapter.setList(list);
+		adapter.setList(list);
+		assertEquals(2, adapter.getCount());
+		assertEquals("第一章", adapter.getDirectoryName(0).getName());
 	}
 
 	private ExerciseSectionActivity openBook101() throws Exception {

@@ -127,19 +127,22 @@ public class ExerciseBookAdapter extends BaseListAdapter<ExerciseBook> implement
 		private void dispalyImageView(ImageView imageview, ExerciseBook exercise, DisplayImageOptions.Builder builder){
 			ViewGroup.LayoutParams params = imageview.getLayoutParams();  
 			if (params == null) {
-				params = new ViewGroup.LayoutParams(GlobalVars.video_width, GlobalVars.video_height);
+				params = new ViewGroup.LayoutParams(GlobalVars.book_width, GlobalVars.book_height);
 			} else {
 				params.width= GlobalVars.book_width;
 				params.height = GlobalVars.book_height;
 			}
 			imageview.setLayoutParams(params);
-			// The URL is tagged before loading so the next fillView can compare against it.
+			// The URL is tagged before loading so the next fillView can compare against it, and a
+			// late load for a book the recycled view no longer shows is not drawn.
 			imageview.setTag(exercise.getCover_picture());
 			ImageLoader.getInstance().loadImage(exercise.getCover_picture(), new MyImageBackGroundListener(builder.build(), imageview){
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-					imageview.setImageBitmap(loadedImage);
-					imageview.setScaleType(ImageView.ScaleType.FIT_XY);
+					if (StringUtil.isEquals((String) imageview.getTag(), imageUri)) {
+						imageview.setImageBitmap(loadedImage);
+						imageview.setScaleType(ImageView.ScaleType.FIT_XY);
+					}
 				}
 			});
 		}

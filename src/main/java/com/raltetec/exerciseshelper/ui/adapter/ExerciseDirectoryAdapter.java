@@ -37,6 +37,7 @@ public class ExerciseDirectoryAdapter extends BaseAdapter {
 	 */
 	public void setList(List<Directory> list) {
 		this.list = list;
+		count = 0;
 		for (Directory directory : list) {
 			directory.setMyPosition(count);
 			count+=1;

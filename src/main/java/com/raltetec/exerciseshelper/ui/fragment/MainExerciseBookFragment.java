@@ -81,12 +81,12 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
                 onSearch(exerciseSearch);
                 mPopWindow.setVisibility(View.GONE);
             } else if (id == R.id.btn_cancel) {// 取消
-                resetCheck();
                 // Cancel leaves exerciseSearch unchanged, so later requests still use the last
                 // applied filter.
                 gradeSearchView.clearSelected();
                 subjectSearchView.clearSelected();
                 pressSearchView.clearSelected();
+                resetCheck();
                 mPopWindow.setVisibility(View.GONE);
             }
         }
@@ -207,6 +207,8 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
      */
     private long lastOffset = 0l;
     private long nextOffest = 0l;
+    /** Counts the book requests. Only the answer to the last one is shown; an earlier one is stale. */
+    private int bookRequests = 0;
 
     /**
      * Restarts paging from the first page with the current filter.
@@ -221,11 +223,11 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
      * Loads the page after nextOffest and replaces or extends the adapter's list.
      */
     private void getFromServer() {
-        refreshview.setRefreshing();
         // the offset of this page was already requested
         if (lastOffset == nextOffest && nextOffest != 0) {
             return;
         }
+        refreshview.setRefreshing();
         RequestParams params = new RequestParams();
         params.put("page_size", PAGE_SIZE);
         params.put("offset", nextOffest);
@@ -233,6 +235,7 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
         // Recorded before the request, so a second load-more before the cursor moves is dropped by
         // the check above. Offset 0 is never dropped, so a refresh always runs.
         lastOffset = nextOffest;
+        final int request = ++bookRequests;
 
         // 0 is sent for each filter when no search is applied.
         params.put("grade_id", exerciseSearch == null ? 0 : exerciseSearch.grade);
@@ -244,6 +247,11 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject object) {
+                // A page asked for before a refresh or a new search would replace or extend the new
+                // list.
+                if (request != bookRequests) {
+                    return;
+                }
                 // The call counts as successful only if a header named state_code holds "0". Any
                 // other response, or bad JSON, falls through to the failure handling below.
                 if (headers != null) {
