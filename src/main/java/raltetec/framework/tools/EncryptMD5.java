@@ -56,12 +56,12 @@ public class EncryptMD5 {
 				cipher.init(Cipher.DECRYPT_MODE, deskey);// 初始化为解密模式
 			}
 			return cipher.doFinal(src);
-		} catch (java.security.NoSuchAlgorithmException e1) {
-			e1.printStackTrace();
-		} catch (NoSuchPaddingException e2) {
-			e2.printStackTrace();
-		} catch (Exception e3) {
-			e3.printStackTrace();
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		} catch (NoSuchPaddingException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
