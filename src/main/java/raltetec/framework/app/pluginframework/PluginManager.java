@@ -201,16 +201,16 @@ public class PluginManager implements PluginHost {
 					XML_ATTR_PLUGIN_CLASSNAME);
 			// category and order are required. A missing or non-numeric value throws
 			// NumberFormatException.
-			Integer pluginCagetory = Integer.parseInt(parser.getAttributeValue(
+			int pluginCategory = Integer.parseInt(parser.getAttributeValue(
 					null, XML_ATTR_PLUGIN_CATEGORY));
-			Integer pluginOrder = Integer.parseInt(parser.getAttributeValue(
+			int pluginOrder = Integer.parseInt(parser.getAttributeValue(
                     null, XML_ATTR_PLUGIN_ORDER));
 			String pluginId = parser.getAttributeValue(null,
 					XML_ATTR_PLUGIN_ID);
 			PluginSpecification pluginSpecification = new PluginSpecification();
 			pluginSpecification.setClassName(pluginImplementClassName);
 			pluginSpecification.setOrder(pluginOrder);
-			pluginSpecification.setCategory(pluginCagetory);
+			pluginSpecification.setCategory(pluginCategory);
 			pluginSpecification.setId(pluginId);
 			pluginSpecification.setPackageInfo(packageInfo);
             // parse if there is extra attributes
