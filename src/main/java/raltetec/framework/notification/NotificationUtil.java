@@ -16,8 +16,8 @@ public class NotificationUtil {
 		notification.flags=entity.getFlags();
 		notification.sound=entity.getSource();
 		// 设置通知事件通知activity
-		PendingIntent contextIntent = PendingIntent.getActivity(fromContext, entity.getId(), entity.getIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(fromContext, entity.getTitleText(), entity.getContentText(), contextIntent);
+		PendingIntent contentIntent = PendingIntent.getActivity(fromContext, entity.getId(), entity.getIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
+		notification.setLatestEventInfo(fromContext, entity.getTitleText(), entity.getContentText(), contentIntent);
 		NotificationManager nm = (NotificationManager) fromContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(entity.getId(), notification);
 	}
