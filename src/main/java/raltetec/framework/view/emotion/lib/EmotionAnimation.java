@@ -29,9 +29,9 @@ public class EmotionAnimation implements GifAction {
     public final static int EMOTION_ANIMATION_INTERVAL = 200;
 
     //绑定到文本中的动画表情的宽
-    private static int EMOTION_DISPLAY_WIDTH_SIZI_PX = 16;
+    private static int EMOTION_DISPLAY_WIDTH_SIZE_PX = 16;
     //绑定到文本中的动画表情的高
-    private static int EMOTION_DISPLAY_HEIGHT_SIZI_PX = 16;
+    private static int EMOTION_DISPLAY_HEIGHT_SIZE_PX = 16;
 
     /**
      * The emotion whose raw GIF resource is decoded; each instance decodes its own copy of the
@@ -240,7 +240,7 @@ public class EmotionAnimation implements GifAction {
                 }
 
                 // Both branches draw at a fixed 16 x 16 pixels whatever the GIF's own size.
-                animation.setBounds(0, 0, EMOTION_DISPLAY_WIDTH_SIZI_PX, EMOTION_DISPLAY_HEIGHT_SIZI_PX);//指定图片大小
+                animation.setBounds(0, 0, EMOTION_DISPLAY_WIDTH_SIZE_PX, EMOTION_DISPLAY_HEIGHT_SIZE_PX);//指定图片大小
             }
         }
 
@@ -261,7 +261,7 @@ public class EmotionAnimation implements GifAction {
                 } while (gf.frameIndex != 1);
             }
 
-            animation.setBounds(0, 0, EMOTION_DISPLAY_WIDTH_SIZI_PX, EMOTION_DISPLAY_HEIGHT_SIZI_PX);
+            animation.setBounds(0, 0, EMOTION_DISPLAY_WIDTH_SIZE_PX, EMOTION_DISPLAY_HEIGHT_SIZE_PX);
         }
 
         /**
