@@ -91,16 +91,16 @@ public class EmotionSelectorFragment extends Fragment {
 		emoViewPager
 				.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 					@Override
-					public void onPageSelected(int arg0) {
-						pageViewBackGroundChang(arg0);
+					public void onPageSelected(int position) {
+						pageViewBackGroundChang(position);
 					}
 
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					}
 
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
+					public void onPageScrollStateChanged(int state) {
 					}
 				});
 

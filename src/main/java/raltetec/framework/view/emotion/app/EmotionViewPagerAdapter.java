@@ -36,21 +36,21 @@ public class EmotionViewPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	@Override
-	public void destroyItem(View arg0, int arg1, Object arg2) {
+	public void destroyItem(View container, int position, Object object) {
 		// 移除页面
-		((ViewPager) arg0).removeView(pageViews.get(arg1));
+		((ViewPager) container).removeView(pageViews.get(position));
 	}
 
 	@Override
-	public Object instantiateItem(View arg0, int arg1) {
+	public Object instantiateItem(View container, int position) {
 		// 添加页面
-		((ViewPager) arg0).addView(pageViews.get(arg1));
-		return pageViews.get(arg1);
+		((ViewPager) container).addView(pageViews.get(position));
+		return pageViews.get(position);
 	}
 	
 	public void bindingEditText(EmotionEditText editText){
@@ -88,9 +88,9 @@ public class EmotionViewPagerAdapter extends PagerAdapter {
 		}
 	}
 
-	private void initPageView(View load, int i) {
+	private void initPageView(View pageView, int i) {
 		adapters.add(new EmotionGridViewAdapter(context, groupId, fullPage, i+1));
-		GridView gridView = (GridView) load.findViewById(R.id.emo_gridview);
+		GridView gridView = (GridView) pageView.findViewById(R.id.emo_gridview);
 		gridView.setAdapter(adapters.get(i));
 		
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
