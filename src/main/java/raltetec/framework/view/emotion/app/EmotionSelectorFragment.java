@@ -33,7 +33,7 @@ public class EmotionSelectorFragment extends Fragment {
 	private LinearLayout.LayoutParams params;
 
 	private final int FIRST_GROUP_ID = 0; // 初始化组ID
-	private final int DEFAULT_PAGE = 0; // 初始化静态变量
+	private final int DEFAULT_PAGE = 0; // 初始页
 	private int defaultPageSize = 30; // 默认分页大小
 	
 	private EmotionEditText editText;
@@ -125,7 +125,7 @@ public class EmotionSelectorFragment extends Fragment {
 		groupId = clickedButtonId;
 		calculateFullpage(groupId);
 		adapter.adapterChanged(groupId, fullPage);
-		emoViewPager.setCurrentItem(0, true);
+		emoViewPager.setCurrentItem(DEFAULT_PAGE, true);
 		pageGroup.removeAllViews();
 		addPageView();
 	}
@@ -191,7 +191,7 @@ public class EmotionSelectorFragment extends Fragment {
 			});
 			pageGroup.addView(imageView, params);
 		}
-		pageViewBackGroundChang(0);
+		pageViewBackGroundChang(DEFAULT_PAGE);
 
 	}
 
