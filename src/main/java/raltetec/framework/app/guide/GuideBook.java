@@ -10,14 +10,14 @@ import android.util.SparseArray;
 public class GuideBook {
 	private GuideBook(){}
 	private static GuideBook guideBook = new GuideBook();
-	private SparseArray<GuidePage> sa;
+	private SparseArray<GuidePage> guidePages;
 
 	/**
-	 * Must be called before show or hide, or sa.get throws NullPointerException. Pages are looked
+	 * Must be called before show or hide, or guidePages.get throws NullPointerException. Pages are looked
 	 * up by their getId value, so ids must not repeat.
 	 */
-	public void init(SparseArray<GuidePage> sa){
-		this.sa = sa;
+	public void init(SparseArray<GuidePage> guidePages){
+		this.guidePages = guidePages;
 	}
 
 	public static GuideBook getInstance(){
@@ -28,7 +28,7 @@ public class GuideBook {
 	 * show, before the displayer is fetched.
 	 */
 	public void show(Activity activity,int id){
-		GuidePage guidePage = sa.get(id);
+		GuidePage guidePage = guidePages.get(id);
 		if(guidePage != null && guidePage.canShow()){
 			guidePage.init(activity);
 			PageDisplay pageDisplay = guidePage.getDisplayer();
@@ -40,7 +40,7 @@ public class GuideBook {
 	 * allowed to show.
 	 */
 	public void hide(int id){
-		GuidePage guidePage = sa.get(id);
+		GuidePage guidePage = guidePages.get(id);
 		if(guidePage != null){
 			PageDisplay pageDisplay = guidePage.getDisplayer();
 			pageDisplay.hide();
