@@ -41,7 +41,7 @@ import raltetec.framework.http.task.TaskHost;
 import raltetec.framework.notification.NotificationEntity;
 import raltetec.framework.notification.NotificationUtil;
 
-/** J33 notifications, J34 the API result envelope and its relay, J36 BaseApplication and GuideBook. */
+/** Notifications, the API result envelope and its relay, BaseApplication and GuideBook. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkPartsTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.raltetec.exerciseshelper.bean.Directory;
 import com.raltetec.exerciseshelper.bean.Exercise;
 
-/** J34/J35 and the rules every screen rests on: JSON to beans, string checks, MD5 and DESede. */
+/** The rules every screen rests on: JSON to beans, string checks, MD5 and DESede. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 

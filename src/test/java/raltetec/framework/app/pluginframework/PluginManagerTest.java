@@ -24,7 +24,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 
 /**
- * J31: plugin packages installed beside the host with its sharedUserId, each an apk whose assets hold
+ * Plugin packages installed beside the host with its sharedUserId, each an apk whose assets hold
  * plugins.xml. Robolectric's createPackageContext reads the assets from the package's sourceDir and
  * loads classes through the test's class loader, so the plugin class lives here as a third party's would.
  */

@@ -37,7 +37,7 @@ import raltetec.framework.view.emotion.lib.EmotionAnimationViewManager;
 import raltetec.framework.view.emotion.lib.EmotionInfoManager;
 import raltetec.framework.view.emotion.lib.EmotionObserver;
 
-/** J32: the emoticon selector types into its EmotionEditText; EmotionTextView shows "#NN#" codes as GIF animations. */
+/** The emoticon selector types into its EmotionEditText; EmotionTextView shows "#NN#" codes as GIF animations. */
 @RunWith(RobolectricTestRunner.class)
 public class EmotionTest {
 
