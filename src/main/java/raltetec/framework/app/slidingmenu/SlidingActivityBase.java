@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import raltetec.framework.app.slidingmenu.lib.SlidingMenu;
 
 /**
- * Slidingmeun的基础活动接口
+ * SlidingMenu的基础活动接口
  *
  */
 public interface SlidingActivityBase {
