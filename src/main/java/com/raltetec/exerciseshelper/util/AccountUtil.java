@@ -12,16 +12,16 @@ public class AccountUtil {
 	 * never tested as email or guest.
 	 */
 	public static String getAccountType(String account){
-		String accountType="0";
+		String accountType=ACCOUNT_TYPE_OTHER;
 		if(StringUtil.isMobileNO(account)){
-			accountType ="1";
+			accountType =ACCOUNT_TYPE_PHONE;
 		}else if(StringUtil.checkEmail(account)){
-			accountType ="2";
+			accountType =ACCOUNT_TYPE_EMAIL;
 			
 		}else if(isGuestAccout(account)){
-			accountType ="3";
+			accountType =ACCOUNT_TYPE_GUEST;
 		}else{
-			accountType = "0";
+			accountType = ACCOUNT_TYPE_OTHER;
 		}
 		return accountType;
 	}
