@@ -25,12 +25,12 @@ public class RechargeGetTask {
     private OnRechargeUpdateGetCallBack onRechargeUpdateGetCallBack;
     private Context context;
 
-    public RechargeGetTask(Context context, OnRechargeUpdateGetCallBack onClientUpdateGetCallBack){
+    public RechargeGetTask(Context context, OnRechargeUpdateGetCallBack onRechargeUpdateGetCallBack){
         this.context=context;
-        this.onRechargeUpdateGetCallBack=onClientUpdateGetCallBack;
+        this.onRechargeUpdateGetCallBack=onRechargeUpdateGetCallBack;
     }
 
-    public void getClientUpdateInfo(){
+    public void getRecharge(){
         // This is called synchronously, before the request is posted.
         onRechargeUpdateGetCallBack.onPreGetRecharge();
         RequestParams params=new RequestParams();
