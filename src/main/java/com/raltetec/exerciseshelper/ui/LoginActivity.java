@@ -28,8 +28,8 @@ public class LoginActivity extends BaseNoTitleBarActivity implements View.OnClic
 	private EditRelativeLayout nameErl;
 	private EditRelativeLayout passErl;
 	private Button loginBtn;
-	private ImageButton forgetPassRb;
-	private ImageButton registerRb;
+	private ImageButton forgetPassIb;
+	private ImageButton registerIb;
 	private String name;
 	private String pass;
 	
@@ -47,8 +47,8 @@ public class LoginActivity extends BaseNoTitleBarActivity implements View.OnClic
 		nameErl=(EditRelativeLayout) findViewById(R.id.name_erl);
 		passErl=(EditRelativeLayout) findViewById(R.id.pass_erl);
 		loginBtn=(Button) findViewById(R.id.login_btn);
-		forgetPassRb=(ImageButton) findViewById(R.id.forget_pass_ib);
-		registerRb=(ImageButton) findViewById(R.id.register_ib);
+		forgetPassIb=(ImageButton) findViewById(R.id.forget_pass_ib);
+		registerIb=(ImageButton) findViewById(R.id.register_ib);
 		bindEvent();
 		// This runs on open, so a forced upgrade dialog appears before any input.
 		checkCompeUpgrade();
@@ -70,8 +70,8 @@ public class LoginActivity extends BaseNoTitleBarActivity implements View.OnClic
 	}
 	private void bindEvent(){
 		loginBtn.setOnClickListener(this);
-		registerRb.setOnClickListener(this);
-		forgetPassRb.setOnClickListener(this);
+		registerIb.setOnClickListener(this);
+		forgetPassIb.setOnClickListener(this);
 	}
 	private boolean checkCompeUpgrade() {
 		boolean upgrading = false;
@@ -102,10 +102,10 @@ public class LoginActivity extends BaseNoTitleBarActivity implements View.OnClic
 			name=nameErl.getEditText().getText().toString().trim();
 			pass=passErl.getEditText().getText().toString().trim();
 			login();
-		}else if (v == forgetPassRb) {
+		}else if (v == forgetPassIb) {
 			Intent intent = new Intent(this, PassForgotFirstActivity.class);
 			startActivityForResult(intent, 5);
-		} else if (v == registerRb) {
+		} else if (v == registerIb) {
 			Intent intent = new Intent(this, RegisterFirstActivity.class);
 			startActivityForResult(intent, 2);
 		}
