@@ -83,7 +83,7 @@ public class RegisterThirdActivity extends BaseActionBarActivity implements
 			// both the equality check and the stored password.
 			password1 = pass_first_erl.getEditText().getText().toString();
 			password2 = pass_secend_erl.getEditText().getText().toString();
-			forgotPassInServer();
+			registerInServer();
 			break;
 		}
 
@@ -121,7 +121,7 @@ public class RegisterThirdActivity extends BaseActionBarActivity implements
 		return valid;
 	}
 
-	private void forgotPassInServer() {
+	private void registerInServer() {
 		if (checkInput()) {
 
 			RequestParams params = new RequestParams();
