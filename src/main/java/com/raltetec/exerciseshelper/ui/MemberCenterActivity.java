@@ -27,13 +27,13 @@ public class MemberCenterActivity extends BaseActionBarActivity implements View.
 	protected void postInitUI() {
 		super.postInitUI();
 		// Runs after the views are bound in initUI, so the member fields can be filled in.
-		changeContentChange();
+		showMemberState();
 	}
 	@Override
 	protected void onRestart() {
 		super.onRestart();
 		// Back from MemberOpenActivity: a bought plan shows at once.
-		changeContentChange();
+		showMemberState();
 	}
 	@Override
 	protected void initActionBar() {
@@ -43,7 +43,7 @@ public class MemberCenterActivity extends BaseActionBarActivity implements View.
 		actionBarCustomView.setOnClickListener(this);
 	}
 	
-	private void changeContentChange(){
+	private void showMemberState(){
 		// Members see the end date and a renew action. Everyone else gets the date hidden and an
 		// open action.
 		if(UserManager.getInstance().getUser().getIs_member()){
