@@ -41,7 +41,7 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 	 * Chooses where getRecordsSuccess puts parsed rows: 1 means rechargeList, 2 means payList. It
 	 * must be set before a request is sent; the request's handler keeps the value it was sent with.
 	 */
-	private int records = 1;
+	private int recordType = 1;
 
 	@Override
 	protected void initUI() {
@@ -122,7 +122,7 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 		// they are fetched on such a switch only. The empty list shows at once and is refilled when
 		// the reply arrives.
 		if (payList == null) {
-			records = 2;
+			recordType = 2;
 			payList = new ArrayList<HistoryRecord>();
 			getConsumerRecords();
 		}
@@ -147,7 +147,7 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 	}
 
 	class getRecordResponseHandler extends JsonHttpResponseHandler {
-		private final int records = TransactionHistoryActivity.this.records;
+		private final int recordType = TransactionHistoryActivity.this.recordType;
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,
@@ -160,8 +160,8 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 					// other value, or a missing header, shows the failure toast whatever the HTTP
 					// status.
 					if (header.getName().equals("state_code")) {
-						if (StringUtil.isEquals(header.getValue(), 0 + "")) {
-							getRecordsSuccess(object, records);
+						if (StringUtil.isEquals(header.getValue(), "0")) {
+							getRecordsSuccess(object, recordType);
 							return;
 						}
 					}
@@ -170,7 +170,7 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 			Toast.makeText(TransactionHistoryActivity.this,
 					R.string.failure, Toast.LENGTH_SHORT).show();
 			// 支付记录没取到, 下次切换过去时再取
-			if (records == 2) {
+			if (recordType == 2) {
 				payList = null;
 			}
 		}
@@ -181,7 +181,7 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 			dismissProgressDialog();
 			Toast.makeText(TransactionHistoryActivity.this,
 					R.string.failure, Toast.LENGTH_SHORT).show();
-			if (records == 2) {
+			if (recordType == 2) {
 				payList = null;
 			}
 		}
@@ -192,7 +192,7 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 			dismissProgressDialog();
 			Toast.makeText(TransactionHistoryActivity.this, R.string.failure,
 					Toast.LENGTH_SHORT).show();
-			if (records == 2) {
+			if (recordType == 2) {
 				payList = null;
 			}
 		}
@@ -202,9 +202,9 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 	 * 解析获取交易记录成功返回的json
 	 * 
 	 * @param object
-	 * @param records 1 充值记录, 2 支付记录
+	 * @param recordType 1 充值记录, 2 支付记录
 	 */
-	private void getRecordsSuccess(JSONObject object, int records) {
+	private void getRecordsSuccess(JSONObject object, int recordType) {
 		try {
 			Log.d("info", "json=" + object.toString());
 			// If a field is missing, parsing stops at that row. Rows already added stay, and the
@@ -215,7 +215,7 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 			JSONArray array = object.getJSONArray("data_list"); 
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject json = array.getJSONObject(i);
-				if (records == 1) {
+				if (recordType == 1) {
 					RechargeRecord recharge = new RechargeRecord();
 					recharge.price = json.getInt("price");
 					recharge.payWay = json.getString("pay_way");
@@ -223,7 +223,7 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 					recharge.state = json.getInt("state");
 					recharge.createTime = json.getLong("create_time");
 					rechargeList.add(recharge);
-				} else if (records == 2) {
+				} else if (recordType == 2) {
 					PayRecord pay = new PayRecord();
 					pay.price = json.getInt("price");
 					pay.orderWay = json.getString("order_way");
@@ -237,10 +237,10 @@ public class TransactionHistoryActivity extends BaseActionBarActivity
 			e.printStackTrace();
 		}
 		// The list is shown only while its own tab is highlighted; the other tab shows it when chosen.
-		boolean shown = tabViewList.get(records - 1).findViewById(R.id.tab_bg_tv).getVisibility() == View.VISIBLE;
-		if (records == 1 && shown) {
+		boolean shown = tabViewList.get(recordType - 1).findViewById(R.id.tab_bg_tv).getVisibility() == View.VISIBLE;
+		if (recordType == 1 && shown) {
 			changeToRecharge();
-		} else if (records == 2 && shown) {
+		} else if (recordType == 2 && shown) {
 			changeToPay();
 		}
 	}
