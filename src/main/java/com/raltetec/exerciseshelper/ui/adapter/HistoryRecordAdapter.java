@@ -35,7 +35,7 @@ public class HistoryRecordAdapter extends BaseListAdapter<HistoryRecord>{
 			viewHolder = new ViewHolder(convertView);
 			convertView.setTag(viewHolder);
 		}
-		viewHolder.fillView((HistoryRecord)getItem(position));
+		viewHolder.fillView(getItem(position));
 		return convertView;
 	}
 	class ViewHolder {
@@ -97,7 +97,6 @@ public class HistoryRecordAdapter extends BaseListAdapter<HistoryRecord>{
 	public String getCreate_timeFormat(long create_time){
 		Date date = new Date(create_time); 
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat( "yyyy-MM-dd");
-		String str = simpleDateFormat.format(date);
-		return str;
+		return simpleDateFormat.format(date);
 	}
 }
