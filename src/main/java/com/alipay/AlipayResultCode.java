@@ -18,7 +18,7 @@ public enum AlipayResultCode {
 		this.code = code;
 	}
 
-	public int getCommand() {
+	public int getCode() {
 		return code;
 	}
 

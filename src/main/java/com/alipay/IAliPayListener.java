@@ -6,5 +6,5 @@ package com.alipay;
 public interface IAliPayListener {
 	public void aliPayStart();
 	public void aliPaySuccess(String value);
-	public void aliPayFailed(AlipayResultCode resutlCode, Object object);
+	public void aliPayFailed(AlipayResultCode resultCode, Object object);
 }
