@@ -164,8 +164,8 @@ public class AccountRechargeActivity extends BaseActionBarActivity implements Vi
             View view = LayoutInflater.from(this).inflate(R.layout.view_amount_btn, null);
             int index = i * 2;
             Amount left = amountList.get(index);
-            int tmp = index + 1;
-            fillButtonItem(view, left, amountList.size() > tmp ? amountList.get(tmp) : null, index);
+            int rightIndex = index + 1;
+            fillButtonItem(view, left, amountList.size() > rightIndex ? amountList.get(rightIndex) : null, index);
             amount_btns_ll.addView(view);
         }
 
