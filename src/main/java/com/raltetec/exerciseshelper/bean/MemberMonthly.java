@@ -1,7 +1,7 @@
 package com.raltetec.exerciseshelper.bean;
 
 /**
- * 会员套餐：duration 月数，price 价格（分），preferential 优惠说明（"0"表示没有）
+ * 会员套餐：duration 月数，price 价格（百分之一分，除以100为分），preferential 优惠说明（"0"表示没有）
  */
 public class MemberMonthly {
 	private long id;
