@@ -32,7 +32,7 @@ import com.raltetec.exerciseshelper.manager.UserManager;
 import com.raltetec.exerciseshelper.network.NetworkClient;
 import com.raltetec.exerciseshelper.view.EditRelativeLayout;
 
-/** J8 login, J9 register, J10 reset password and the exit of J6 (logout), through the app's screens. */
+/** Login, register, reset password and the exit (logout), through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestSupport {
 	private static final String SEEDED = "13800138000";

@@ -34,7 +34,7 @@ import com.raltetec.exerciseshelper.app.GlobalVars;
 import com.raltetec.exerciseshelper.bean.Exercise;
 import com.raltetec.exerciseshelper.view.RefreshListView;
 
-/** J26-J29: recharge through Alipay, transaction history, membership, pay per item. */
+/** Recharge through Alipay, transaction history, membership, pay per item. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest extends AppTestSupport {
 	private static final String PHONE = "13800138000";
@@ -79,7 +79,7 @@ public class PayTest extends AppTestSupport {
 		return out.toString();
 	}
 
-	/** J26 + J27 recharge tab: the first load of the amounts, a paid and an unpaid recharge, the history. */
+	/** Recharge and the history's recharge tab: the first load of the amounts, a paid and an unpaid recharge, the history. */
 	@Test
 	public void rechargeCreditsTheChosenAmountOnlyWhenPaid() throws Exception {
 		MainActivity main = startMain();
@@ -114,7 +114,7 @@ public class PayTest extends AppTestSupport {
 		waitFor("recharges", () -> rows(history).equals("支付宝充值10.0元;支付宝充值20.0元;支付宝充值20.0元;"));
 	}
 
-	/** J28 + J27 spending tab: a plan bought from the balance, then listed among the spending. */
+	/** Membership and the history's spending tab: a plan bought from the balance, then listed among the spending. */
 	@Test
 	public void memberPlanIsBoughtFromTheBalance() throws Exception {
 		MainActivity main = startMain();
@@ -168,7 +168,7 @@ public class PayTest extends AppTestSupport {
 		return detail;
 	}
 
-	/** J29 answer: bought once from the balance, then shown without asking; a short balance goes to recharge. */
+	/** Paid answer: bought once from the balance, then shown without asking; a short balance goes to recharge. */
 	@Test
 	public void answerIsBoughtOnceAndShortBalanceLeadsToRecharge() throws Exception {
 		GlobalVars.IS_CHARGE_FLAG = true;
@@ -207,7 +207,7 @@ public class PayTest extends AppTestSupport {
 		assertEquals(950, server.balanceOf("13800138001"));
 	}
 
-	/** J29 video: bought once from the balance; the bought video then plays and downloads without asking. */
+	/** Paid video: bought once from the balance; the bought video then plays and downloads without asking. */
 	@Test
 	public void boughtVideoIsNotAskedForAgain() throws Exception {
 		GlobalVars.IS_CHARGE_FLAG = true;

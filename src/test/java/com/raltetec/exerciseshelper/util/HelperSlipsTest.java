@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import com.raltetec.exerciseshelper.download.DownloadUtil;
 
-/** J38's public helper calls: the account kinds and the download's size text. */
+/** Public helper calls: the account kinds and the download's size text. */
 public class HelperSlipsTest {
 
 	@Test
