@@ -51,7 +51,7 @@ public class HomeworkMessage extends BroadcastReceiver {
         System.out.println("new item id:"+requestID);
         NetworkClient.postApi("/userAsk/userAskLatest", params, new JsonHttpResponseHandler(){
             @Override
-            public void onSuccess(int statuCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 System.out.println(response.toString());
                 if(headers!=null){
                     for (int i=0;i<headers.length;i++){
@@ -61,8 +61,8 @@ public class HomeworkMessage extends BroadcastReceiver {
                         // silently.
                         if(header.getName().equals("state_code")&& StringUtil.isEquals(header.getValue(),"0")){
                             try {
-                                JSONArray stateCode=response.getJSONArray("data_list");
-                                List<AskLuck> tmpLists= JSONUtils.listfromJson(stateCode,AskLuck.class);
+                                JSONArray dataList=response.getJSONArray("data_list");
+                                List<AskLuck> tmpLists= JSONUtils.listfromJson(dataList,AskLuck.class);
                                 // An empty data_list stores nothing and sends no broadcast.
                                 if(tmpLists.size()>0){
                                     ArrayList<AskLuck> lists=new ArrayList<AskLuck>();
@@ -72,11 +72,11 @@ public class HomeworkMessage extends BroadcastReceiver {
                                     // kept from request time.
                                     String userID= String.valueOf(UserManager.getInstance().getUser().getUser_id());
                                     dataDB.insertForQuery(context,userID,lists);
-                                    Intent updateSMSIntent=new Intent();
-                                    updateSMSIntent.setAction("homework.update");
+                                    Intent updateIntent=new Intent();
+                                    updateIntent.setAction("homework.update");
                                     // This is an ordered broadcast, so "homework.update" receivers
                                     // run one at a time. It is sent only after the insert.
-                                    context.sendOrderedBroadcast(updateSMSIntent,null);
+                                    context.sendOrderedBroadcast(updateIntent,null);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
