@@ -79,13 +79,13 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 
 	private Bitmap photo;
 	File file;
-	String pictureDir;
+	String picturePath;
 	private MyAdapter adapter;
 	DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 
-	private boolean getDate = false;
+	private boolean dataLoaded = false;
 
-	private ReceivieSMSBroadcastReceiver mReceiver;
+	private HomeworkUpdateReceiver mReceiver;
 
 	private final int PAGE_SIZE = 10;
 	private ImageView guideIv;
@@ -123,7 +123,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 		filter.setPriority(999);
 		filter.addAction("homework.update");
 		if (mReceiver == null) {
-			mReceiver = new ReceivieSMSBroadcastReceiver();
+			mReceiver = new HomeworkUpdateReceiver();
 		}
 		getActivity().registerReceiver(mReceiver, filter);
 
@@ -138,7 +138,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 		}
 	}
 
-	private class ReceivieSMSBroadcastReceiver extends BroadcastReceiver {
+	private class HomeworkUpdateReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(final Context context, Intent intent) {
@@ -148,7 +148,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 				this.abortBroadcast();
 			}
 			// Before the first showing has loaded the list, that load brings the new rows.
-			if (!getDate) {
+			if (!dataLoaded) {
 				return;
 			}
 			System.out.println("update work list");
@@ -213,28 +213,27 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
 		// The first time the fragment becomes visible, the first page is loaded from the local
-		// database. getDate keeps this from running again on later show/hide changes.
-		if (!hidden && !getDate) {
+		// database. dataLoaded keeps this from running again on later show/hide changes.
+		if (!hidden && !dataLoaded) {
 			String userid = String.valueOf(UserManager.getInstance().getUser().getUser_id());
-			int page = 0;
-			loadLocalData(userid, page, PAGE_SIZE, 0);
-			getDate = true;
+			loadLocalData(userid, 0, PAGE_SIZE, 0);
+			dataLoaded = true;
 		}
 	}
 
-	private void showLists(ArrayList<AskLuck> lists, int page, int next) {
+	private void showLists(ArrayList<AskLuck> lists, int offset, int next) {
 
 		adapter.addList(lists, 0);
 		adapter.notifyDataSetChanged();
 		// On the first page the list jumps to the bottom, where the newest items are.
-		if (page == 0 && adapter.getCount() >= 0) {
+		if (offset == 0 && adapter.getCount() >= 0) {
 			listview.setSelection(adapter.getCount());
 
 		}
 		showContent();
 
 		// Every caller here passes 1, so the footer is always hidden.
-		changeCollectionHasNext(1);
+		changeHasNext(1);
 
 		// Pull-to-refresh behaviour is replaced on every call, depending on whether more pages are
 		// expected.
@@ -272,25 +271,25 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 	}
 
 	/**
-	 * page is used as a row offset into the local database. Callers pass 0 or adapter.getCount().
-	 * next is the server's last_page flag: 1 means no further pages exist.
+	 * offset is a row offset into the local database. Callers pass 0 or adapter.getCount().
+	 * lastPage is the server's last_page flag: 1 means no further pages exist.
 	 */
-	public void loadLocalData(String userid, int page, int size, int next) {
+	public void loadLocalData(String userid, int offset, int size, int lastPage) {
 		refreshListView.setRefreshDown(true);
-		ArrayList<AskLuck> lists = HomeWorkDataDB.getInstance(getActivity()).loadLists(userid, page, PAGE_SIZE);
+		ArrayList<AskLuck> lists = HomeWorkDataDB.getInstance(getActivity()).loadLists(userid, offset, PAGE_SIZE);
 		int count = lists.size();
 		// An empty first local page, when the server has not already reported the last page,
 		// triggers a fetch from offset 0.
-		if (page == 0 && count == 0 && next != 1) {
+		if (offset == 0 && count == 0 && lastPage != 1) {
 			getAskLuckListByServer(0);
 		} else {
 			refreshListView.setRefreshDown(false);
-			// The flag is inverted for showLists: a last page (next 1) installs the "no more"
+			// The flag is inverted for showLists: a last page (lastPage 1) installs the "no more"
 			// refresh handler, and anything else installs the load-more handler.
-			if (next == 1) {
-				showLists(lists, page, 0);
+			if (lastPage == 1) {
+				showLists(lists, offset, 0);
 			} else {
-				showLists(lists, page, 1);
+				showLists(lists, offset, 1);
 			}
 		}
 		refreshListView.onRefreshComplete("成功", true);
@@ -346,7 +345,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 						Header header = headers[i];
 						if (header.getName().equals("state_code") && StringUtil.isEquals(header.getValue(), "0")) {
 							try {
-								int next = response.getInt("last_page");
+								int lastPage = response.getInt("last_page");
 								JSONArray jsonarray = response.getJSONArray("data_list");
 								List<AskLuck> list = JSONUtils.listfromJson(jsonarray, AskLuck.class);
 
@@ -357,7 +356,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 								// read back below.
 								HomeWorkDataDB db = HomeWorkDataDB.getInstance(getActivity());
 								String userid = String.valueOf(UserManager.getInstance().getUser().getUser_id());
-								db.insertForQuery(getActivity(), String.valueOf(userid), tmpLists);
+								db.insertForQuery(getActivity(), userid, tmpLists);
 
 								try {
 									Thread.sleep(100);
@@ -366,9 +365,9 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 								}
 								// Reloads from the local database starting after the rows already
 								// shown, passing on the server's last_page value.
-								loadLocalData(userid, adapter.getCount(), PAGE_SIZE, next);
+								loadLocalData(userid, adapter.getCount(), PAGE_SIZE, lastPage);
 
-								changeCollectionHasNext(1);
+								changeHasNext(1);
 
 								showContent();
 								refreshListView.onRefreshComplete("成功", true);
@@ -418,7 +417,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 	 * Runs 100 ms later on the handler. last_page 1 hides the "more" footer, and any other value
 	 * shows it.
 	 */
-	private void changeCollectionHasNext(final int last_page) {
+	private void changeHasNext(final int last_page) {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -457,8 +456,8 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 				imm.hideSoftInputFromWindow(token, 0);
 			}
 
-			sendFeedBack(true);
-			// The input is cleared after sendFeedBack has already read and trimmed it.
+			sendAsk(true);
+			// The input is cleared after sendAsk has already read and trimmed it.
 			content_erl.getEditText().setText("");
 			break;
 		case R.id.photo_btn:
@@ -475,7 +474,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 
 	private void takePhoto() {
 		// Any previously decoded photo is recycled before a new capture replaces it.
-		destoryBimap();
+		destroyBitmap();
 		Log.d("info", "---------------");
 		String filepath = GlobalVars.cacheDir + "/" + "cache";
 		File dir = new File(filepath);
@@ -515,18 +514,18 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 	}
 
 	/**
-	 * isState true sends the text from the input box, and false sends the captured photo. The item
+	 * isText true sends the text from the input box, and false sends the captured photo. The item
 	 * is shown and stored locally before the upload. State 0 means sending, 1 means sent, and 2
 	 * means failed; getView uses these states for the progress bar and the retry icons.
 	 */
-	private synchronized void sendFeedBack(boolean isState) {
+	private synchronized void sendAsk(boolean isText) {
 
 		final RequestParams params = new RequestParams();
 		final AskLuck item = new AskLuck();
 		// Long.MAX_VALUE marks a message that has no server id yet. The id is replaced by ask_id
 		// after a successful upload.
 		item.setId(Long.MAX_VALUE);
-		if (isState) {
+		if (isText) {
 			String content = content_erl.getEditText().getText().toString().trim();
 
 			item.setState(0);
@@ -561,11 +560,10 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 
 		Context ctx = getActivity();
 		HomeWorkDataDB db = HomeWorkDataDB.getInstance(ctx);
-		String auid = String.valueOf(UserManager.getInstance().getUser().getUser_id());
+		String userid = String.valueOf(UserManager.getInstance().getUser().getUser_id());
 		// The local row id is kept on the item, so later state changes update this same row
 		// through updateByDBId.
-		int dbid = db.insertItem(ctx, auid, item);
-		item.mDBid = dbid;
+		item.mDBid = db.insertItem(ctx, userid, item);
 
 		adapter.add(item);
 		listview.setSelection(adapter.getCount()-1);
@@ -679,9 +677,9 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 		if (requestCode == REQUEST_CODE && resultCode == getActivity().RESULT_OK) {
 			if (file != null && file.exists()) {
 				photo = decodeSampledBitmapFromResource(file.getPath(), GlobalVars.screenWidth / 2);
-				pictureDir = file.getPath();
+				picturePath = file.getPath();
 				if (photo != null)
-					sendFeedBack(false);
+					sendAsk(false);
 				else {
 					Toast.makeText(getActivity(), "拍照失败", Toast.LENGTH_LONG).show();
 				}
@@ -706,7 +704,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 		return inSampleSize;
 	}
 
-	private void destoryBimap() {
+	private void destroyBitmap() {
 		if (photo != null && !photo.isRecycled()) {
 			photo.recycle();
 			photo = null;
@@ -736,7 +734,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 		}
 
 		@Override
-		public View getView(int pos, View convertView, ViewGroup arg2) {
+		public View getView(int pos, View convertView, ViewGroup parent) {
 
 			AskLuck item = getItem(pos);
 			int sendState = item.getState();
