@@ -530,9 +530,9 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 
 			item.setState(0);
 			item.setContent(content);
-			item.setContent_type(1);
+			item.setContent_type(HomeWorkDataDB.CONTENT_TEXT);
 			item.setCreate_time(System.currentTimeMillis());
-			item.setType(1);
+			item.setType(HomeWorkDataDB.TYPE_ASK);
 
 			// Empty or whitespace-only text returns here, before anything is stored or sent.
 			if (StringUtil.isEmpty(content)) {
@@ -548,9 +548,9 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 
 			String content = Base64.encodeToString(bos.toByteArray(), 10000);
 			item.setState(0);
-			item.setContent_type(2);
+			item.setContent_type(HomeWorkDataDB.CONTENT_IMAGE);
 			item.setCreate_time(System.currentTimeMillis());
-			item.setType(1);
+			item.setType(HomeWorkDataDB.TYPE_ASK);
 			item.setLocalImageFile(file.getPath());
 
 			System.out.println("拍照:" + content.length());
@@ -589,7 +589,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 								String url = response.getString("content_url");
 								// For images, the content becomes the server URL, so later loads
 								// can fall back to it.
-								if (item.getContent_type() == 2) {
+								if (item.getContent_type() == HomeWorkDataDB.CONTENT_IMAGE) {
 									item.setContent(url);
 								}
 
@@ -730,7 +730,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 		@Override
 		public int getItemViewType(int position) {
 			AskLuck item = getItem(position);
-			return item.getType() == 1 ? 1 : 0;
+			return item.getType() == HomeWorkDataDB.TYPE_ASK ? 1 : 0;
 		}
 
 		@Override
@@ -765,7 +765,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 			holder.mTxtDate.setText(item.getCreate_timeFormat());
 			int type = item.getType();
 
-			if (1 == contentType) {
+			if (HomeWorkDataDB.CONTENT_TEXT == contentType) {
 				// New layout params are built on every bind, because a recycled row would
 				// otherwise keep the alignment rules of its previous item.
 				LayoutParams layout = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -779,7 +779,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 					holder.mTxtFailed.setVisibility(View.GONE);
 				}
 
-				if (type == 1) {
+				if (type == HomeWorkDataDB.TYPE_ASK) {
 					holder.mTxtContent.setBackgroundResource(R.drawable.feedback_bg_my);
 					holder.mTxtContent.setTextColor(Color.WHITE);
 					layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -800,7 +800,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 				LayoutParams layout = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				holder.mViewText.setVisibility(View.GONE);
 				holder.mViewImage.setVisibility(View.VISIBLE);
-				if (type == 1) {
+				if (type == HomeWorkDataDB.TYPE_ASK) {
 					holder.mImageView.setBackgroundResource(R.drawable.bg_home_work_user);
 					holder.mTxtAnswer2.setVisibility(View.GONE);
 					layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -899,7 +899,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 							Bitmap bmp = BitmapFactory.decodeFile(file.getPath(), option);
 							bmp.compress(Bitmap.CompressFormat.JPEG, 70, bos);
 							String content = Base64.encodeToString(bos.toByteArray(), 10000);
-							item.setType(1);
+							item.setType(HomeWorkDataDB.TYPE_ASK);
 							item.setLocalImageFile(file.getPath());
 							System.out.println("拍照:" + content.length());
 							params.put("content", content);
@@ -917,7 +917,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 												try {
 													int askid = response.getInt("ask_id");
 													String url = response.getString("content_url");
-													if (item.getContent_type() == 2) {
+													if (item.getContent_type() == HomeWorkDataDB.CONTENT_IMAGE) {
 														item.setContent(url);
 													}
 
@@ -990,7 +990,7 @@ public class MainHomeworkFragment extends BaseHomeFragment implements OnClickLis
 												int askid = response.getInt("ask_id");
 												String url = response.getString("content_url");
 
-												if (item.getContent_type() == 2) {
+												if (item.getContent_type() == HomeWorkDataDB.CONTENT_IMAGE) {
 													item.setContent(url);
 												}
 												item.setId(askid);
