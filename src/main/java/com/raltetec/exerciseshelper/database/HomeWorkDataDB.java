@@ -175,11 +175,11 @@ public class HomeWorkDataDB extends SQLiteOpenHelper {
 
                 String selection = KEY_USER + "=?";
                 String[] selectionArgs = new String[]{user};
-                String[] culoumns = new String[]{KEY_ID};
+                String[] columns = new String[]{KEY_ID};
                 // LIMIT rides on the ORDER BY text because query() places this string right after
                 // ORDER BY, so only the newest row is read.
                 String orderby = KEY_TIME + " DESC limit 0,1";
-                cur = mRead.query(TABLE_NAME, culoumns, selection, selectionArgs,
+                cur = mRead.query(TABLE_NAME, columns, selection, selectionArgs,
                         null, null, orderby);
 
                 // Result is Long.MAX_VALUE if the query throws, 0 if the user has no rows, and
@@ -214,13 +214,13 @@ public class HomeWorkDataDB extends SQLiteOpenHelper {
                 for (AskLuck item : mAsks) {
 
                     Cursor cur = null;
-                    String[] culoumns = new String[]{KEY_ID, KEY_CONTENT, KEY_CONTENT_TYPE, KEY_TIME,
+                    String[] columns = new String[]{KEY_ID, KEY_CONTENT, KEY_CONTENT_TYPE, KEY_TIME,
                             KEY_TYPE, KEY_STATE};
                     String selection = KEY_ID + "=?";
                     String[] selectionArgs = new String[]{String.valueOf(item.getId())};
                     // Queries through the write handle so the lookup and the write share one open
                     // database inside the lock.
-                    cur = mWrite.query(TABLE_NAME, culoumns, selection,
+                    cur = mWrite.query(TABLE_NAME, columns, selection,
                             selectionArgs, null, null, null);
 
                     if (cur.getCount() > 0) {
@@ -307,28 +307,28 @@ public class HomeWorkDataDB extends SQLiteOpenHelper {
                 // This user's rows newer than time.
                 String selection = KEY_USER + "=? and " + KEY_TIME + ">?";
                 String[] selectionArgs = new String[]{user, String.valueOf(time)};
-                String[] culoumns = new String[]{KEY_ID, KEY_CONTENT, KEY_CONTENT_TYPE, KEY_TIME,
+                String[] columns = new String[]{KEY_ID, KEY_CONTENT, KEY_CONTENT_TYPE, KEY_TIME,
                         KEY_TYPE, KEY_STATE, KEY_LOCAL_FILE};
 
                 String orderby = KEY_TIME + " DESC";
-                cur = mRead.query(TABLE_NAME, culoumns, selection,
+                cur = mRead.query(TABLE_NAME, columns, selection,
                         selectionArgs, null, null, orderby);
-                int id_id = cur.getColumnIndex(KEY_ID);
-                int content_id = cur.getColumnIndex(KEY_CONTENT);
-                int content_t_id = cur.getColumnIndex(KEY_CONTENT_TYPE);
-                int time_id = cur.getColumnIndex(KEY_TIME);
-                int type_id = cur.getColumnIndex(KEY_TYPE);
-                int state_id = cur.getColumnIndex(KEY_STATE);
-                int local_id = cur.getColumnIndex(KEY_LOCAL_FILE);
+                int idIndex = cur.getColumnIndex(KEY_ID);
+                int contentIndex = cur.getColumnIndex(KEY_CONTENT);
+                int contentTypeIndex = cur.getColumnIndex(KEY_CONTENT_TYPE);
+                int timeIndex = cur.getColumnIndex(KEY_TIME);
+                int typeIndex = cur.getColumnIndex(KEY_TYPE);
+                int stateIndex = cur.getColumnIndex(KEY_STATE);
+                int localFileIndex = cur.getColumnIndex(KEY_LOCAL_FILE);
                 while ((cur.moveToNext())) {
                     AskLuck tmpAsk = new AskLuck();
-                    tmpAsk.setContent(cur.getString(content_id));
-                    tmpAsk.setContent_type(cur.getInt(content_t_id));
-                    tmpAsk.setCreate_time(cur.getLong(time_id));
-                    tmpAsk.setId(cur.getInt(id_id));
-                    tmpAsk.setType(cur.getInt(type_id));
-                    tmpAsk.setState(cur.getInt(state_id));
-                    tmpAsk.setLocalImageFile(cur.getString(local_id));
+                    tmpAsk.setContent(cur.getString(contentIndex));
+                    tmpAsk.setContent_type(cur.getInt(contentTypeIndex));
+                    tmpAsk.setCreate_time(cur.getLong(timeIndex));
+                    tmpAsk.setId(cur.getInt(idIndex));
+                    tmpAsk.setType(cur.getInt(typeIndex));
+                    tmpAsk.setState(cur.getInt(stateIndex));
+                    tmpAsk.setLocalImageFile(cur.getString(localFileIndex));
                     // Insertion sort turns the newest-first cursor into an oldest-first list.
                     // Cursor times 30, 20, 10 give [30], then [20, 30], then [10, 20, 30]. Equal
                     // times keep cursor order, because only a strictly earlier time moves an item
@@ -375,30 +375,30 @@ public class HomeWorkDataDB extends SQLiteOpenHelper {
                 Cursor cur = null;
                 String selection = KEY_USER + "=?";
                 String[] selectionArgs = new String[]{user};
-                String[] culoumns = new String[]{KEY_ID, KEY_CONTENT, KEY_CONTENT_TYPE, KEY_TIME,
+                String[] columns = new String[]{KEY_ID, KEY_CONTENT, KEY_CONTENT_TYPE, KEY_TIME,
                         KEY_TYPE, KEY_STATE, KEY_LOCAL_FILE};
 
                 // offset and size page over the newest-first order: offset 0 and size 20 take the
                 // 20 newest rows, which the loop below returns oldest-first.
                 String orderby = KEY_TIME + " DESC limit " + offset + "," + size;
-                cur = mRead.query(TABLE_NAME, culoumns, selection,
+                cur = mRead.query(TABLE_NAME, columns, selection,
                         selectionArgs, null, null, orderby);
-                int id_id = cur.getColumnIndex(KEY_ID);
-                int content_id = cur.getColumnIndex(KEY_CONTENT);
-                int content_t_id = cur.getColumnIndex(KEY_CONTENT_TYPE);
-                int time_id = cur.getColumnIndex(KEY_TIME);
-                int type_id = cur.getColumnIndex(KEY_TYPE);
-                int state_id = cur.getColumnIndex(KEY_STATE);
-                int local_id = cur.getColumnIndex(KEY_LOCAL_FILE);
+                int idIndex = cur.getColumnIndex(KEY_ID);
+                int contentIndex = cur.getColumnIndex(KEY_CONTENT);
+                int contentTypeIndex = cur.getColumnIndex(KEY_CONTENT_TYPE);
+                int timeIndex = cur.getColumnIndex(KEY_TIME);
+                int typeIndex = cur.getColumnIndex(KEY_TYPE);
+                int stateIndex = cur.getColumnIndex(KEY_STATE);
+                int localFileIndex = cur.getColumnIndex(KEY_LOCAL_FILE);
                 while ((cur.moveToNext())) {
                     AskLuck tmpAsk = new AskLuck();
-                    tmpAsk.setContent(cur.getString(content_id));
-                    tmpAsk.setContent_type(cur.getInt(content_t_id));
-                    tmpAsk.setCreate_time(cur.getLong(time_id));
-                    tmpAsk.setId(cur.getInt(id_id));
-                    tmpAsk.setType(cur.getInt(type_id));
-                    tmpAsk.setState(cur.getInt(state_id));
-                    tmpAsk.setLocalImageFile(cur.getString(local_id));
+                    tmpAsk.setContent(cur.getString(contentIndex));
+                    tmpAsk.setContent_type(cur.getInt(contentTypeIndex));
+                    tmpAsk.setCreate_time(cur.getLong(timeIndex));
+                    tmpAsk.setId(cur.getInt(idIndex));
+                    tmpAsk.setType(cur.getInt(typeIndex));
+                    tmpAsk.setState(cur.getInt(stateIndex));
+                    tmpAsk.setLocalImageFile(cur.getString(localFileIndex));
                     int tmpSize = mAsks.size();
                     if (tmpSize == 0) {
                         mAsks.add(tmpAsk);
