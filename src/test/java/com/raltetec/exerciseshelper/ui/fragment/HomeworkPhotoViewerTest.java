@@ -29,7 +29,7 @@ import com.raltetec.exerciseshelper.ui.ImageViewerActivity;
 import com.raltetec.exerciseshelper.ui.MainActivity;
 import com.raltetec.exerciseshelper.view.RefreshListView;
 
-/** J19 a tap on a photo the user sent in the homework thread opens the image viewer with that file. */
+/** A tap on a photo the user sent in the homework thread opens the image viewer with that file. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkPhotoViewerTest extends AppTestSupport {
 

@@ -57,7 +57,7 @@ import com.raltetec.exerciseshelper.ui.MainActivity;
 import com.raltetec.exerciseshelper.view.EditRelativeLayout;
 import com.raltetec.exerciseshelper.view.RefreshListView;
 
-/** J18 the homework helper's thread (asks, photos, history, retry) and J7 its 3-minute poller. */
+/** The homework helper's thread (asks, photos, history, retry) and its 3-minute poller. */
 @RunWith(RobolectricTestRunner.class)
 public class MainHomeworkFragmentTest extends AppTestSupport {
 	private static final String PHONE = "13800138000";
