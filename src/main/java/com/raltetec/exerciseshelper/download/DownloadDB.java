@@ -309,18 +309,18 @@ public class DownloadDB extends SQLiteOpenHelper {
 
 	// 删除所有数据
 	synchronized public void deleteAllTask() {
-		SQLiteDatabase db2 = this.getWritableDatabase();
-		db2.delete(DOWNLOAD_TASK_TABLE, null, null);
-		db2.close();
+		SQLiteDatabase db = this.getWritableDatabase();
+		db.delete(DOWNLOAD_TASK_TABLE, null, null);
+		db.close();
 	}
 
 	// 获得表里的记录数
-	synchronized public long getColumnCount() {
-		SQLiteDatabase db2 = this.getReadableDatabase();
-		SQLiteStatement statement = db2.compileStatement(String.format("Select count(*) from %s;", DOWNLOAD_TASK_TABLE));
+	synchronized public long getRowCount() {
+		SQLiteDatabase db = this.getReadableDatabase();
+		SQLiteStatement statement = db.compileStatement(String.format("Select count(*) from %s;", DOWNLOAD_TASK_TABLE));
 		long count = statement.simpleQueryForLong();
 		statement.close();
-		db2.close();
+		db.close();
 		return count;
 	}
 

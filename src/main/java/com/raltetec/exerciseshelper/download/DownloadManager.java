@@ -344,7 +344,6 @@ public class DownloadManager {
 	 * @return
 	 */
 	public long getDownCount() {
-		long result = DownloadDB.getInstance(mContext).getColumnCount();
-		return result;
+		return DownloadDB.getInstance(mContext).getRowCount();
 	}
 }

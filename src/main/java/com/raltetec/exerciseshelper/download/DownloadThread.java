@@ -32,7 +32,7 @@ public class DownloadThread extends Thread {
 	/**
 	 * This thread's own retry budget. Each run resets it to 3.
 	 */
-	int TIMEOUT_REPEAT_TIME = 3;
+	int timeoutRetries = 3;
 
 	public DownloadThread(DownloadTask downloadTask) {
 		this.mDownloadTask = downloadTask;
@@ -42,7 +42,7 @@ public class DownloadThread extends Thread {
 	public void run() {
 		DownloadTask.Download downLoad = mDownloadTask.getBindDownload();
 		// 每进行一次新的影响线程的下载，都需要将连续尝试的次数标志给恢复原值
-		TIMEOUT_REPEAT_TIME = 3;
+		timeoutRetries = 3;
 		doDownload(downLoad);
 	}
 
@@ -54,7 +54,7 @@ public class DownloadThread extends Thread {
 	private void doDownload(DownloadTask.Download download) {
 		try {
 			Log.i(TAG, "start download:" + download.downUrl + "--"
-					+ TIMEOUT_REPEAT_TIME);
+					+ timeoutRetries);
 			URL downUrl = new URL(download.downUrl);
 			mHttpConnection = (HttpURLConnection) downUrl.openConnection();
 			mHttpConnection.setConnectTimeout(CONNECT_TIME_OUT);
@@ -115,24 +115,24 @@ public class DownloadThread extends Thread {
 				// the resume offset.
 				RandomAccessFile raf = new RandomAccessFile(tmpFile, "rwd");
 				raf.seek(startPos);
-				int offset = 0;//每次读取到的缓存数量
-				int tmpOffset = 0;//一定时间间隔内读取到的文件数量
+				int readCount = 0;//每次读取到的缓存数量
+				int windowCount = 0;//一定时间间隔内读取到的文件数量
 				long lastTime = System.currentTimeMillis();
 				StringBuffer speed = new StringBuffer();// 记录速度
-				while ((offset = is.read(buffer, 0, WIFI_BUFFER_SIZE)) != -1) {
-					raf.write(buffer, 0, offset);
-					tmpOffset += offset;
+				while ((readCount = is.read(buffer, 0, WIFI_BUFFER_SIZE)) != -1) {
+					raf.write(buffer, 0, readCount);
+					windowCount += readCount;
 					// Speed is recomputed at most once a second from the bytes read in that
 					// window. In between, the last value repeats, and it is empty during the first
 					// second.
 					if(System.currentTimeMillis() - lastTime >= 1000){
 						speed.delete(0, speed.length());// 移除原先记录下来的速度，替代以最新的速度值
-						speed.append(DownloadUtil.getDownSpeed(tmpOffset, System.currentTimeMillis() - lastTime));
+						speed.append(DownloadUtil.getDownSpeed(windowCount, System.currentTimeMillis() - lastTime));
 						lastTime = System.currentTimeMillis();
-						tmpOffset = 0;
+						windowCount = 0;
 					}
 					// 更新下载进度
-					mDownloadTask.updateProgress(download.fileDownloadedLengh+ offset, speed.toString());
+					mDownloadTask.updateProgress(download.fileDownloadedLengh+ readCount, speed.toString());
 					// 判断是否暂停，如果暂停则等待
 					pause();
 				}
@@ -156,7 +156,7 @@ public class DownloadThread extends Thread {
 			Log.e(TAG, "", e);
 			// Starting at 3, this gives up to three retries, four attempts in all. Each retry
 			// reopens the connection and resumes from the tmp file length.
-			if (--TIMEOUT_REPEAT_TIME >= 0) {
+			if (--timeoutRetries >= 0) {
 				doDownload(download);
 			} else {
 				mError = true;
