@@ -181,7 +181,7 @@ public class MyDownloadActivity extends BaseActionBarActivity implements
 	 * Removal is local only. No server request is made.
 	 */
 	private void delete() {
-		adapter.removeDeletedCollection();
+		adapter.removeDeletedVideos();
 		showOperation(false);
 	}
 

@@ -28,8 +28,7 @@ public class FengHuangVideoUrlUtil {
         if(mat.find()){
         	// Cuts off the key prefix and the closing quote, e.g. "VER_OutputPathName":"a/b.mp4"
         	// leaves a/b.mp4. With no match the method returns an empty string, not null.
-        	String temp = content.substring(mat.start()+"VER_OutputPathName\":\"".length(), mat.end()-"\"".length());
-        	return VIDEO_PRE+temp;
+        	return VIDEO_PRE+content.substring(mat.start()+"VER_OutputPathName\":\"".length(), mat.end()-"\"".length());
         }else{
         	return "";
         }

@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.raltetec.exerciseshelper.R;
 import com.raltetec.exerciseshelper.bean.VideoDownload;
 import com.raltetec.exerciseshelper.download.DownloadManager;
+import com.raltetec.exerciseshelper.download.DownloadTask;
 import com.raltetec.exerciseshelper.manager.VideoDownloadManager;
 import com.raltetec.exerciseshelper.ui.SingleVideoPlayActivity;
 import com.raltetec.exerciseshelper.ui.listener.MyImageBackGroundListener;
@@ -63,7 +64,7 @@ public class DownloadAdapter extends BaseListAdapter<VideoDownload> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		VideoDownload video = (VideoDownload) getItem(position);
+		VideoDownload video = getItem(position);
 		// The holder is cached on the item, not on convertView. An item always gets back its first
 		// inflated row, and convertView is ignored.
 		ViewHolder viewHolder = (ViewHolder) video.getTag();
@@ -135,8 +136,8 @@ public class DownloadAdapter extends BaseListAdapter<VideoDownload> {
 	public void setEdit(boolean isEdit) {
 		if (this.isEdit != isEdit) {
 			if (!isEdit) {
-				for (VideoDownload collection : list) {
-					collection.setDelete(false);
+				for (VideoDownload download : list) {
+					download.setDelete(false);
 				}
 			}
 			this.isEdit = isEdit;
@@ -148,7 +149,7 @@ public class DownloadAdapter extends BaseListAdapter<VideoDownload> {
 	 * Marked items are gathered before anything is removed, so the list is not modified while it
 	 * is being iterated.
 	 */
-	public void removeDeletedCollection() {
+	public void removeDeletedVideos() {
 		List<VideoDownload> resultList = new ArrayList<VideoDownload>();
 		for (VideoDownload download : list) {
 			if (download.isDelete()) {
@@ -215,14 +216,13 @@ public class DownloadAdapter extends BaseListAdapter<VideoDownload> {
 					}else{
 						// State codes: 2 is downloading and a tap pauses it, 1 is waiting and a
 						// tap resumes it, and 0 is finished and a tap plays the local file.
-						if (item.getState() == 2) {
+						if (item.getState() == VideoDownload.STATE_RESUME) {
 							VideoDownloadManager.getInstance().pauseVideoDownload(item);
-						} else if (item.getState() == 1) {
+						} else if (item.getState() == VideoDownload.STATE_WAIT) {
 							VideoDownloadManager.getInstance().resumeVideoDownload(item);
-						} else if (item.getState() == 0) { // 下载完成：去播放
+						} else if (item.getState() == VideoDownload.STATE_FINISH) { // 下载完成：去播放
 								// 播放本地视频
-				                String source = new StringBuilder(String.valueOf(DownloadManager.SAVE_PATH)).append(item.getVideo_album_id()).append("_").
-				                		append(item.getVideo_id()).append(".mp4").toString();
+				                String source = DownloadManager.SAVE_PATH + item.getVideo_album_id() + "_" + item.getVideo_id() + ".mp4";
 				    			// Path is SAVE_PATH + album id + "_" + video id + ".mp4". For
 				    			// example, album 5 and video 12 give SAVE_PATH + "5_12.mp4".
 				    			Intent intent = new Intent(mContext,SingleVideoPlayActivity.class);
@@ -269,18 +269,18 @@ public class DownloadAdapter extends BaseListAdapter<VideoDownload> {
 		 */
 		public void onStateChange(boolean refreshList) {
 			switch (videoDownload.getState()) {
-			case 0:
+			case VideoDownload.STATE_FINISH:
 				stateTv.setText("下载完成");
 				speedTv.setVisibility(View.INVISIBLE);
 				stateTv.setVisibility(View.INVISIBLE);
 				progressbar.setVisibility(View.GONE);
 				sizeTv.setVisibility(View.INVISIBLE);
 				break;
-			case 1:
+			case VideoDownload.STATE_WAIT:
 				stateTv.setText("等待下载");
 				speedTv.setVisibility(View.INVISIBLE);
 				break;
-			case 2:
+			case VideoDownload.STATE_RESUME:
 				stateTv.setText("正在下载");
 				speedTv.setVisibility(View.VISIBLE);
 				break;
@@ -303,7 +303,7 @@ public class DownloadAdapter extends BaseListAdapter<VideoDownload> {
 			progressbar.setProgress((int) (0.5 + 100.0 * videoDownload.getProgress() / videoDownload.getMaxProgress()));
 			// In this callback 2 means finished, whereas getState() uses 0 for finished and 2 for
 			// downloading.
-			if (state == 2) { // 下载结束，下载完成，可以播放
+			if (state == DownloadTask.DOWNLOAD_STATE_FINISHED) { // 下载结束，下载完成，可以播放
 				speedTv.setVisibility(View.INVISIBLE);
 				stateTv.setText("下载完成");
 				stateTv.setVisibility(View.INVISIBLE);

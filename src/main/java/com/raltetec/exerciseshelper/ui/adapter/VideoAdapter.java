@@ -97,17 +97,16 @@ public class VideoAdapter extends BaseListAdapter<Video> implements View.OnClick
 		ImageView icPlayRight;
 
 		void fillView(Video v1,Video v2){
-			DisplayImageOptions.Builder options2 = new DisplayImageOptions.Builder();
-			options2.showImageOnFail(R.drawable.work_video_bg);
-			options2.showStubImage(R.drawable.work_video_bg);
+			DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+			options.showImageOnFail(R.drawable.work_video_bg);
+			options.showStubImage(R.drawable.work_video_bg);
 			
 			// Rows are recycled, so both play icons are reset on every bind; each is shown again
 			// only when its picture finishes loading.
 			icPlayLeft.setVisibility(View.GONE);
 			icPlayRight.setVisibility(View.GONE);
 			
-			imageview1.getTag();
-			dispalyImageView(imageview1, v1, options2,icPlayLeft);
+			displayImageView(imageview1, v1, options,icPlayLeft);
 			textview1.setText(v1.getAlbum_name());
 			contentLl1.setOnClickListener(VideoAdapter.this);
 			// The tag carries the Video that onClick reads back.
@@ -120,8 +119,7 @@ public class VideoAdapter extends BaseListAdapter<Video> implements View.OnClick
 			}else{
 				contentLl2.setVisibility(View.VISIBLE);
 				
-				imageview2.getTag();
-				dispalyImageView(imageview2, v2, options2,icPlayRight);
+				displayImageView(imageview2, v2, options,icPlayRight);
 				textview2.setText(v2.getAlbum_name());
 				contentLl2.setOnClickListener(VideoAdapter.this);
 				contentLl2.setTag(v2);
@@ -133,22 +131,22 @@ public class VideoAdapter extends BaseListAdapter<Video> implements View.OnClick
 	 * Sizes the picture to GlobalVars.video_width by video_height, tags the view with the picture
 	 * URL and loads the picture through MyImageBackGroundListener.
 	 */
-	private void dispalyImageView(ImageView imageview, final Video v,
-			DisplayImageOptions.Builder options2,final ImageView playImage) {
+	private void displayImageView(ImageView imageview, final Video v,
+			DisplayImageOptions.Builder options,final ImageView playImage) {
 
-		ViewGroup.LayoutParams params1 = imageview.getLayoutParams();
-		if (null == params1) {
-		params1 = new
+		ViewGroup.LayoutParams params = imageview.getLayoutParams();
+		if (null == params) {
+		params = new
 		ViewGroup.LayoutParams(GlobalVars.video_width,GlobalVars.video_height);
 		}else{
-	     params1.width=GlobalVars.video_width;
-         params1.height=GlobalVars.video_height;
+	     params.width=GlobalVars.video_width;
+         params.height=GlobalVars.video_height;
 		}
-	    imageview.setLayoutParams(params1);
+	    imageview.setLayoutParams(params);
 		imageview.setTag(v.getVideo_picture());
 		
 		ImageLoader.getInstance().loadImage(v.getVideo_picture(),new
-				MyImageBackGroundListener(options2.build(), imageview) {
+				MyImageBackGroundListener(options.build(), imageview) {
 			
 			@Override
 		        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -168,9 +166,9 @@ public class VideoAdapter extends BaseListAdapter<Video> implements View.OnClick
 	@Override
 	public void onClick(View v) {
 		// Both cells get a Video tag in fillView. The album id is sent under the extra key "type".
-		Video tmp = (Video) v.getTag();
+		Video video = (Video) v.getTag();
 		Intent intent = new Intent(mContext, VideoPlayingActivity.class);
-		intent.putExtra("type", tmp.getAlbum_id());
+		intent.putExtra("type", video.getAlbum_id());
 		mContext.startActivity(intent);
 	}
 
