@@ -75,12 +75,12 @@ public class MyDownloadActivity extends BaseActionBarActivity implements
 		task.execute();
 	}
 
-	MenuItem item;
+	MenuItem editMenuItem;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.collection_edit, menu);
-		item = menu.getItem(0);
+		editMenuItem = menu.getItem(0);
 		return true;
 	}
 
@@ -167,9 +167,9 @@ public class MyDownloadActivity extends BaseActionBarActivity implements
 		operation_ll.setVisibility(show ? View.VISIBLE : View.GONE);
 		adapter.setEdit(show);
 		if (show) {
-			item.setTitle(R.string.cancel);
+			editMenuItem.setTitle(R.string.cancel);
 		} else {
-			item.setTitle(R.string.edit);
+			editMenuItem.setTitle(R.string.edit);
 		}
 	}
 

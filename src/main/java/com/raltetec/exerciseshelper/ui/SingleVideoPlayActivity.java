@@ -159,9 +159,9 @@ public class SingleVideoPlayActivity extends BaseNoTitleBarActivity implements
 
 				@Override
 				public void run() {
-					int prcress = audioManager
+					int volume = audioManager
 							.getStreamVolume(AudioManager.STREAM_MUSIC);
-					sound_seekbar.setProgress(prcress);
+					sound_seekbar.setProgress(volume);
 				}
 			}, 100);
 
@@ -185,7 +185,7 @@ public class SingleVideoPlayActivity extends BaseNoTitleBarActivity implements
 			}
 		});
 
-		SeekBar.OnSeekBarChangeListener osbc1 = new SeekBar.OnSeekBarChangeListener() {
+		SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
@@ -209,7 +209,7 @@ public class SingleVideoPlayActivity extends BaseNoTitleBarActivity implements
 				mUIHandler.sendEmptyMessage(UI_EVENT_UPDATE_CURRPOSITION);
 			}
 		};
-		mProgress.setOnSeekBarChangeListener(osbc1);
+		mProgress.setOnSeekBarChangeListener(seekBarChangeListener);
 	}
 
 	Handler mUIHandler = new Handler() {
@@ -282,7 +282,7 @@ public class SingleVideoPlayActivity extends BaseNoTitleBarActivity implements
 	}
 
 	private long mTouchTime;
-	private boolean barShow = true;;
+	private boolean barShow = true;
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {

@@ -273,7 +273,7 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
             }
         });
         this.landDownloadIb=(ImageButton) findViewById(R.id.land_download_ib);
-        this.landDownloadIb.setOnClickListener(doanloadClickListener);
+        this.landDownloadIb.setOnClickListener(downloadClickListener);
         this.landVideoNameTv=(TextView) findViewById(R.id.land_video_name_tv);
         this.mLandController = (LinearLayout)findViewById(R.id.land_controlbar_ll);
         // An empty listener makes the bar clickable, so taps on it stay there instead of reaching
@@ -300,7 +300,7 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
         this.mPlaybtn = (ImageButton)findViewById(R.id.play_ib);
 
         this.downloadIb=(ImageButton) findViewById(R.id.download_ib);
-        this.downloadIb.setOnClickListener(doanloadClickListener);
+        this.downloadIb.setOnClickListener(downloadClickListener);
 
         this.bigscreenIb=(ImageButton) findViewById(R.id.bigscreen_ib);
         this.bigscreenIb.setOnClickListener(new View.OnClickListener() {
@@ -395,7 +395,7 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
 										}
 									}
 								}
-								seekPositionByVideoId(position);
+								selectVideoAtPosition(position);
 								showContent();
 								return;
 							} catch (JSONException e) {
@@ -427,9 +427,9 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
 	 * An out-of-range position is ignored. The list row is offset by the header count, so with one
 	 * header, position 0 selects row 1.
 	 */
-	protected void seekPositionByVideoId(int position) {
+	protected void selectVideoAtPosition(int position) {
 		if(videoPlayAdapter.getCount()>position){
-			onCurrentVideoChanged((VideoItem) videoPlayAdapter.getList().get(position),false);
+			onCurrentVideoChanged(videoPlayAdapter.getList().get(position),false);
 			listview.setSelection(listview.getHeaderViewsCount()+position);
 		}
 	}
@@ -527,7 +527,7 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
             }
         });
         // One listener is shared by the portrait and landscape bars.
-        SeekBar.OnSeekBarChangeListener osbc1 = new SeekBar.OnSeekBarChangeListener() {
+        SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
@@ -556,8 +556,8 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
                 }
             }
         };
-        this.landProgress.setOnSeekBarChangeListener(osbc1);
-        this.portProgress.setOnSeekBarChangeListener(osbc1);
+        this.landProgress.setOnSeekBarChangeListener(seekBarChangeListener);
+        this.portProgress.setOnSeekBarChangeListener(seekBarChangeListener);
     }
     
     /**
@@ -700,8 +700,8 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
                this.mVV = null;
            }
            Log.e("info", "onDestroy stopPlayback");
-       } catch (Exception e2) {
-           e2.printStackTrace();
+       } catch (Exception e) {
+           e.printStackTrace();
        } 
     }
 
@@ -749,7 +749,7 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
     @Override
     public void onPlayingBufferCache(int percent) {
     }
-    private int mErrorInt = 0;
+    private int mErrorCount = 0;
     @Override
     public boolean onError(int what, int extra) {
         Log.v(this.TAG, "onError");
@@ -758,13 +758,13 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-            	VideoPlayingActivity.this.mErrorInt++;
+            	VideoPlayingActivity.this.mErrorCount++;
             	// Every third error gives up: the poster and play icon come back, the bars are
             	// shown and playback pauses. The first two errors retry from the URL. The counter
             	// is reset only here, so errors are counted across videos and across successful
             	// plays.
-            	if(VideoPlayingActivity.this.mErrorInt==3){
-            		VideoPlayingActivity.this.mErrorInt=0;
+            	if(VideoPlayingActivity.this.mErrorCount==3){
+            		VideoPlayingActivity.this.mErrorCount=0;
             		VideoPlayingActivity.this.video_bg_iv.setVisibility(View.VISIBLE);
             		VideoPlayingActivity.this.icVideoPlay.setVisibility(View.VISIBLE);
             		updateControlBar(true);
@@ -1063,7 +1063,7 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
 		// The position includes header views, so only rows inside the adapter's range are used.
 		// For example, 1 header and 5 items accept positions 1 to 5.
 		if(position>=headerViewsCount&&headerViewsCount+count>position){
-			onCurrentVideoChanged((VideoItem) this.videoPlayAdapter.getItem(position-headerViewsCount),false);
+			onCurrentVideoChanged(this.videoPlayAdapter.getItem(position-headerViewsCount),false);
 			videoPlayAdapter.notifyDataSetChanged();
 
 		}
@@ -1109,7 +1109,7 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
 			}
 		}
 	};
-	View.OnClickListener doanloadClickListener=new View.OnClickListener() {
+	View.OnClickListener downloadClickListener=new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			VideoPlayingActivity.this.downloadVideo();
@@ -1139,9 +1139,9 @@ public class VideoPlayingActivity extends BaseNoTitleBarActivity implements
 
                         @Override
                         public void run() {
-                            int prcress = audioManager
+                            int volume = audioManager
                                     .getStreamVolume(AudioManager.STREAM_MUSIC);
-                            sound_seekbar.setProgress(prcress);
+                            sound_seekbar.setProgress(volume);
 
                         }
                     }, 100);
