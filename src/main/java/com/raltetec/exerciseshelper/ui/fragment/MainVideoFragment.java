@@ -39,7 +39,7 @@ public class MainVideoFragment extends BaseHomeFragment implements
         RefreshListView.OnDownRefreshListener, View.OnClickListener {
     private RefreshListView refreshview;
     private ListView listview;
-    private View popWindow;
+    private View selectBar;
 
     /**
      * Number of albums asked for per request.
@@ -47,10 +47,10 @@ public class MainVideoFragment extends BaseHomeFragment implements
     private final Integer PAGE_SIZE = 8;
     private VideoAdapter videoAdapter;
     /**
-     * nextOffest is the album id of the last loaded item and lastOffset is the one last sent. 0
+     * nextOffset is the album id of the last loaded item and lastOffset is the one last sent. 0
      * means start from the first page.
      */
-    private long lastOffset = 0, nextOffest = 0;
+    private long lastOffset = 0, nextOffset = 0;
 
     private SearchHorizontalScrollView gradeSearchView;
     private SearchHorizontalScrollView subjectSearchView;
@@ -66,7 +66,7 @@ public class MainVideoFragment extends BaseHomeFragment implements
             // filter.
             if (id == R.id.select_bar) {
                 resetChecked();
-                popWindow.setVisibility(View.GONE);
+                selectBar.setVisibility(View.GONE);
             } else if (id == R.id.btn_ok) {
                 // Confirming always creates a filter object, so from then on the requests send the
                 // selector ids, not 0.
@@ -76,14 +76,14 @@ public class MainVideoFragment extends BaseHomeFragment implements
                 videoSearch.grade = gradeSearchView.getSearchId();
                 videoSearch.subject = subjectSearchView.getSearchId();
                 onSearch(videoSearch);
-                popWindow.setVisibility(View.GONE);
+                selectBar.setVisibility(View.GONE);
             } else if (id == R.id.btn_cancel) {
                 // Cancel first reverts to the applied filter, then clears the selection on both
                 // rows.
                 resetChecked();
                 gradeSearchView.clearSelected();
                 subjectSearchView.clearSelected();
-                popWindow.setVisibility(View.GONE);
+                selectBar.setVisibility(View.GONE);
             }
         }
     };
@@ -128,8 +128,8 @@ public class MainVideoFragment extends BaseHomeFragment implements
         listview.setDividerHeight(0);
         listview.setSelector(new ColorDrawable(0));
 
-        popWindow = view.findViewById(R.id.select_bar);
-        popWindow.setVisibility(View.GONE);
+        selectBar = view.findViewById(R.id.select_bar);
+        selectBar.setVisibility(View.GONE);
 
         gradeSearchView = (SearchHorizontalScrollView) view.findViewById(R.id.grade_searchview);
         subjectSearchView = (SearchHorizontalScrollView) view.findViewById(R.id.subject_searchview);
@@ -139,7 +139,7 @@ public class MainVideoFragment extends BaseHomeFragment implements
 
         view.findViewById(R.id.btn_cancel).setOnClickListener(mSearchClick);
         view.findViewById(R.id.btn_ok).setOnClickListener(mSearchClick);
-        popWindow.setOnClickListener(mSearchClick);
+        selectBar.setOnClickListener(mSearchClick);
     }
 
     /**
@@ -147,20 +147,20 @@ public class MainVideoFragment extends BaseHomeFragment implements
      * sends.
      */
     private void fillSearchView() {
-        List<SearchHorizontalScrollView.SearchItem> searchItems;
+        List<SearchHorizontalScrollView.SearchItem> gradeItems;
         List<SearchHorizontalScrollView.SearchItem> subjectItems;
         List<Grade> gradeList;
         List<Subject> subjectList;
         int i;
         SearchHorizontalScrollView.SearchItem searchItem;
 
-        searchItems = new ArrayList<SearchHorizontalScrollView.SearchItem>();
+        gradeItems = new ArrayList<SearchHorizontalScrollView.SearchItem>();
         gradeList = ClientInfoManager.getInstance().getGradeList();
         for (i = 0; i < gradeList.size(); i++) {
             searchItem = new SearchHorizontalScrollView.SearchItem();
             searchItem.setId(gradeList.get(i).getGrade_id());
             searchItem.setName(gradeList.get(i).getGrade());
-            searchItems.add(searchItem);
+            gradeItems.add(searchItem);
         }
 
         subjectItems = new ArrayList<SearchHorizontalScrollView.SearchItem>();
@@ -172,7 +172,7 @@ public class MainVideoFragment extends BaseHomeFragment implements
             subjectItems.add(searchItem);
         }
 
-        gradeSearchView.setList(searchItems);
+        gradeSearchView.setList(gradeItems);
         subjectSearchView.setList(subjectItems);
     }
 
@@ -197,26 +197,26 @@ public class MainVideoFragment extends BaseHomeFragment implements
      * replaces the list.
      */
     private void refreshNewData() {
-        nextOffest = 0;
+        nextOffset = 0;
         lastOffset = 0;
         refreshview.setRefreshing();
         getFromServer();
     }
 
     private void getFromServer() {
-        // Blocks repeats. Once a request is sent, lastOffset equals nextOffest, so further
-        // load-more calls do nothing until a non-empty page moves nextOffest, or a failed later
+        // Blocks repeats. Once a request is sent, lastOffset equals nextOffset, so further
+        // load-more calls do nothing until a non-empty page moves nextOffset, or a failed later
         // page sets lastOffset to -1 so that it can be asked again. Offset 0 always goes through.
-        if (lastOffset != nextOffest || nextOffest == 0) {
+        if (lastOffset != nextOffset || nextOffset == 0) {
             RequestParams params = new RequestParams();
             params.put("category", 0);
             params.put("grade_id", videoSearch == null ? 0 : videoSearch.grade);
             params.put("subject_id", videoSearch == null ? 0 : videoSearch.subject);
             params.put("page_size", PAGE_SIZE);
-            params.put("offset", nextOffest);
+            params.put("offset", nextOffset);
             // Set before the response arrives so a second scroll to the bottom while waiting does
             // not send the same page again.
-            lastOffset = nextOffest;
+            lastOffset = nextOffset;
 
             NetworkClient.postApi("/video/getVideoAlbumListByCategory", params,
                     new JsonHttpResponseHandler() {
@@ -243,10 +243,10 @@ public class MainVideoFragment extends BaseHomeFragment implements
                                     } else {
                                         videoAdapter.addList(list);
                                     }
-                                    // An empty page leaves nextOffest unchanged, so the guard
+                                    // An empty page leaves nextOffset unchanged, so the guard
                                     // stops further loads from that point.
                                     if (list.size() != 0) {
-                                        nextOffest = list.get(list.size() - 1).getAlbum_id();
+                                        nextOffset = list.get(list.size() - 1).getAlbum_id();
                                     }
                                     changeCollectionHasNext(last_page);
                                     refreshview.onRefreshComplete("成功", true);
@@ -352,7 +352,7 @@ public class MainVideoFragment extends BaseHomeFragment implements
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         // Leaving the tab drops the filter and resets both selectors to index 0.
-        if (hidden && popWindow != null) {
+        if (hidden && selectBar != null) {
             videoSearch = null;
             resetChecked();
         }
@@ -384,10 +384,10 @@ public class MainVideoFragment extends BaseHomeFragment implements
     public void onClick(View v) {
         // The title bar toggles the filter bar.
         if (actionbarTitleTv == v) {
-            if (popWindow.getVisibility() == View.VISIBLE) {
-                popWindow.setVisibility(View.GONE);
+            if (selectBar.getVisibility() == View.VISIBLE) {
+                selectBar.setVisibility(View.GONE);
             } else {
-                popWindow.setVisibility(View.VISIBLE);
+                selectBar.setVisibility(View.VISIBLE);
             }
         }
     }
