@@ -212,7 +212,7 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 			        int position, long id) {
-				changeDirectory(directoryAdapter.getDirectoryName(position));
+				changeDirectory(directoryAdapter.getDirectory(position));
 			}
 		});
 		
@@ -239,7 +239,7 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 		// The result carries a directory index. If "position" is missing, directory 0 is used.
 		if (resultCode==Activity.RESULT_OK) {
 			int position = data.getIntExtra("position", 0);
-			changeDirectory(directoryAdapter.getDirectoryName(position));
+			changeDirectory(directoryAdapter.getDirectory(position));
 		}
 	}
 
@@ -264,7 +264,7 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 									// An empty catalog list starts no exercise load, so there are no
 									// exercises to wait for.
 									if (list.size()!=0) {
-										changeDirectory(directoryAdapter.getDirectoryName(0));
+										changeDirectory(directoryAdapter.getDirectory(0));
 									} else {
 										flag |= EXERCISE_FLAG;
 									}

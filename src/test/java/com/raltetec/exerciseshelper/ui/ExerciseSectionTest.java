@@ -103,7 +103,7 @@ public class ExerciseSectionTest extends AppTestSupport {
 		adapter.setList(list);
 		adapter.setList(list);
 		assertEquals(2, adapter.getCount());
-		assertEquals("第一章", adapter.getDirectoryName(0).getName());
+		assertEquals("第一章", adapter.getDirectory(0).getName());
 	}
 
 	private ExerciseSectionActivity openBook101() throws Exception {

@@ -79,7 +79,7 @@ public class ExerciseDirectoryAdapter extends BaseAdapter {
 			viewHolder.init(convertView);
 			convertView.setTag(viewHolder);
 		}
-		viewHolder.fillView(getDirectoryName(position));
+		viewHolder.fillView(getDirectory(position));
 		return convertView;
 	}
 
@@ -114,7 +114,7 @@ public class ExerciseDirectoryAdapter extends BaseAdapter {
 	 * at 3 maps position 5 to child index 1. A position outside every range yields an empty item
 	 * with a null name.
 	 */
-	public MyDirectory getDirectoryName(int position){
+	public MyDirectory getDirectory(int position){
 		MyDirectory item = new MyDirectory();
 		for(Directory directory : list){
 			if(directory.getMyPosition() <= position && directory.getMyLastPosition()>= position){
