@@ -87,7 +87,7 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 
 	protected View actionBarCustomView;
 	protected ImageButton rightIb;
-	private View headerView1, headerView2;
+	private View bannerHeaderView, titleHeaderView;
 	Handler handler = new Handler();
 
 	@Override
@@ -139,10 +139,10 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 		directoryAdapter = new ExerciseDirectoryAdapter(this);
 		directoryLv.setAdapter(directoryAdapter);
 
-		initHeaderView1();
-		initHeaderView2();
-		exerciseLv.addHeaderView(headerView1);
-		exerciseLv.addHeaderView(headerView2);
+		initBannerHeaderView();
+		initTitleHeaderView();
+		exerciseLv.addHeaderView(bannerHeaderView);
+		exerciseLv.addHeaderView(titleHeaderView);
 
 		exerciseAdapter = new ExerciseDetailAdapter(this);
 		exerciseLv.setAdapter(exerciseAdapter);
@@ -188,18 +188,18 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 		setSlidingActionBarEnabled(true);
 	}
 
-	private void initHeaderView2() {
-		headerView2 = LayoutInflater.from(this).inflate(
+	private void initTitleHeaderView() {
+		titleHeaderView = LayoutInflater.from(this).inflate(
 				R.layout.view_exercise_title, null);
-		sectionTv = (TextView) headerView2.findViewById(R.id.exercise_section_tv);
+		sectionTv = (TextView) titleHeaderView.findViewById(R.id.exercise_section_tv);
 	}
 
-	private void initHeaderView1() {
-		headerView1 = LayoutInflater.from(this).inflate(R.layout.view_banner,
+	private void initBannerHeaderView() {
+		bannerHeaderView = LayoutInflater.from(this).inflate(R.layout.view_banner,
 				null);
-		viewpager = (IndicatorViewPager) headerView1
+		viewpager = (IndicatorViewPager) bannerHeaderView
 				.findViewById(R.id.viewpager);
-		indicatorIrg = (IndicatorRadioGroup) headerView1
+		indicatorIrg = (IndicatorRadioGroup) bannerHeaderView
 				.findViewById(R.id.indicator_irg);
 
 		viewpager.setIndicatorRadioGroup(indicatorIrg);
@@ -336,7 +336,7 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 						if (bannerList != null && bannerList.size() > 0) {
 							bannerAdapter.setBannerList(bannerList);
 						} else {
-							exerciseLv.removeHeaderView(headerView1);
+							exerciseLv.removeHeaderView(bannerHeaderView);
 						}
 
 						flag |= BANNER_FLAG;
@@ -373,8 +373,8 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 		catalogId = myDirectory.getId();
 		parentId = myDirectory.getParentId();
 		sectionTv.setText(myDirectory.getName().trim());
-		headerView1.setVisibility(View.VISIBLE);
-		headerView2.setVisibility(View.VISIBLE);
+		bannerHeaderView.setVisibility(View.VISIBLE);
+		titleHeaderView.setVisibility(View.VISIBLE);
 		refreshListView.setVisibility(View.VISIBLE);
 		currentOffset = 0L;
 		exerciseAdapter.setList(null);
