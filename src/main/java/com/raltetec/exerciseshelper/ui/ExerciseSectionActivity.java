@@ -183,8 +183,8 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 		super.initSliding();
 		SlidingMenu sm = getSlidingMenu();
 		sm.setShadowWidthRes(R.dimen.section_width);
-		sm.setTouchModeAbove(2);
-		sm.setMode(1);
+		sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
+		sm.setMode(SlidingMenu.RIGHT);
 		setSlidingActionBarEnabled(true);
 	}
 
