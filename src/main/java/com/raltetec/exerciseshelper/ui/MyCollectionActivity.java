@@ -235,7 +235,7 @@ public class MyCollectionActivity extends BaseActionBarActivity implements
 										if (pos == 0) {
 											offset = 0;
 										} else {
-											Collection lastCollection = (Collection) adapter
+											Collection lastCollection = adapter
 													.getItem(pos - 1);
 											offset = lastCollection
 													.getFavorite_id();

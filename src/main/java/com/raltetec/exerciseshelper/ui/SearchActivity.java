@@ -404,7 +404,7 @@ public class SearchActivity extends BaseActionBarActivity implements
 		// changed afterwards.
 		SearchPopWindow.SearchItemType type = searchAnswerAdapter
 				.getSearchType();
-		SearchAnswer searchAnswer = (SearchAnswer) searchAnswerAdapter
+		SearchAnswer searchAnswer = searchAnswerAdapter
 				.getList().get(i);
 		Intent intent = new Intent();
 		intent.putExtra("id", searchAnswer.getContent_id());

@@ -56,7 +56,7 @@ public class CollectionAdapter extends BaseListAdapter<Collection> {
 		View v = LayoutInflater.from(mContext).inflate(R.layout.viewholder_collection, null);
 		ViewHolder viewHolder = new ViewHolder(v);
 		v.setTag(viewHolder);
-		Collection collection = (Collection) getItem(position);
+		Collection collection = getItem(position);
 		viewHolder.fillView(collection);
 		return v;
 	}

@@ -44,7 +44,7 @@ public class SearchAnswerAdapter extends BaseListAdapter<SearchAnswer> {
 			viewHolder.init(convertView);
 			convertView.setTag(viewHolder);
 		}
-		viewHolder.fillView((SearchAnswer)getList().get(position));
+		viewHolder.fillView(getList().get(position));
 		return convertView;
 	}
 
