@@ -35,7 +35,7 @@ import raltetec.framework.view.refresh.PullToRefreshBase;
 public class SearchActivity extends BaseActionBarActivity implements
 		SearchPopWindow.OnSelectedListener, RefreshListView.OnDownRefreshListener,
 		AdapterView.OnItemClickListener, View.OnClickListener {
-	private TextView mTxtNoDate;
+	private TextView mTxtNoData;
 	private TextView search_btn;
 	private EditText search_et;
 	/**
@@ -86,9 +86,9 @@ public class SearchActivity extends BaseActionBarActivity implements
 	protected void initUI() {
 		super.initUI();
 		setContentView(R.layout.activity_search);
-		mTxtNoDate = (TextView) findViewById(R.id.click_refresh_tv);
+		mTxtNoData = (TextView) findViewById(R.id.click_refresh_tv);
 		// This is cleared so the empty view shows nothing before the first search.
-		mTxtNoDate.setText("");
+		mTxtNoData.setText("");
 		search_btn = (TextView) findViewById(R.id.search_tv);
 		search_btn.setOnClickListener(this);
 		search_et = (EditText) findViewById(R.id.search_et);
@@ -237,7 +237,7 @@ public class SearchActivity extends BaseActionBarActivity implements
 															+ "”相关的视频";
 												}
 
-												mTxtNoDate.setText(str);
+												mTxtNoData.setText(str);
 											}
 											changeCollectionHasNext(
 													currentPage, total_page);
@@ -273,7 +273,7 @@ public class SearchActivity extends BaseActionBarActivity implements
 														+ "”相关的视频";
 											}
 
-											mTxtNoDate.setText(str);
+											mTxtNoData.setText(str);
 											searchAnswerAdapter
 													.notifyDataSetChanged();
 
@@ -297,7 +297,7 @@ public class SearchActivity extends BaseActionBarActivity implements
 						refreshListView.setRefreshDown(false);
 						refreshListView.onRefreshComplete("失败", false);
 						searchAnswerAdapter.removeAll();
-						mTxtNoDate.setText("请求错误");
+						mTxtNoData.setText("请求错误");
 						searchAnswerAdapter.notifyDataSetChanged();
 						Toast.makeText(SearchActivity.this, R.string.failure,
 								Toast.LENGTH_SHORT).show();
@@ -311,7 +311,7 @@ public class SearchActivity extends BaseActionBarActivity implements
 						refreshListView.setRefreshDown(false);
 						refreshListView.onRefreshComplete("失败", false);
 						searchAnswerAdapter.removeAll();
-						mTxtNoDate.setText("请求错误");
+						mTxtNoData.setText("请求错误");
 						searchAnswerAdapter.notifyDataSetChanged();
 						Toast.makeText(SearchActivity.this, R.string.failure,
 								Toast.LENGTH_SHORT).show();
@@ -341,8 +341,8 @@ public class SearchActivity extends BaseActionBarActivity implements
 		// Pull gestures are off. Further pages come through onDownRefresh from RefreshListView.
 		refreshListView.setMode(PullToRefreshBase.Mode.NONE);
 		refreshListView.setOnDownRefreshListener(this);
-		refreshListView.setEmptyView(mTxtNoDate);
-		mTxtNoDate.setOnClickListener(new View.OnClickListener() {
+		refreshListView.setEmptyView(mTxtNoData);
+		mTxtNoData.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				System.out.println();
