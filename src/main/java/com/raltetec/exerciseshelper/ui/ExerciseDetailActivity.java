@@ -115,9 +115,9 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 	/** 控制查看答案的按钮 */
 	private ImageButton topic_resolve_ib;
 	/** 文字答案 */
-	private TextView mAsnwerTxt;
+	private TextView mAnswerTxt;
 	/** 图片加载的圆圈组件 */
-	private ProgressBar mpgb;
+	private ProgressBar mAnswerProgressBar;
 	/** 单个习题指示标志 */
 	private boolean isSingleExercise;
 
@@ -270,9 +270,9 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 
 		resolve_none_tv = (TextView) findViewById(R.id.resolve_none_tv);
 
-		mAsnwerTxt = (TextView) findViewById(R.id.txt_answer);
+		mAnswerTxt = (TextView) findViewById(R.id.txt_answer);
 
-		mpgb = (ProgressBar) findViewById(R.id.pbg);
+		mAnswerProgressBar = (ProgressBar) findViewById(R.id.pbg);
 		// 视频
 		video_iv = (ImageView) findViewById(R.id.video_iv);
 		mImageVideoPlay = (ImageView) findViewById(R.id.img_video_play);
@@ -938,8 +938,8 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 											showAnswer();
 										} catch (JSONException e) {
 											e.printStackTrace();
-											mAsnwerTxt.setText("出错了");
-											mAsnwerTxt.setVisibility(View.VISIBLE);
+											mAnswerTxt.setText("出错了");
+											mAnswerTxt.setVisibility(View.VISIBLE);
 										}
 									}
 								}
@@ -952,7 +952,7 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 							String responseString, Throwable throwable) {
 						super.onFailure(statusCode, headers, responseString,
 								throwable);
-						mpgb.setVisibility(View.GONE);
+						mAnswerProgressBar.setVisibility(View.GONE);
 					}
 
 					@Override
@@ -960,7 +960,7 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 							Throwable throwable, JSONObject errorResponse) {
 						super.onFailure(statusCode, headers, throwable,
 								errorResponse);
-						mpgb.setVisibility(View.GONE);
+						mAnswerProgressBar.setVisibility(View.GONE);
 					}
 
 				});
@@ -1008,7 +1008,7 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 		public void onLoadingStarted(String imageUri, View view) {
 
 			mAnswerImage.setVisibility(View.GONE);
-			mpgb.setVisibility(View.VISIBLE);
+			mAnswerProgressBar.setVisibility(View.VISIBLE);
 			mViewAnswers.setVisibility(View.VISIBLE);
 
 		}
@@ -1017,10 +1017,10 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 		public void onLoadingFailed(String imageUri, View view,
 				FailReason failReason) {
 
-			mpgb.setVisibility(View.GONE);
+			mAnswerProgressBar.setVisibility(View.GONE);
 			mAnswerImage.setVisibility(View.GONE);
-			mAsnwerTxt.setText("出错了");
-			mAsnwerTxt.setVisibility(View.VISIBLE);
+			mAnswerTxt.setText("出错了");
+			mAnswerTxt.setVisibility(View.VISIBLE);
 			mViewAnswers.setVisibility(View.VISIBLE);
 		}
 
@@ -1030,7 +1030,7 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 			mAnswerImage.setImageBitmap(loadedImage);
 			mAnswerImage.setVisibility(View.VISIBLE);
 
-			mpgb.setVisibility(View.GONE);
+			mAnswerProgressBar.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -1052,7 +1052,7 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 			// 判断是否含有文字答案
 			final String answerUrl = exerciseDetail.getAnswer_keys();
 			if (TextUtils.isEmpty(answerUrl)) {
-				mAsnwerTxt.setVisibility(View.GONE);
+				mAnswerTxt.setVisibility(View.GONE);
 			} else {
 				// 网络读取不能在界面线程进行：在后台线程读取，读完后在界面线程显示
 				new Thread(new Runnable() {
@@ -1090,13 +1090,13 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 							public void run() {
 								// 显示答案
 								if (answer == null) {
-									mAsnwerTxt.setText("出错了");
-									mAsnwerTxt.setVisibility(View.VISIBLE);
+									mAnswerTxt.setText("出错了");
+									mAnswerTxt.setVisibility(View.VISIBLE);
 								} else if (!TextUtils.isEmpty(answer)) {
-									mAsnwerTxt.setVisibility(View.VISIBLE);
-									mAsnwerTxt.setText(answer);
+									mAnswerTxt.setVisibility(View.VISIBLE);
+									mAnswerTxt.setText(answer);
 								} else {
-									mAsnwerTxt.setVisibility(View.GONE);
+									mAnswerTxt.setVisibility(View.GONE);
 								}
 							}
 						});
@@ -1109,7 +1109,7 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 
 			if (TextUtils.isEmpty(answerImage)) {
 				mAnswerImage.setVisibility(View.GONE);
-				mpgb.setVisibility(View.GONE);
+				mAnswerProgressBar.setVisibility(View.GONE);
 			} else {
 				ImageLoader.getInstance().loadImage(
 						exerciseDetail.getAnswer_keys_pic(),
@@ -1121,8 +1121,8 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 		}
 
 		int delta = 0;
-		if (mAsnwerTxt.getVisibility() == View.VISIBLE) {
-			delta += mAsnwerTxt.getMeasuredHeight();
+		if (mAnswerTxt.getVisibility() == View.VISIBLE) {
+			delta += mAnswerTxt.getMeasuredHeight();
 		}
 		if (mAnswerImage.getVisibility() == View.VISIBLE) {
 			delta += mAnswerImage.getMeasuredHeight();
