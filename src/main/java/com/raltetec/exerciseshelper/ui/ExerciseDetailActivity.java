@@ -691,9 +691,9 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 
 				if (checkIsLogin()) {
 					if (!collectionIb.isSelected()) {
-						collectionExervise();
+						collectExercise();
 					} else {
-						uncollectionExervise();
+						uncollectExercise();
 					}
 					collectionIb.setSelected(!collectionIb.isSelected());
 				}
@@ -717,7 +717,7 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 	/**
 	 * 收藏习题
 	 */
-	protected void collectionExervise() {
+	protected void collectExercise() {
 		showProgressDialog("收藏习题");
 		RequestParams params = new RequestParams();
 		params.put("exercise_id", exerciseId);
@@ -773,7 +773,7 @@ public class ExerciseDetailActivity extends BaseSlidingActivity implements
 				});
 	}
 
-	private void uncollectionExervise() {
+	private void uncollectExercise() {
 		showProgressDialog("取消收藏");
 		RequestParams params = new RequestParams();
 		params.put("favorite_ids", exerciseId);
