@@ -310,12 +310,12 @@ public class MyCollectionActivity extends BaseActionBarActivity implements
 		}, 100);
 	}
 
-	MenuItem item;
+	MenuItem editItem;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.collection_edit, menu);
-		item = menu.getItem(0);
+		editItem = menu.getItem(0);
 		return true;
 	}
 
@@ -427,10 +427,10 @@ public class MyCollectionActivity extends BaseActionBarActivity implements
 		operation_ll.setVisibility(show ? View.VISIBLE : View.GONE);
 		adapter.setEdit(show);
 		if (show) {
-			// item is set in onCreateOptionsMenu, so this must not run before the menu exists.
-			item.setTitle(R.string.cancel);
+			// editItem is set in onCreateOptionsMenu, so this must not run before the menu exists.
+			editItem.setTitle(R.string.cancel);
 		} else {
-			item.setTitle(R.string.edit);
+			editItem.setTitle(R.string.edit);
 		}
 	}
 
