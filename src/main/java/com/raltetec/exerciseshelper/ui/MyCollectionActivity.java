@@ -486,7 +486,7 @@ public class MyCollectionActivity extends BaseActionBarActivity implements
 
 						}
 
-						// Edit mode is left on every outcome, so the selection is discarded even
+						// Edit mode is turned off on every outcome, so the selection is discarded even
 						// when the delete fails.
 						Toast.makeText(MyCollectionActivity.this, "操作失败",
 								Toast.LENGTH_SHORT).show();
