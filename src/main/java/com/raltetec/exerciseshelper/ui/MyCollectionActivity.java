@@ -377,8 +377,7 @@ public class MyCollectionActivity extends BaseActionBarActivity implements
 		case R.id.title:
 			// Tapping the title toggles the subject panel. The edit menu is hidden while the panel
 			// is open.
-			int tmp = mSelectPanel.getVisibility();
-			if(tmp == View.VISIBLE){
+			if(mSelectPanel.getVisibility() == View.VISIBLE){
 				mSelectPanel.setVisibility(View.GONE);
 				findViewById(R.id.collection_edit).setVisibility(View.VISIBLE);
 			}else{
