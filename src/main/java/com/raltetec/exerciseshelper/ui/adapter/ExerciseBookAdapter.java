@@ -91,7 +91,7 @@ public class ExerciseBookAdapter extends BaseListAdapter<ExerciseBook> implement
 			// is reloaded only when the URL differs, so rebinding the same book does not fetch it
 			// again.
 			if(imageview1.getTag() == null || !StringUtil.isEquals((String)imageview1.getTag(), exercise1.getCover_picture())){
-				dispalyImageView(imageview1, exercise1, builder); 
+				displayImageView(imageview1, exercise1, builder); 
 			}
 			textview1.setText(exercise1.getBook_name());
 			book_ll1.setOnClickListener(ExerciseBookAdapter.this);
@@ -100,7 +100,7 @@ public class ExerciseBookAdapter extends BaseListAdapter<ExerciseBook> implement
 			if(exercise2 != null){
 				book_ll2.setVisibility(View.VISIBLE);
 				if(imageview2.getTag() == null || !StringUtil.isEquals((String)imageview2.getTag(), exercise2.getCover_picture())){
-					dispalyImageView(imageview2, exercise2, builder); 
+					displayImageView(imageview2, exercise2, builder); 
 				}
 				textview2.setText(exercise2.getBook_name());
 				book_ll2.setOnClickListener(ExerciseBookAdapter.this);
@@ -113,7 +113,7 @@ public class ExerciseBookAdapter extends BaseListAdapter<ExerciseBook> implement
 			if(exercise3 != null){
 				book_ll3.setVisibility(View.VISIBLE);
 				if(imageview3.getTag() == null || !StringUtil.isEquals((String)imageview3.getTag(), exercise3.getCover_picture())){
-					dispalyImageView(imageview3, exercise3, builder); 
+					displayImageView(imageview3, exercise3, builder); 
 				}
 				textview3.setText(exercise3.getBook_name());
 				book_ll3.setOnClickListener(ExerciseBookAdapter.this);
@@ -124,7 +124,7 @@ public class ExerciseBookAdapter extends BaseListAdapter<ExerciseBook> implement
 		}
 		
 		//加载书本封面
-		private void dispalyImageView(ImageView imageview, ExerciseBook exercise, DisplayImageOptions.Builder builder){
+		private void displayImageView(ImageView imageview, ExerciseBook exercise, DisplayImageOptions.Builder builder){
 			ViewGroup.LayoutParams params = imageview.getLayoutParams();  
 			if (params == null) {
 				params = new ViewGroup.LayoutParams(GlobalVars.book_width, GlobalVars.book_height);
