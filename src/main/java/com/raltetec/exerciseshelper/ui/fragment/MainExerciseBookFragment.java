@@ -41,7 +41,7 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
 
     private RefreshListView refreshview;
     private ListView listview;
-    private View mPopWindow;
+    private View mSelectBar;
     private SearchHorizontalScrollView gradeSearchView;
     private SearchHorizontalScrollView subjectSearchView;
     private SearchHorizontalScrollView pressSearchView;
@@ -68,7 +68,7 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
             int id = v.getId();
             if (id == R.id.select_bar) {// 选择栏
                 resetCheck();
-                mPopWindow.setVisibility(View.GONE);
+                mSelectBar.setVisibility(View.GONE);
             } else if (id == R.id.btn_ok) {// 确定
                 // A null search means no filter, so every id is sent as 0; the object is created
                 // on the first OK.
@@ -79,7 +79,7 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
                 exerciseSearch.subject = subjectSearchView.getSearchId();
                 exerciseSearch.press = pressSearchView.getSearchId();
                 onSearch(exerciseSearch);
-                mPopWindow.setVisibility(View.GONE);
+                mSelectBar.setVisibility(View.GONE);
             } else if (id == R.id.btn_cancel) {// 取消
                 // Cancel leaves exerciseSearch unchanged, so later requests still use the last
                 // applied filter.
@@ -87,7 +87,7 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
                 subjectSearchView.clearSelected();
                 pressSearchView.clearSelected();
                 resetCheck();
-                mPopWindow.setVisibility(View.GONE);
+                mSelectBar.setVisibility(View.GONE);
             }
         }
     };
@@ -108,8 +108,8 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
         listview.setDividerHeight(0);
         // A fully transparent selector, so pressed rows show no highlight.
         listview.setSelector(new ColorDrawable(0x00000000));
-        mPopWindow = view.findViewById(R.id.select_bar);
-        mPopWindow.setVisibility(View.GONE);
+        mSelectBar = view.findViewById(R.id.select_bar);
+        mSelectBar.setVisibility(View.GONE);
         gradeSearchView = (SearchHorizontalScrollView) view.findViewById(R.id.grade_searchview);
         subjectSearchView = (SearchHorizontalScrollView) view.findViewById(R.id.subject_searchview);
         pressSearchView = (SearchHorizontalScrollView) view.findViewById(R.id.press_searchview);
@@ -380,10 +380,10 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
     public void onClick(View v) {
         // The title toggles the filter panel.
         if (actionbarTitleTv == v) {
-            if (mPopWindow.getVisibility() == View.VISIBLE) {
-                mPopWindow.setVisibility(View.GONE);
+            if (mSelectBar.getVisibility() == View.VISIBLE) {
+                mSelectBar.setVisibility(View.GONE);
             } else {
-                mPopWindow.setVisibility(View.VISIBLE);
+                mSelectBar.setVisibility(View.VISIBLE);
             }
         }
     }
