@@ -21,15 +21,15 @@ public class Collection {
 	 * earlier in the same year gives null, which callers show as yesterday. Any other day in the
 	 * same year, including a later one, gives formatMonthe. All other year gaps give formatYear.
 	 */
-	public static SimpleDateFormat getDataFormat(Calendar calendarDay,int yearToday,int yearSMS,int todayDatOfYear,SimpleDateFormat formatToday,SimpleDateFormat formatMonthe,SimpleDateFormat formatYear)
+	public static SimpleDateFormat getDataFormat(Calendar calendarDay,int yearToday,int yearDay,int todayDayOfYear,SimpleDateFormat formatToday,SimpleDateFormat formatMonthe,SimpleDateFormat formatYear)
 	{
 		SimpleDateFormat dateFormat = null;
-		switch (yearToday - yearSMS) {
+		switch (yearToday - yearDay) {
 
 		case 0:
 			// 同一年
 			int tmp = calendarDay.get(Calendar.DAY_OF_YEAR);
-			switch (todayDatOfYear - tmp) {
+			switch (todayDayOfYear - tmp) {
 			// 相差天数为0 即是同一天
 			case 0:
 				dateFormat = formatToday;
@@ -46,10 +46,10 @@ public class Collection {
 			break;
 		case 1:
 			// 今天是1月1日且时间为去年12月31日，即是昨天
-			if (todayDatOfYear == 1) {
-				int smsDayOfMonth = calendarDay.get(Calendar.DAY_OF_MONTH);
+			if (todayDayOfYear == 1) {
+				int dayOfMonth = calendarDay.get(Calendar.DAY_OF_MONTH);
 				if (calendarDay.get(Calendar.MONTH) == 11
-						&& smsDayOfMonth == 31) {
+						&& dayOfMonth == 31) {
 
 				} else {
 					dateFormat = formatYear;
@@ -89,8 +89,8 @@ public class Collection {
 		// parseLong throw NumberFormatException.
 		Date date = new Date(Long.parseLong(favorite_time));
 		calendarDay.setTime(date);
-		int smsYear = calendarDay.get(Calendar.YEAR);
-		dateFormat = getDataFormat(calendarDay, todayYear, smsYear, todayDayofYear, formatToday, formatMonthe, formatYear);
+		int favoriteYear = calendarDay.get(Calendar.YEAR);
+		dateFormat = getDataFormat(calendarDay, todayYear, favoriteYear, todayDayofYear, formatToday, formatMonthe, formatYear);
 		if(dateFormat==null)
 		{
 			return "昨天";
