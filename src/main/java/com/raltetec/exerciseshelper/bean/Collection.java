@@ -21,7 +21,7 @@ public class Collection {
 	 * earlier in the same year gives null, which callers show as yesterday. Any other day in the
 	 * same year, including a later one, gives formatMonthe. All other year gaps give formatYear.
 	 */
-	public static SimpleDateFormat getDataFormat(Calendar calendarDay,int yearToday,int yearDay,int todayDayOfYear,SimpleDateFormat formatToday,SimpleDateFormat formatMonthe,SimpleDateFormat formatYear)
+	public static SimpleDateFormat getDateFormat(Calendar calendarDay,int yearToday,int yearDay,int todayDayOfYear,SimpleDateFormat formatToday,SimpleDateFormat formatMonthe,SimpleDateFormat formatYear)
 	{
 		SimpleDateFormat dateFormat = null;
 		switch (yearToday - yearDay) {
@@ -66,7 +66,7 @@ public class Collection {
 	}
 	
 	/**
-	 * The same Calendar holds now first and then favorite_time, so getDataFormat receives it
+	 * The same Calendar holds now first and then favorite_time, so getDateFormat receives it
 	 * already set to the favourite date. Uses the default locale and time zone.
 	 */
 	public String getTime() 
@@ -90,7 +90,7 @@ public class Collection {
 		Date date = new Date(Long.parseLong(favorite_time));
 		calendarDay.setTime(date);
 		int favoriteYear = calendarDay.get(Calendar.YEAR);
-		dateFormat = getDataFormat(calendarDay, todayYear, favoriteYear, todayDayofYear, formatToday, formatMonthe, formatYear);
+		dateFormat = getDateFormat(calendarDay, todayYear, favoriteYear, todayDayofYear, formatToday, formatMonthe, formatYear);
 		if(dateFormat==null)
 		{
 			return "昨天";

@@ -49,7 +49,7 @@ public class FeedBack {
 		int todayDayofYear = calendarDay.get(Calendar.DAY_OF_YEAR);
 		Date date = new Date(time);
 		calendarDay.setTime(date);
-		SimpleDateFormat dateFormat = Collection.getDataFormat(calendarDay, todayYear,
+		SimpleDateFormat dateFormat = Collection.getDateFormat(calendarDay, todayYear,
 				calendarDay.get(Calendar.YEAR), todayDayofYear, new SimpleDateFormat("HH:mm"),
 				new SimpleDateFormat("MM/dd"), new SimpleDateFormat("yyyy/MM/dd"));
 		if (dateFormat == null) {
