@@ -87,7 +87,7 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 
 	protected View actionBarCustomView;
 	protected ImageButton rightIb;
-	private View headerView1, headerView2;
+	private View bannerHeaderView, titleHeaderView;
 	Handler handler = new Handler();
 
 	@Override
@@ -139,10 +139,10 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 		directoryAdapter = new ExerciseDirectoryAdapter(this);
 		directoryLv.setAdapter(directoryAdapter);
 
-		initHeaderView1();
-		initHeaderView2();
-		exerciseLv.addHeaderView(headerView1);
-		exerciseLv.addHeaderView(headerView2);
+		initBannerHeaderView();
+		initTitleHeaderView();
+		exerciseLv.addHeaderView(bannerHeaderView);
+		exerciseLv.addHeaderView(titleHeaderView);
 
 		exerciseAdapter = new ExerciseDetailAdapter(this);
 		exerciseLv.setAdapter(exerciseAdapter);
@@ -183,23 +183,23 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 		super.initSliding();
 		SlidingMenu sm = getSlidingMenu();
 		sm.setShadowWidthRes(R.dimen.section_width);
-		sm.setTouchModeAbove(2);
-		sm.setMode(1);
+		sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
+		sm.setMode(SlidingMenu.RIGHT);
 		setSlidingActionBarEnabled(true);
 	}
 
-	private void initHeaderView2() {
-		headerView2 = LayoutInflater.from(this).inflate(
+	private void initTitleHeaderView() {
+		titleHeaderView = LayoutInflater.from(this).inflate(
 				R.layout.view_exercise_title, null);
-		sectionTv = (TextView) headerView2.findViewById(R.id.exercise_section_tv);
+		sectionTv = (TextView) titleHeaderView.findViewById(R.id.exercise_section_tv);
 	}
 
-	private void initHeaderView1() {
-		headerView1 = LayoutInflater.from(this).inflate(R.layout.view_banner,
+	private void initBannerHeaderView() {
+		bannerHeaderView = LayoutInflater.from(this).inflate(R.layout.view_banner,
 				null);
-		viewpager = (IndicatorViewPager) headerView1
+		viewpager = (IndicatorViewPager) bannerHeaderView
 				.findViewById(R.id.viewpager);
-		indicatorIrg = (IndicatorRadioGroup) headerView1
+		indicatorIrg = (IndicatorRadioGroup) bannerHeaderView
 				.findViewById(R.id.indicator_irg);
 
 		viewpager.setIndicatorRadioGroup(indicatorIrg);
@@ -212,7 +212,7 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 			        int position, long id) {
-				changeDirectory(directoryAdapter.getDirectoryName(position));
+				changeDirectory(directoryAdapter.getDirectory(position));
 			}
 		});
 		
@@ -239,7 +239,7 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 		// The result carries a directory index. If "position" is missing, directory 0 is used.
 		if (resultCode==Activity.RESULT_OK) {
 			int position = data.getIntExtra("position", 0);
-			changeDirectory(directoryAdapter.getDirectoryName(position));
+			changeDirectory(directoryAdapter.getDirectory(position));
 		}
 	}
 
@@ -264,7 +264,7 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 									// An empty catalog list starts no exercise load, so there are no
 									// exercises to wait for.
 									if (list.size()!=0) {
-										changeDirectory(directoryAdapter.getDirectoryName(0));
+										changeDirectory(directoryAdapter.getDirectory(0));
 									} else {
 										flag |= EXERCISE_FLAG;
 									}
@@ -336,7 +336,7 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 						if (bannerList != null && bannerList.size() > 0) {
 							bannerAdapter.setBannerList(bannerList);
 						} else {
-							exerciseLv.removeHeaderView(headerView1);
+							exerciseLv.removeHeaderView(bannerHeaderView);
 						}
 
 						flag |= BANNER_FLAG;
@@ -373,8 +373,8 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 		catalogId = myDirectory.getId();
 		parentId = myDirectory.getParentId();
 		sectionTv.setText(myDirectory.getName().trim());
-		headerView1.setVisibility(View.VISIBLE);
-		headerView2.setVisibility(View.VISIBLE);
+		bannerHeaderView.setVisibility(View.VISIBLE);
+		titleHeaderView.setVisibility(View.VISIBLE);
 		refreshListView.setVisibility(View.VISIBLE);
 		currentOffset = 0L;
 		exerciseAdapter.setList(null);

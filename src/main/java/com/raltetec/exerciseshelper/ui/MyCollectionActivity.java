@@ -235,7 +235,7 @@ public class MyCollectionActivity extends BaseActionBarActivity implements
 										if (pos == 0) {
 											offset = 0;
 										} else {
-											Collection lastCollection = (Collection) adapter
+											Collection lastCollection = adapter
 													.getItem(pos - 1);
 											offset = lastCollection
 													.getFavorite_id();
@@ -310,12 +310,12 @@ public class MyCollectionActivity extends BaseActionBarActivity implements
 		}, 100);
 	}
 
-	MenuItem item;
+	MenuItem editItem;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.collection_edit, menu);
-		item = menu.getItem(0);
+		editItem = menu.getItem(0);
 		return true;
 	}
 
@@ -377,8 +377,7 @@ public class MyCollectionActivity extends BaseActionBarActivity implements
 		case R.id.title:
 			// Tapping the title toggles the subject panel. The edit menu is hidden while the panel
 			// is open.
-			int tmp = mSelectPanel.getVisibility();
-			if(tmp == View.VISIBLE){
+			if(mSelectPanel.getVisibility() == View.VISIBLE){
 				mSelectPanel.setVisibility(View.GONE);
 				findViewById(R.id.collection_edit).setVisibility(View.VISIBLE);
 			}else{
@@ -427,10 +426,10 @@ public class MyCollectionActivity extends BaseActionBarActivity implements
 		operation_ll.setVisibility(show ? View.VISIBLE : View.GONE);
 		adapter.setEdit(show);
 		if (show) {
-			// item is set in onCreateOptionsMenu, so this must not run before the menu exists.
-			item.setTitle(R.string.cancel);
+			// editItem is set in onCreateOptionsMenu, so this must not run before the menu exists.
+			editItem.setTitle(R.string.cancel);
 		} else {
-			item.setTitle(R.string.edit);
+			editItem.setTitle(R.string.edit);
 		}
 	}
 
@@ -486,7 +485,7 @@ public class MyCollectionActivity extends BaseActionBarActivity implements
 
 						}
 
-						// Edit mode is left on every outcome, so the selection is discarded even
+						// Edit mode is turned off on every outcome, so the selection is discarded even
 						// when the delete fails.
 						Toast.makeText(MyCollectionActivity.this, "操作失败",
 								Toast.LENGTH_SHORT).show();
