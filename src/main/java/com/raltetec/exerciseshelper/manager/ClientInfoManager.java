@@ -1,7 +1,5 @@
 package com.raltetec.exerciseshelper.manager;
 
-import android.annotation.SuppressLint;
-
 import com.raltetec.exerciseshelper.app.GlobalVars;
 import com.raltetec.exerciseshelper.bean.Amount;
 import com.raltetec.exerciseshelper.bean.Banner;
@@ -130,9 +128,9 @@ public class ClientInfoManager {
 	public boolean isMustGetMemberMonthly() {
 		boolean result = true;
 		if (!isNull()) {
-			long amountTime = DefaultSharedPreferences
+			long updateTime = DefaultSharedPreferences
 					.getLong(KEY_MEMBERMONTHLY_TIME);
-			result = amountTime >= clientUpdateInfo
+			result = updateTime >= clientUpdateInfo
 					.getMember_monthly_updatetime() ? false : true;
 		}
 		return result;
@@ -314,16 +312,13 @@ public class ClientInfoManager {
 	 */
 	public boolean hasUpgrade() {
 		return clientUpdateInfo != null
-				&& clientUpdateInfo.getIs_latestclientversion() == new Integer(
-						0).intValue();
+				&& clientUpdateInfo.getIs_latestclientversion() == 0;
 	}
 
-	@SuppressLint("UseValueOf")
 	public boolean isCompeUpgrade() {
 		return clientUpdateInfo != null
-				&& (clientUpdateInfo.getIs_latestclientversion() == new Integer(
-						0).intValue() && clientUpdateInfo
-						.getIs_compeupgrade() == new Integer(1).intValue());
+				&& (clientUpdateInfo.getIs_latestclientversion() == 0 && clientUpdateInfo
+						.getIs_compeupgrade() == 1);
 	}
 
 	public boolean isNull() {
@@ -351,7 +346,7 @@ public class ClientInfoManager {
 	 * Relative path; the caller supplies the base directory.
 	 */
 	public String getExternalPublicDir() {
-		return new StringBuilder().append("ZuoYe100")
+		return new StringBuilder().append(GlobalVars.CACHE_FILE_NAME)
 				.append("/").append(APP_CACHE_DIR).toString();
 	}
 
@@ -379,20 +374,20 @@ public class ClientInfoManager {
 	 */
 	public void getGrideSubjectPublisherFromJsonArray(JSONArray gride, JSONArray subject, JSONArray publisher) {
 		gradeList = JSONUtils.listfromJson(gride, Grade.class);
-		Grade grade = new Grade();
-		grade.setGrade("全部");
-		grade.setGrade_id(0);
-		gradeList.add(0, grade);
+		Grade allGrade = new Grade();
+		allGrade.setGrade("全部");
+		allGrade.setGrade_id(0);
+		gradeList.add(0, allGrade);
 		subjectList = JSONUtils.listfromJson(subject, Subject.class);
-		Subject ject = new Subject();
-		ject.setSubject("全部");
-		ject.setSubject_id(0);
-		subjectList.add(0, ject);
+		Subject allSubject = new Subject();
+		allSubject.setSubject("全部");
+		allSubject.setSubject_id(0);
+		subjectList.add(0, allSubject);
 		publisherList = JSONUtils.listfromJson(publisher, Publisher.class);
-		Publisher publicsh = new Publisher();
-		publicsh.setPublisher("全部");
-		publicsh.setPublisher_id(0);
-		publisherList.add(0, publicsh);
+		Publisher allPublisher = new Publisher();
+		allPublisher.setPublisher("全部");
+		allPublisher.setPublisher_id(0);
+		publisherList.add(0, allPublisher);
 	}
 	
 	public List<Grade> getGradeList() {
