@@ -222,7 +222,7 @@ public class UpgradeDialog extends Dialog implements android.view.View.OnClickLi
 		}
 	}
 
-	public void setOnExitAppListener(OnUpgradeOperateListener onUpgradeOperateListener) {
+	public void setOnUpgradeOperateListener(OnUpgradeOperateListener onUpgradeOperateListener) {
 		this.onUpgradeOperateListener = onUpgradeOperateListener;
 	}
 

@@ -77,7 +77,7 @@ public class LoginActivity extends BaseNoTitleBarActivity implements View.OnClic
 		boolean upgrading = false;
 		if (ClientInfoManager.getInstance().isCompeUpgrade()) {
 			UpgradeDialog updateDialog = new UpgradeDialog(this);
-			updateDialog.setOnExitAppListener(this);
+			updateDialog.setOnUpgradeOperateListener(this);
 			updateDialog.show();
 			upgrading = true;
 		} 

@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import raltetec.framework.app.guide.GuideBook;
+import raltetec.framework.app.slidingmenu.lib.SlidingMenu;
 import raltetec.framework.tools.StringUtil;
 
 /**
@@ -207,7 +208,7 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 				return true;
 			}
 		});
-		getSlidingMenu().setTouchModeAbove(1);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		// Removes the splash added in onPreLoad. Clearing the reference means a second call does
 		// not try to remove it again.
 		if(splashView!=null){
@@ -218,7 +219,7 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 		// When an upgrade is pending, its dialog is shown instead of the guide. The guide follows
 		// later from onCancel.
 		if(ClientInfoManager.getInstance().hasUpgrade()){
-			 toastUpfrade();
+			 showUpgradeDialog();
 		}else{
 			showGuide();
 		}
@@ -237,9 +238,9 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 		main_right_ib.setOnClickListener(this);
 	}
 	
-    private void toastUpfrade() {
+    private void showUpgradeDialog() {
         UpgradeDialog updateDialog = new UpgradeDialog(this);
-        updateDialog.setOnExitAppListener(this);
+        updateDialog.setOnUpgradeOperateListener(this);
         updateDialog.show();
     }
 
@@ -352,7 +353,7 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 		// The action bar stays hidden while the splash fades from 0.2 to full alpha over 2000 ms.
 		contentView.addView(splashView);
 		AlphaAnimation alphaAnim = new AlphaAnimation(0.2f, 1.0f);
-		alphaAnim.setDuration(2000l);
+		alphaAnim.setDuration(TASK_TIME);
 		if(splashView!=null){
 			splashView.startAnimation(alphaAnim);
 		}
@@ -366,7 +367,7 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onPostLoad(boolean isConnectOk,String message) {
+	public void onPostLoad(boolean isConnectNull,String message) {
 		// If another activity is on top, the view swap waits until onResume.
 		if (TaskUtil.isTopActivity(this)) {
 			showViewOrForward();
