@@ -40,14 +40,14 @@ public class BaseActionBarActivity extends SherlockFragmentActivity implements D
 
         // Order matters. The action bar fields exist before initUI, and postInitUI runs after
         // initUI has set the layout it searches.
-        initYoument();
+        initUmeng();
         initActionBar();
         preInitUI();
         initUI();
         postInitUI();
     }
 
-    private void initYoument() {
+    private void initUmeng() {
         MobclickAgent.setDebugMode(true);
     }
 
@@ -129,8 +129,8 @@ public class BaseActionBarActivity extends SherlockFragmentActivity implements D
 
         if (click_refresh_tv != null) {
             click_refresh_tv.setVisibility(View.VISIBLE);
-            // The prompt text is replaced only when the net type is 99 or 0.
-            if (NetUtil.getCurrentNetType(this) == 99
+            // The prompt text is replaced only when the net type is NETTYPE_NONE or 0.
+            if (NetUtil.getCurrentNetType(this) == NetUtil.NETTYPE_NONE
                     || NetUtil.getCurrentNetType(this) == 0) {
                 click_refresh_tv.setText("当前网络链接不可用，请稍后重试");
             }

@@ -36,13 +36,13 @@ public class BaseNoTitleBarActivity extends FragmentActivity implements DialogIn
         super.onCreate(savedInstanceState);
 
         // postInitUI must follow initUI, since it looks up views in the layout that initUI sets.
-        initYoument();
+        initUmeng();
         preInitUI();
         initUI();
         postInitUI();
     }
 
-    private void initYoument() {
+    private void initUmeng() {
         MobclickAgent.setDebugMode(true);
     }
 

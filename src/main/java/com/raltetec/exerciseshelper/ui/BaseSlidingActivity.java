@@ -30,7 +30,7 @@ public class BaseSlidingActivity extends SlidingFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initYoument();
+        initUmeng();
         // The sliding menu is configured before any subclass UI step runs.
         initSliding();
         preInitUI();
@@ -38,7 +38,7 @@ public class BaseSlidingActivity extends SlidingFragmentActivity {
         postInitUI();
     }
 
-    private void initYoument() {
+    private void initUmeng() {
         MobclickAgent.setDebugMode(true);
     }
 
@@ -103,8 +103,8 @@ public class BaseSlidingActivity extends SlidingFragmentActivity {
 
         if (click_refresh_tv != null) {
             click_refresh_tv.setVisibility(View.VISIBLE);
-            // The prompt text is replaced only when the net type is 99 or 0.
-            if (NetUtil.getCurrentNetType(this) == 99
+            // The prompt text is replaced only when the net type is NETTYPE_NONE or 0.
+            if (NetUtil.getCurrentNetType(this) == NetUtil.NETTYPE_NONE
                     || NetUtil.getCurrentNetType(this) == 0) {
                 click_refresh_tv.setText("当前网络链接不可用，请稍后重试");
             }
@@ -124,9 +124,9 @@ public class BaseSlidingActivity extends SlidingFragmentActivity {
         sm.setShadowDrawable(R.drawable.shadow);
         sm.setSecondaryShadowDrawable(R.drawable.shadow);
         sm.setBehindOffsetRes(R.dimen.slidingmenu_offset);
-        sm.setTouchModeAbove(2);
+        sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         sm.setFadeDegree(0.5f);
-        sm.setMode(2);
+        sm.setMode(SlidingMenu.LEFT_RIGHT);
         setSlidingActionBarEnabled(true);
     }
 
@@ -149,9 +149,8 @@ public class BaseSlidingActivity extends SlidingFragmentActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
-        // 4 is KeyEvent.KEYCODE_BACK. It is always consumed and routed to back(), which subclasses
-        // can override.
-        if (keyCode == 4) {
+        // Back is always consumed and routed to back(), which subclasses can override.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             back();
         } else {
             result = super.onKeyDown(keyCode, event);

@@ -89,9 +89,9 @@ public abstract class BaseHomeFragment extends BaseFragment{
 		}
 		if(click_refresh_tv != null){
 			click_refresh_tv.setVisibility(View.VISIBLE);
-			// The message is replaced only for net types 99 and 0; for any other type the view
-			// keeps its current text.
-			if((NetUtil.getCurrentNetType(getActivity()) == 99)||(NetUtil.getCurrentNetType(getActivity()) == 0)){
+			// The message is replaced only for net types NETTYPE_NONE and 0; for any other type the
+			// view keeps its current text.
+			if((NetUtil.getCurrentNetType(getActivity()) == NetUtil.NETTYPE_NONE)||(NetUtil.getCurrentNetType(getActivity()) == 0)){
 				click_refresh_tv.setText("当前网络链接不可用，请稍后重试");
 			}
 		}
