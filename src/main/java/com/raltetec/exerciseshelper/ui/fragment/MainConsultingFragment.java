@@ -45,13 +45,13 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 	private View headerView;
 
 	/**
-	 * Bit fields: BANNER_FLAG is 1, CUSULTING_FLAG is 16, and FLAG_MASK is 17, both together.
+	 * Bit fields: BANNER_FLAG is 1, CONSULTING_FLAG is 16, and FLAG_MASK is 17, both together.
 	 */
 	int errorFlag = 0;
 	int flag = 0;
 	final int FLAG_MASK = 1 | 1 << 4;
 	final int BANNER_FLAG = 1;
-	final int CUSULTING_FLAG = 1 << 4;
+	final int CONSULTING_FLAG = 1 << 4;
 
 
 	private ViewPagerInterceptTouchListener listener;
@@ -83,14 +83,14 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 		super.onHiddenChanged(hidden);
 		if(!hidden){
 			// Both requests go out only on the first show; later shows reuse the loaded data.
-			if(!getDate){
+			if(!dataRequested){
 				getListDataFromServer();
 				getBannerFromServer();
-				getDate = true;
+				dataRequested = true;
 			}
 		}
 	}
-	private boolean getDate = false;
+	private boolean dataRequested = false;
 
 	private void getBannerFromServer() {
 		RequestParams params = new RequestParams();
@@ -148,22 +148,22 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 
 	private final int PAGE_SIZE = 10;
 	private long lastOffset = 0;
-	private long nextOffest = 0;
+	private long nextOffset = 0;
 	/**
 	 * 请求上拉加载数据
 	 */
 	private void getListDataFromServer() {
 		// Sends a page only when the offset has moved since the last request, or on the first
-		// page. After a page ending at id 57, nextOffest is 57 against lastOffset 0, so offset 57
+		// page. After a page ending at id 57, nextOffset is 57 against lastOffset 0, so offset 57
 		// is requested, and a repeat before the reply is skipped. A failed later page sets
 		// lastOffset to -1, so that page can be asked again.
-		if(lastOffset != nextOffest || nextOffest ==0){
+		if(lastOffset != nextOffset || nextOffset ==0){
 			RequestParams params = new RequestParams();
 			params.put("category_id", 0);
 			params.put("page_size", PAGE_SIZE);
-			params.put("offset", nextOffest);
+			params.put("offset", nextOffset);
 			// Recorded before the call, so the callbacks treat lastOffset 0 as the first page.
-			this.lastOffset = nextOffest;
+			this.lastOffset = nextOffset;
 			NetworkClient.postApi("/information/getInformationList", params, new JsonHttpResponseHandler() {
 				
 				@Override
@@ -176,7 +176,7 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 									// Only the first page counts toward the content or failure
 									// state.
 									if(lastOffset==0){
-										flag |= CUSULTING_FLAG;
+										flag |= CONSULTING_FLAG;
 										checkFlag();
 									}
 									int last_page = response.getInt("last_page");
@@ -189,9 +189,9 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 									}
 									// The next offset is the information_id of the last item held,
 									// not a count; an empty list resets it to 0.
-									Consulting lastCollection = consultingAdapter.getCount() == 0 ? null : consultingAdapter.getList().get(consultingAdapter.getList().size()-1);
-									nextOffest = lastCollection==null ? 0 : lastCollection.getInformation_id();
-									changeCollectionHasNext(last_page);
+									Consulting lastConsulting = consultingAdapter.getCount() == 0 ? null : consultingAdapter.getList().get(consultingAdapter.getList().size()-1);
+									nextOffset = lastConsulting==null ? 0 : lastConsulting.getInformation_id();
+									changeConsultingHasNext(last_page);
 									refreshListview.onRefreshComplete("成功",true);
 									refreshListview.setRefreshDown(false);
 									// return skips the failure handling below; a missing
@@ -206,7 +206,7 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 					refreshListview.onRefreshComplete("失败",false);
 					refreshListview.setRefreshDown(false);
 					if(lastOffset==0){
-						errorFlag |= CUSULTING_FLAG;
+						errorFlag |= CONSULTING_FLAG;
 						checkFlag();
 					}else{
 						lastOffset = -1;
@@ -220,7 +220,7 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 					refreshListview.setRefreshDown(false);
 					refreshListview.onRefreshComplete("失败",false);
 					if(lastOffset==0){
-						errorFlag |= CUSULTING_FLAG;
+						errorFlag |= CONSULTING_FLAG;
 						checkFlag();
 					}else{
 						lastOffset = -1;
@@ -234,7 +234,7 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 					refreshListview.setRefreshDown(false);
 					refreshListview.onRefreshComplete("失败",false);
 					if(lastOffset==0){
-						errorFlag |= CUSULTING_FLAG;
+						errorFlag |= CONSULTING_FLAG;
 						checkFlag();
 					}else{
 						lastOffset = -1;
@@ -257,7 +257,7 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 	}
 
 
-	private void changeCollectionHasNext(final int last_page) {
+	private void changeConsultingHasNext(final int last_page) {
 		handler.postDelayed(new Runnable() {
 
 			@Override
@@ -288,7 +288,7 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 				// Pull-down resets both offsets to 0, so the guard passes and the reply replaces
 				// the list.
 				lastOffset = 0;
-				nextOffest = 0;
+				nextOffset = 0;
 				getListDataFromServer();
 			}
 		});
@@ -354,8 +354,8 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 			errorFlag &= (~BANNER_FLAG);
 			getBannerFromServer();
 		}
-		if((errorFlag&CUSULTING_FLAG)!=0){
-			errorFlag &= (~CUSULTING_FLAG);
+		if((errorFlag&CONSULTING_FLAG)!=0){
+			errorFlag &= (~CONSULTING_FLAG);
 			getListDataFromServer();
 		}
 	}
