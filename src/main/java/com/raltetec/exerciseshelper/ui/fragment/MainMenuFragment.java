@@ -36,7 +36,7 @@ public class MainMenuFragment extends BaseFragment implements CompoundButton.OnC
         intentFilter.addAction("homework.update");
         intentFilter.setPriority(0);
         if (mReceiver == null) {
-            mReceiver = new ReceivieSMSBroadcastReceiver();
+            mReceiver = new HomeworkUpdateReceiver();
         }
         getActivity().registerReceiver(mReceiver, intentFilter);
         return view;
@@ -57,8 +57,8 @@ public class MainMenuFragment extends BaseFragment implements CompoundButton.OnC
         homeworkRb = (RadioButton) view.findViewById(R.id.homework_rb);
         // A stored "shownew" of true picks the selector background; false or absent picks the
         // plain one.
-        boolean has_click = getActivity().getSharedPreferences("homework_click", Context.MODE_PRIVATE).getBoolean("shownew", false);
-        if (has_click) {
+        boolean showNew = getActivity().getSharedPreferences("homework_click", Context.MODE_PRIVATE).getBoolean("shownew", false);
+        if (showNew) {
             homeworkRb.setBackgroundResource(R.drawable.selector_main_menu_homework);
         } else {
             homeworkRb.setBackgroundResource(R.drawable.main_menu_homework);
@@ -139,7 +139,7 @@ public class MainMenuFragment extends BaseFragment implements CompoundButton.OnC
         }
     }
 
-    private class ReceivieSMSBroadcastReceiver extends BroadcastReceiver {
+    private class HomeworkUpdateReceiver extends BroadcastReceiver {
 
         /**
          * Asks the database for messages newer than this user's last homework click.
@@ -175,5 +175,5 @@ public class MainMenuFragment extends BaseFragment implements CompoundButton.OnC
 
     }
 
-    private ReceivieSMSBroadcastReceiver mReceiver;
+    private HomeworkUpdateReceiver mReceiver;
 }
