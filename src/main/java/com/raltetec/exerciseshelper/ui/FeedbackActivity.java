@@ -238,7 +238,7 @@ public class FeedbackActivity extends BaseActionBarActivity implements
 
 		@Override
 		public int getItemViewType(int position) {
-			FeedBack item = (FeedBack) getItem(position);
+			FeedBack item = getItem(position);
 			if (item.getType() == 1) {// 表示自己发的
 				return 1;
 			}
@@ -258,7 +258,7 @@ public class FeedbackActivity extends BaseActionBarActivity implements
 			}
 			ViewHolder viewholder = new ViewHolder();
 			viewholder.init(convertView);
-			viewholder.fillView((FeedBack) getItem(position));
+			viewholder.fillView(getItem(position));
 
 			return convertView;
 		}
