@@ -9,7 +9,6 @@ import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
 import com.raltetec.exerciseshelper.R;
-import com.raltetec.exerciseshelper.ui.SettingActivity;
 
 /**
  * 自动更新提示助手
@@ -21,10 +20,10 @@ public class UmengUpdateHelper implements UmengUpdateListener, UmengDownloadList
 	 * Eager singleton. The constructor registers this instance as the global update and download
 	 * listener exactly once.
 	 */
-	private static UmengUpdateHelper checkUpdate = new UmengUpdateHelper();
+	private static UmengUpdateHelper instance = new UmengUpdateHelper();
 
 	public static UmengUpdateHelper getInstance() {
-		return checkUpdate;
+		return instance;
 	}
 
 	private UmengUpdateHelper() {
@@ -61,7 +60,6 @@ public class UmengUpdateHelper implements UmengUpdateListener, UmengDownloadList
 			break;
 		case 1: // has no update
 			Toast.makeText(context, R.string.check_update_is_new, Toast.LENGTH_SHORT).show();
-			boolean isSettingActivity = context instanceof SettingActivity;
 			break;
 		case 2: // none wifi
 			Toast.makeText(context, R.string.check_update_no_wifi, Toast.LENGTH_SHORT).show();
