@@ -2,7 +2,6 @@ package com.raltetec.exerciseshelper.ui.listener;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -29,7 +28,7 @@ public class MyImageShowSrcListener implements ImageLoadingListener {
 	/**
 	 * When true, mUrl is taken as a local file path instead of a disc cache key.
 	 */
-	protected boolean isLoacal = false;
+	protected boolean isLocal = false;
 
 	protected boolean showActivity = false;
 
@@ -70,7 +69,7 @@ public class MyImageShowSrcListener implements ImageLoadingListener {
 	}
 
 	public MyImageShowSrcListener(DisplayImageOptions options, String url, ImageView showView, int viewWidth, boolean showAct, ProgressBar pbgLoading,
-			boolean isLoacal) {
+			boolean isLocal) {
 		super();
 		this.options = options;
 		this.showView = showView;
@@ -78,7 +77,7 @@ public class MyImageShowSrcListener implements ImageLoadingListener {
 		this.mUrl = url;
 		this.showActivity = showAct;
 		this.mPbg = pbgLoading;
-		this.isLoacal = isLoacal;
+		this.isLocal = isLocal;
 	}
 
 	public ImageView getImageView() {
@@ -105,8 +104,6 @@ public class MyImageShowSrcListener implements ImageLoadingListener {
 	@Override
 	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		this.loadedImage = loadedImage;
-		Matrix matr = new Matrix();
-		matr.postScale(1, 1);
 		showView.setImageBitmap(loadedImage);
 		if (mPbg != null) {
 			mPbg.setVisibility(View.GONE);
@@ -136,7 +133,7 @@ public class MyImageShowSrcListener implements ImageLoadingListener {
 	private File getImageFileInDiscCache() {
 		ImageLoader loader = ImageLoader.getInstance();
 		File file = null;
-		if (isLoacal) {
+		if (isLocal) {
 			file = new File(mUrl);
 		} else {
 			DiscCacheAware diskCache = loader.getDiscCache();

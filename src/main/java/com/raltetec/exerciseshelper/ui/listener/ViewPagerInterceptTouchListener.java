@@ -28,8 +28,8 @@ public class ViewPagerInterceptTouchListener implements CustomViewAbove.ViewInte
 	@Override
 	public synchronized boolean isInterceptTouchListener(int[] location, MotionEvent ev) {
 		boolean canIntercept = false;
-		int anctionCode = ev.getAction();
-		if (anctionCode == MotionEvent.ACTION_DOWN) {
+		int actionCode = ev.getAction();
+		if (actionCode == MotionEvent.ACTION_DOWN) {
 			// Moves are measured against the down position, not the previous move.
 			lastx = ev.getX();
 			lasty = ev.getY();
@@ -38,7 +38,7 @@ public class ViewPagerInterceptTouchListener implements CustomViewAbove.ViewInte
 		if (viewpager.getAdapter() == null || viewpager.getAdapter().getCount() == 0) {
 			return false;
 		}
-		// if grid view item on scroll-able area
+		// if the touch is on the pager's scroll-able area
 		viewpager.getLocationInWindow(this.location);
 		viewpager.getHitRect(frame);
 		// Moves the pager's hit rect into window coordinates.
@@ -48,7 +48,7 @@ public class ViewPagerInterceptTouchListener implements CustomViewAbove.ViewInte
 		if (frame.contains((int) lastx + location[0], (int) lasty + location[1])) {
 
 			// Only MOVE events can return true. DOWN and UP always return false.
-			switch (anctionCode) {
+			switch (actionCode) {
 			case MotionEvent.ACTION_MOVE:
 				int index = viewpager.getCurrentItem();
 				System.out.println("viewpager:" + index);
