@@ -46,38 +46,36 @@ public class EditRelativeLayout extends RelativeLayout implements View.OnFocusCh
 		if(typedArray==null){
 			LayoutInflater.from(context).inflate(R.layout.view_edit_input, this);
 		}else{
-			int layoutid = typedArray.getResourceId(0, R.layout.view_edit_input);
+			int layoutid = typedArray.getResourceId(R.styleable.EditRelativeLayout_erl_a_layout, R.layout.view_edit_input);
 			LayoutInflater.from(context).inflate(layoutid, this);
 		}
 		this.editText = (EditText) findViewById(R.id.content_et);
 		this.imageview = (ImageView) findViewById(R.id.remove_iv);
 		
-		// The default background is set before the attributes are read, so a drawable in attribute
-		// 1 replaces it.
+		// The default background is set before the attributes are read, so a drawable in
+		// erl_b_background replaces it.
 		imageview.setVisibility(View.INVISIBLE);
 		setBackgroundResource(R.drawable.input_edit_bg);
 		if(typedArray!=null){
 			int count = typedArray.getIndexCount();
 			for(int i=0;i<count;i++){
 				int index = typedArray.getIndex(i);
-				// The case numbers are positions in the EditRelativeLayout styleable: 1
-				// background, 2 hint, 3 text color, 4 input type.
 				switch (index) {
-				case 1:
-					Drawable select_drawable = typedArray.getDrawable(1);
+				case R.styleable.EditRelativeLayout_erl_b_background:
+					Drawable select_drawable = typedArray.getDrawable(R.styleable.EditRelativeLayout_erl_b_background);
 					this.setBackgroundDrawable(select_drawable);
 					break;
-				case 2:
-					CharSequence hint = typedArray.getText(2);
+				case R.styleable.EditRelativeLayout_erl_c_hint:
+					CharSequence hint = typedArray.getText(R.styleable.EditRelativeLayout_erl_c_hint);
 					editText.setHint(hint);
 					break;
-				case 3:
-					int textColor = typedArray.getColor(3, android.R.color.black);
+				case R.styleable.EditRelativeLayout_erl_d_textColor:
+					int textColor = typedArray.getColor(R.styleable.EditRelativeLayout_erl_d_textColor, android.R.color.black);
 					editText.setTextColor(textColor);
 					break;
-				case 4:
+				case R.styleable.EditRelativeLayout_erl_e_inputType:
 					//默认是普通字符串，1是表示密码模式
-					int inputType = typedArray.getInt(4, 0);
+					int inputType = typedArray.getInt(R.styleable.EditRelativeLayout_erl_e_inputType, 0);
 					// Any value other than 1 keeps the layout's own input type.
 					if(inputType==1){
 						editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
