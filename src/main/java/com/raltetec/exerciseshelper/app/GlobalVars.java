@@ -189,16 +189,16 @@ public class GlobalVars extends raltetec.framework.app.GlobalVars{
 
 		DownloadManager.setFileSavePath(cacheDir + "/.video/");
 
-		File file = new File(cacheDir + "/.video/");
+		File videoDir = new File(cacheDir + "/.video/");
 
 		// The return value is ignored; an existing folder is left as it is.
-		file.mkdirs();
+		videoDir.mkdirs();
 
 		// A .nomedia file makes the media scanner skip this folder. createNewFile returns false
 		// without error when the file already exists.
-		File file2 = new File(cacheDir + "/.video/.nomedia");
+		File noMediaFile = new File(cacheDir + "/.video/.nomedia");
 		try {
-			file2.createNewFile();
+			noMediaFile.createNewFile();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

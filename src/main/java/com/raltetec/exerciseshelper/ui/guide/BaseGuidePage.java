@@ -16,7 +16,7 @@ public abstract class BaseGuidePage implements GuidePage {
 
     private int getLocalVersion(Context context) {
 
-        SharedPreferences sharedPref = context.getSharedPreferences("guide",
+        SharedPreferences sharedPref = context.getSharedPreferences(GlobalVars.GUIDE_SHAREDPREFERENCE_NAME,
             Context.MODE_PRIVATE);
 
         // A page never saved reads 0, so it shows whenever client_version is above 0.
@@ -46,7 +46,7 @@ public abstract class BaseGuidePage implements GuidePage {
 
     @Override
     public void saveState() {
-        SharedPreferences settings = context.getSharedPreferences("guide",
+        SharedPreferences settings = context.getSharedPreferences(GlobalVars.GUIDE_SHAREDPREFERENCE_NAME,
             Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Stores the current version, so the page stays hidden until client_version goes up.
