@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 public abstract class s {
 	/** 请求方式 */
-	protected String b_8 = "POST";
+	protected String requestMethod = "POST";
 
 	public s(String url) {
 	}

@@ -33,6 +33,6 @@ public class c extends s {
 
     @Override
     public String c() {
-        return b_8;
+        return requestMethod;
     }
 }
