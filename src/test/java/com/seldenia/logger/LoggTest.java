@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.raltetec.exerciseshelper.base.Constant;
 
-/** J1 (the application's log) and J30 (the logger and its demo screen). */
+/** The application's log, and the logger and its demo screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggTest {
 

@@ -18,7 +18,7 @@ import com.raltetec.exerciseshelper.R;
 import com.raltetec.exerciseshelper.bean.FeedBack;
 import com.raltetec.exerciseshelper.view.EditRelativeLayout;
 
-/** J25 feedback from the settings: login first, the user's thread, send, a reply on reopening. */
+/** Feedback from the settings: login first, the user's thread, send, a reply on reopening. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest extends AppTestSupport {
 	private static final String PHONE = "13800138000";

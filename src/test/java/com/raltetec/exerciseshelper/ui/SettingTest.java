@@ -24,7 +24,7 @@ import com.raltetec.exerciseshelper.R;
 import com.raltetec.exerciseshelper.app.GlobalVars;
 import com.raltetec.exerciseshelper.manager.UserManager;
 
-/** J6: the settings screen, opened from the right menu. */
+/** The settings screen, opened from the right menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest extends AppTestSupport {
 

@@ -45,7 +45,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import raltetec.framework.app.slidingmenu.lib.SlidingMenu;
 
-/** J1-J4: the start, the two menus, the Recommend tab and the one-time guides on the main screen. */
+/** The start, the two menus, the Recommend tab and the one-time guides on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestSupport {
 
@@ -57,7 +57,7 @@ public class StartTest extends AppTestSupport {
 		}
 	}
 
-	/** J1: the Application sets up its log and crash handler; the splash stays 2 s; then the Recommend tab. */
+	/** The Application sets up its log and crash handler; the splash stays 2 s; then the Recommend tab. */
 	@Test
 	public void startShowsRecommendContentFromServer() throws Exception {
 		long started = System.nanoTime();
@@ -82,7 +82,7 @@ public class StartTest extends AppTestSupport {
 		assertEquals("正数和负数", video.getText().toString());
 	}
 
-	/** J2: the left menu switches tabs, homework asks for login and opens after it, the right menu's entries. */
+	/** The left menu switches tabs, homework asks for login and opens after it, the right menu's entries. */
 	@Test
 	public void menusSwitchTabsAndLoginOnlyEntriesAskForLogin() throws Exception {
 		final MainActivity activity = startMain();
@@ -139,7 +139,7 @@ public class StartTest extends AppTestSupport {
 		assertEquals(MyCollectionActivity.class.getName(), next(activity).getComponent().getClassName());
 	}
 
-	/** J2: Back closes an open menu; then only a second Back within 2 s leaves the app. */
+	/** Back closes an open menu; then only a second Back within 2 s leaves the app. */
 	@Test
 	public void backClosesMenuThenTwiceWithinTwoSecondsExits() throws Exception {
 		MainActivity activity = startMain();
@@ -156,7 +156,7 @@ public class StartTest extends AppTestSupport {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** J3: banners open their screen by type, topics, hot videos, "recommended" and the search bar. */
+	/** Banners open their screen by type, topics, hot videos, "recommended" and the search bar. */
 	@Test
 	public void recommendItemsOpenTheirScreens() throws Exception {
 		MainActivity activity = startMain();
@@ -188,7 +188,7 @@ public class StartTest extends AppTestSupport {
 	}
 
 	/**
-	 * J3: a list is taken from the cache while its stored update time is not older than the server's,
+	 * A list is taken from the cache while its stored update time is not older than the server's,
 	 * and fetched again when the server's time is newer.
 	 */
 	@Test
@@ -206,7 +206,7 @@ public class StartTest extends AppTestSupport {
 		assertEquals("方程专题", ((TextView) topics.getChildAt(0).findViewById(R.id.title_tv)).getText().toString());
 	}
 
-	/** J1: the start's task hands the client info's outcome text on to its screen. */
+	/** The start's task hands the client info's outcome text on to its screen. */
 	@Test
 	public void startTaskPassesOnTheClientInfoMessage() throws Exception {
 		final List<String> messages = new ArrayList<String>();
@@ -219,7 +219,7 @@ public class StartTest extends AppTestSupport {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.success), messages.get(0));
 	}
 
-	/** J3: a banner of a type the app does not know opens nothing (and does not crash). */
+	/** A banner of a type the app does not know opens nothing (and does not crash). */
 	@Test
 	public void bannerOfUnknownTypeOpensNothing() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -232,7 +232,7 @@ public class StartTest extends AppTestSupport {
 		assertNull(next(activity));
 	}
 
-	/** J3: after the tab's view is made anew, a drag on a middle banner page still moves the banners, not the menu. */
+	/** After the tab's view is made anew, a drag on a middle banner page still moves the banners, not the menu. */
 	@Test
 	public void recreatedRecommendViewKeepsBannerDragFromMenu() throws Exception {
 		MainActivity activity = startMain();
@@ -260,7 +260,7 @@ public class StartTest extends AppTestSupport {
 		assertFalse(activity.getSlidingMenu().isMenuShowing());
 	}
 
-	/** J3: when the server fails, the tab offers a retry, and a tap loads the content. */
+	/** When the server fails, the tab offers a retry, and a tap loads the content. */
 	@Test
 	public void failedLoadOffersTapToRetry() throws Exception {
 		server.stop();
@@ -289,7 +289,7 @@ public class StartTest extends AppTestSupport {
 		assertEquals(4, ((ViewGroup) activity.findViewById(R.id.recommend_topic_view)).getChildCount());
 	}
 
-	/** J4: the guides of the main screen, the book section screen and the homework tab show once. */
+	/** The guides of the main screen, the book section screen and the homework tab show once. */
 	@Test
 	public void guidesShowOnce() throws Exception {
 		MainActivity activity = startMain();

@@ -34,7 +34,7 @@ import com.raltetec.exerciseshelper.ui.helper.UmengUpdateHelper;
 import com.raltetec.exerciseshelper.view.EditRelativeLayout;
 import com.umeng.update.UmengUpdateAgent;
 
-/** J5 upgrade (UpgradeDialog, the apk through the platform DownloadManager) and J37 UmengUpdateHelper. */
+/** The upgrade (UpgradeDialog, the apk through the platform DownloadManager) and UmengUpdateHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest extends AppTestSupport {
 

@@ -27,7 +27,7 @@ import com.raltetec.exerciseshelper.ui.MainActivity;
 import com.raltetec.exerciseshelper.ui.adapter.ConsultingAdapter;
 import com.raltetec.exerciseshelper.view.RefreshListView;
 
-/** J23 the news tab and J24 a news item's page. */
+/** The news tab and a news item's page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainConsultingFragmentTest extends AppTestSupport {
 	private MainActivity main;
