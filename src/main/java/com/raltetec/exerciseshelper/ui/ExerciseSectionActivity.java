@@ -438,7 +438,7 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 											// offset unchanged.
 											currentOffset = list.get(size - 1).getOrder();
 										}
-										changeCollectionHasNext(last_page);
+										changeHasNext(last_page);
 										refreshListView.onRefreshComplete("成功", true);
 
 										flag |= EXERCISE_FLAG;
@@ -520,7 +520,7 @@ public class ExerciseSectionActivity extends BaseSlidingActivity implements
 		}
 	}
 
-	private void changeCollectionHasNext(final int last_page) {
+	private void changeHasNext(final int last_page) {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

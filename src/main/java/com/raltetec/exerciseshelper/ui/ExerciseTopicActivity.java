@@ -161,7 +161,7 @@ public class ExerciseTopicActivity extends BaseActionBarActivity implements
 										}
 										// A last_page of 1 hides the load-more footer; any other
 										// value shows it.
-										changeCollectionHasNext(last_page);
+										changeHasNext(last_page);
 										refreshListView.onRefreshComplete(
 												"成功", true);
 										showContent();
@@ -216,7 +216,7 @@ public class ExerciseTopicActivity extends BaseActionBarActivity implements
 	 */
 	Handler handler = new Handler();
 
-	private void changeCollectionHasNext(final int last_page) {
+	private void changeHasNext(final int last_page) {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

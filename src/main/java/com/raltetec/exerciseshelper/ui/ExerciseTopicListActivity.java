@@ -148,7 +148,7 @@ public class ExerciseTopicListActivity extends BaseActionBarActivity implements 
 											offset = list
 													.get(size - 1).getTopic_id();
 										}
-										changeCollectionHasNext(last_page);
+										changeHasNext(last_page);
 										refreshview.onRefreshComplete(
 												"成功", true);
 										showContent();
@@ -198,7 +198,7 @@ public class ExerciseTopicListActivity extends BaseActionBarActivity implements 
 		refreshNewData();
 	}
 
-	private void changeCollectionHasNext(final int last_page) {
+	private void changeHasNext(final int last_page) {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

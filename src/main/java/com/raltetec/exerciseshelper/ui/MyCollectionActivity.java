@@ -240,7 +240,7 @@ public class MyCollectionActivity extends BaseActionBarActivity implements
 											offset = lastCollection
 													.getFavorite_id();
 										}
-										changeCollectionHasNext(last_page);
+										changeHasNext(last_page);
 
 										refreshView.onRefreshComplete("成功", true);
 										showContent();
@@ -291,7 +291,7 @@ public class MyCollectionActivity extends BaseActionBarActivity implements
 		refreshNewData();
 	}
 
-	private void changeCollectionHasNext(final int last_page) {
+	private void changeHasNext(final int last_page) {
 		
 
 		// A last_page value other than 1 means more pages exist, so the footer that loads more is

@@ -239,7 +239,7 @@ public class SearchActivity extends BaseActionBarActivity implements
 
 												mTxtNoData.setText(str);
 											}
-											changeCollectionHasNext(
+											changeHasNext(
 													currentPage, total_page);
 											refreshListView.onRefreshComplete(
 													"成功", true);
@@ -319,7 +319,7 @@ public class SearchActivity extends BaseActionBarActivity implements
 				});
 	}
 
-	private void changeCollectionHasNext(final int currentPage,
+	private void changeHasNext(final int currentPage,
 			final int total_page) {
 		// This runs 100 ms later on the handler. The parameters shadow the currentPage field, so
 		// the values passed at call time are used. Page 2 of 5 shows the footer and page 5 of 5

@@ -202,11 +202,11 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
     }
 
     /**
-     * Paging cursor. nextOffest is the book id of the last loaded book; lastOffset is the offset
+     * Paging cursor. nextOffset is the book id of the last loaded book; lastOffset is the offset
      * of the most recent request. Both 0 means the first page.
      */
     private long lastOffset = 0l;
-    private long nextOffest = 0l;
+    private long nextOffset = 0l;
     /** Counts the book requests. Only the answer to the last one is shown; an earlier one is stale. */
     private int bookRequests = 0;
 
@@ -215,33 +215,33 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
      */
     private void refreshNewData() {
         lastOffset = 0l;
-        nextOffest = 0l;
+        nextOffset = 0l;
         getFromServer();
     }
 
     /**
-     * Loads the page after nextOffest and replaces or extends the adapter's list.
+     * Loads the page after nextOffset and replaces or extends the adapter's list.
      */
     private void getFromServer() {
         // the offset of this page was already requested
-        if (lastOffset == nextOffest && nextOffest != 0) {
+        if (lastOffset == nextOffset && nextOffset != 0) {
             return;
         }
         refreshview.setRefreshing();
         RequestParams params = new RequestParams();
         params.put("page_size", PAGE_SIZE);
-        params.put("offset", nextOffest);
+        params.put("offset", nextOffset);
 
         // Recorded before the request, so a second load-more before the cursor moves is dropped by
         // the check above. Offset 0 is never dropped, so a refresh always runs.
-        lastOffset = nextOffest;
+        lastOffset = nextOffset;
         final int request = ++bookRequests;
 
         // 0 is sent for each filter when no search is applied.
         params.put("grade_id", exerciseSearch == null ? 0 : exerciseSearch.grade);
         params.put("subject_id", exerciseSearch == null ? 0 : exerciseSearch.subject);
         params.put("publisher_id", exerciseSearch == null ? 0 : exerciseSearch.press);
-        System.out.println("offset:" + nextOffest);
+        System.out.println("offset:" + nextOffset);
 
         NetworkClient.postApi("/book/getBookList", params, new JsonHttpResponseHandler() {
 
@@ -273,11 +273,11 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
                                 int size = list.size();
                                 if (size != 0) {
                                     // the next page starts after the last loaded book
-                                    nextOffest = list.get(size - 1).getBook_id();
+                                    nextOffset = list.get(size - 1).getBook_id();
                                 }
                                 // last_page of 1 hides the load-more footer; any other value shows
                                 // it.
-                                changeCollectionHasNext(last_page);
+                                changeHasNext(last_page);
                                 showContent();
                                 refreshview.onRefreshComplete("成功", true);
                                 return;
@@ -321,7 +321,7 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
     /**
      * Shows the footer unless last_page is 1.
      */
-    private void changeCollectionHasNext(int last_page) {
+    private void changeHasNext(int last_page) {
         if (last_page != 1) {
             refreshview.showFootView();
         } else {
@@ -350,7 +350,7 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
      * The first showing loads with the current state. Every later showing drops the filter and
      * reloads from the first page.
      */
-    private boolean getDate = false;
+    private boolean dataRequested = false;
 
     @Override
     public void onHiddenChanged(boolean hidden) {
@@ -366,9 +366,9 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
             resetCheck();
         }
         if (!hidden) {
-            if (!getDate) {
+            if (!dataRequested) {
                 getFromServer();
-                getDate = true;
+                dataRequested = true;
             } else {
                 exerciseSearch = null;
                 refreshNewData();
@@ -409,7 +409,7 @@ public class MainExerciseBookFragment extends BaseHomeFragment implements View.O
     public void onSearch(ExerciseSearch exerciseSearch) {
         this.exerciseSearch = exerciseSearch;
         lastOffset = 0l;
-        nextOffest = 0l;
+        nextOffset = 0l;
         getFromServer();
     }
 
