@@ -191,7 +191,7 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 									// not a count; an empty list resets it to 0.
 									Consulting lastConsulting = consultingAdapter.getCount() == 0 ? null : consultingAdapter.getList().get(consultingAdapter.getList().size()-1);
 									nextOffset = lastConsulting==null ? 0 : lastConsulting.getInformation_id();
-									changeConsultingHasNext(last_page);
+									changeHasNext(last_page);
 									refreshListview.onRefreshComplete("成功",true);
 									refreshListview.setRefreshDown(false);
 									// return skips the failure handling below; a missing
@@ -257,7 +257,7 @@ public class MainConsultingFragment extends BaseHomeFragment implements RefreshL
 	}
 
 
-	private void changeConsultingHasNext(final int last_page) {
+	private void changeHasNext(final int last_page) {
 		handler.postDelayed(new Runnable() {
 
 			@Override

@@ -248,7 +248,7 @@ public class MainVideoFragment extends BaseHomeFragment implements
                                     if (list.size() != 0) {
                                         nextOffset = list.get(list.size() - 1).getAlbum_id();
                                     }
-                                    changeCollectionHasNext(last_page);
+                                    changeHasNext(last_page);
                                     refreshview.onRefreshComplete("成功", true);
                                     refreshview.setRefreshDown(false);
                                     showContent();
@@ -310,7 +310,7 @@ public class MainVideoFragment extends BaseHomeFragment implements
      * A last_page value of 1 hides the load-more footer. Any other value shows it. Runs on the
      * handler after 100 ms.
      */
-    private void changeCollectionHasNext(final int last_page) {
+    private void changeHasNext(final int last_page) {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -343,7 +343,7 @@ public class MainVideoFragment extends BaseHomeFragment implements
     /**
      * False until the first time the fragment is shown.
      */
-    private boolean getDate = false;
+    private boolean dataRequested = false;
 
     /**
      *初次创建fragment不会触发该函数
@@ -360,9 +360,9 @@ public class MainVideoFragment extends BaseHomeFragment implements
         if (!hidden) {
             // The first show loads from the current offsets. Each later show clears the filter and
             // reloads from the start.
-            if (getDate == false) {
+            if (dataRequested == false) {
                 getFromServer();
-                getDate = true;
+                dataRequested = true;
             } else {
                 videoSearch = null;
                 refreshNewData();
