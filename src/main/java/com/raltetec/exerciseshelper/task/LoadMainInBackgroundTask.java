@@ -105,7 +105,7 @@ public class LoadMainInBackgroundTask extends AsyncTask<Void,Void,Void> implemen
         // No request parameters are sent.
         NetworkClient.postApi("/book/getBookFilterConditions", null, new JsonHttpResponseHandler(){
             @Override
-            public void onSuccess(int statuCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if(headers!=null){
                     for (int i=0;i<headers.length;i++){
                         Header header=headers[i];
