@@ -53,7 +53,7 @@ public class LoginControlTask{
         }
 
         @Override
-        public void onSuccess(int statuCode, Header[] headers, JSONObject response) {
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             if(headers!=null){
                 for (int i=0;i<headers.length;i++){
                     Header header=headers[i];

@@ -46,7 +46,7 @@ public class RechargeGetTask {
         }
 
         @Override
-        public void onSuccess(int statuCode, Header[] headers,JSONArray response) {
+        public void onSuccess(int statusCode, Header[] headers,JSONArray response) {
             if(headers!=null){
                 for (int i=0;i<headers.length;i++){
                     Header header=headers[i];
